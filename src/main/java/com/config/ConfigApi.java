@@ -1,0 +1,62 @@
+package com.config;
+
+import android.content.Context;
+
+public class ConfigApi {
+    
+    protected static final String TAG = "CocoaConfig "
+            + ConfigApi.class.getSimpleName();
+    
+    public static void init(Context context, String appId) {
+        init(context, appId, null, null);
+    }
+    
+    public static void init(Context context, String appId, ReportMode mode,
+                            String channel) {
+        ConfigHelper.manager = ConfigManager
+                .getInstance(context);
+        StatisticsManager.start(appId, context);
+        
+        if (null != channel) {
+            ConfigHelper.saveConfig(appId, "channel", channel);
+        }
+        if (null != mode) {
+            StatisticsManager.setMode(mode.name());
+        }
+    }
+    
+    public static void putConfig(String appId, ConfigKey key, String value) {
+        if (null == appId || null == key || null == value) {
+            return;
+        }
+        String key2 = key.name();
+        if (key.name().equals("appVersion")) {
+            key2 = "appVersions";
+        }
+        ConfigHelper.saveConfig(appId, key2, value);
+    }
+    
+    /**
+     * 设置同步间隔
+     * 
+     * @param value
+     *            间隔时间（毫秒）
+     */
+    public static void setSyncInterval(int value) {
+        ConfigHelper.manager.setInterval(value);
+    }
+    
+    public static String getString(String appId, String key, String defValue) {
+        return ConfigHelper.getString2(appId, key, defValue);
+    }
+    
+    public static boolean getBoolean(String appId, String key,
+                                     boolean defValue) {
+        return ConfigHelper.getBoolean(appId, key, defValue);
+    }
+    
+    public static void addListener(String appId, ConfigListener listener) {
+        ConfigHelper.addListener(appId, listener);
+    }
+    
+}

@@ -1,0 +1,175 @@
+package com.config;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.c.a.a.r;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * App配置项的管理类.
+ */
+public class ConfigManager {
+    
+    /**
+     * 处理同步的Handler.
+     */
+    Handler handler = null;
+    
+    /**
+     * 每app key与Listener的映射.
+     */
+    Map<String, ConfigListener> listeners = new HashMap<String, ConfigListener>();
+    
+    /**
+     * 已注册的TargetInfo管理类.
+     */
+    private TargetInfo store = null;
+    
+    /**
+     * App的上下文.
+     */
+    private Context context = null;
+    
+    /**
+     * 多少时间（毫秒）同步一次.
+     */
+    static int interval = 15 * 60 * 1000;
+    
+    /**
+     * 同步的最小间隔.
+     */
+    private static int syncInterval = 1 * 60 * 1000;
+    
+    static final String TAG = "CocoaConfig "
+            + ConfigManager.class.getSimpleName();
+    
+    private static ConfigManager instance = null;
+    
+    static {
+        if (DebugFlags.debug) {
+            interval = 5 * 60 * 1000;
+            syncInterval = 1 * 1000;
+            Log.d(TAG, "use debug interval:" + interval);
+        }
+    }
+    
+    protected static ConfigManager getInstance(Context context) {
+        if (null == instance) {
+            instance = new ConfigManager(context);
+        }
+        return instance;
+    }
+    
+    private ConfigManager(Context context) {
+        this.context = context;
+        this.store = TargetInfo.getInstance(context);
+        handler = new Handler(Looper.getMainLooper());
+        
+        handler.postDelayed(syncRunnable, 2 * 1000);
+    }
+    
+    private Runnable syncRunnable = new SyncRunnable(this);
+    
+    protected void setInterval(int value) {
+        Log.d(TAG, "use custom interval:" + value);
+        interval = value;
+    }
+    
+    protected void syncAll() {
+        if (!shouldSync()) {
+            return;
+        }
+        Iterator<String> keys = listeners.keySet().iterator();
+        while (keys.hasNext()) {
+            String appId = keys.next().toString();
+            Log.d(TAG, "sync timer appId = " + appId);
+            syncApp(appId);
+        }
+    }
+    
+    protected void saveConfig(String appId, String key, String value) {
+        store.putGroupInfo(appId, key, value);
+    }
+    
+    protected void syncApp(String appId) {
+        String appIdentifier = (String) store.getAppInfo().get("appIdentifier");
+        Map<String, String> groupInfo = store.getGroupInfo(appId);
+        
+        String appIdentifier2 = groupInfo
+                .get(ConfigKey.appIdentifier.name());
+        if (null != appIdentifier2) {
+            appIdentifier = appIdentifier2;
+        }
+        groupInfo = store.getGroupInfo(appId);
+        groupInfo.remove(ConfigKey.appIdentifier.name());
+        
+        r params = new r();
+        params.a("appId", appId);
+        params.a("timestamp", prefs().getString("timestamp", ""));
+        params.a("sdk_version", "1.0.1");
+        params.a("appIdentifier", appIdentifier);
+        params.a("targetGroup", groupInfo);
+        ConfigHttpClient.postRequest("/target/query", params,
+                new ConfigResponseHandler(this));
+    }
+    
+    private boolean shouldSync() {
+        long timestamp = System.currentTimeMillis();
+        long sync_time = prefs().getLong("sync_time", 0);
+        int syncTimes = 3;
+        if (syncAttempts < syncTimes) {
+            syncAttempts++;
+            return true;
+        }
+        if (sync_time == 0) {
+            return true;
+        }
+        boolean toSync = false;
+        try {
+            Date d1 = new Date(timestamp);
+            Date d2 = new Date(sync_time);
+            if ((d1.getTime() - d2.getTime()) > syncInterval) {
+                toSync = true;
+            }
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+        SharedPreferences.Editor editor = edit2();
+        editor.putLong("sync_time", timestamp);
+        editor.commit();
+        Log.d(TAG, "sync=" + (toSync ? "true" : "false"));
+        return toSync;
+    }
+    
+    /**
+     * 保存一项数值.
+     */
+    protected SharedPreferences.Editor edit2() {
+        return prefs().edit();
+    }
+    
+    /**
+     * 取某项数值对象.
+     */
+    protected SharedPreferences prefs() {
+        return context.getSharedPreferences("cocoa_data_config", Context.MODE_PRIVATE);
+    }
+    
+    protected void addListener(String appId, ConfigListener listener) {
+        listeners.put(appId, listener);
+        Iterator<String> keys = listeners.keySet().iterator();
+        while (keys.hasNext()) {
+            Log.d(TAG, "add listener for appId=" + keys.next().toString());
+        }
+    }
+    
+    private static int syncAttempts = 0;
+}

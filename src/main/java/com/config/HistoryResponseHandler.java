@@ -1,0 +1,34 @@
+package com.config;
+
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import org.apache.http.Header;
+
+final class HistoryResponseHandler extends com.c.a.a.f {
+    
+    @Override
+    public void a(int statusCode, Header[] headers, byte[] response) {
+        Log.d(StatisticsManager.TAG, "HTTP history onSuccess statusCode = " + statusCode);
+        if (statusCode == 200) {
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.remove(key);
+            editor.commit();
+        }
+    }
+    
+    @Override
+    public void a(int statusCode, Header[] headers,
+                  byte[] errorResponse, Throwable e) {
+        Log.d(StatisticsManager.TAG, "HTTP history onFailure");
+    }
+    
+    final SharedPreferences prefs;
+    final String key;
+    
+    HistoryResponseHandler(SharedPreferences prefs, String key) {
+        this.prefs = prefs;
+        this.key = key;
+    }
+    
+}

@@ -1,0 +1,28 @@
+package com.jalvatia.ads.banner;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.View.OnKeyListener;
+
+class BackKeyListener2 implements OnKeyListener {
+	final FullScreenBrowser browser;
+
+	BackKeyListener2(FullScreenBrowser browser) {
+		this.browser = browser;
+	}
+
+	@Override
+	public boolean onKey(View v, int keyCode, KeyEvent event) {
+		// Back events are consumed so the activity never receives them; other keys pass through.
+		if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+			if (browser.browser.canGoBack()) {
+				browser.browser.goBack();
+			} else {
+				// 关闭悬浮窗口
+				browser.close();
+			}
+			return true;
+		}
+		return false;
+	}
+}

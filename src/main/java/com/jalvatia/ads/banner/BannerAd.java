@@ -1,0 +1,295 @@
+package com.jalvatia.ads.banner;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.jalvatia.ads.AdHost;
+import com.jalvatia.ads.AdRequest;
+import com.jalvatia.engine.EngineConfig;
+import com.jalvatia.engine.PreDownloadData;
+import com.jalvatia.exception.PBException;
+import com.jalvatia.util.AdUtils;
+import com.jalvatia.util.Logger;
+import com.jalvatia.response.AdResponse;
+
+import java.io.File;
+
+/**
+ * Banner that reloads every refreshInterval seconds and hides after preloadDelay seconds. Some
+ * requests are replaced by a locally built install banner.
+ */
+public final class BannerAd extends BaseAd {
+
+	static final String TAG = BannerAd.class.getName();
+	
+	boolean repeatEnabled = true;//是否允许重复请求广告
+	boolean hidden = false;
+	
+	/**
+	 * Static, so all banners share it. Success and error codes 1006–1009 set it; other errors
+	 * clear it.
+	 */
+	private static boolean cacheEnabled = false;
+	
+	int refreshInterval = 30;
+	private int preloadDelay = 30;
+	
+	private HideTask hideTask = new HideTask(this);
+	
+	private RepeatLoadTask repeatTask = new RepeatLoadTask(this);
+	
+	/**
+	 * These counters are static, so all instances advance them together.
+	 */
+	private static int requestCount = 0;
+	
+	private static int downloadedIndex = 0;
+	private static int predownloadIndex = 0;
+
+	public BannerAd(AdHost adhost, Activity activity, String adPosition, ViewGroup container){
+		super(adhost,activity,adPosition,container);
+	}
+	
+	@Override
+	public void setActivity(Activity activity) {
+		this.activity = activity;
+	}
+	@Override
+	public synchronized void loadAd(AdRequest request) {
+		// Calls run in cycles of six. The fifth fetches downloaded apps if a client exists; the
+		// sixth resets the count and may show a local banner instead. Calls 1–5 always reach
+		// super.loadAd.
+		requestCount ++;
+		if(requestCount == 5 && client != null){
+			Logger.debug(TAG, "begin get downloaded apps.");
+			client.fetchDownloadedApps();
+		}else if(requestCount == 6){
+			requestCount = 0;
+			this.request = request;
+			if(AdUtils.canShowLocalAd(activity) && cacheEnabled){
+				if(initAnalytics()){
+					clearDownloadedApps();
+					// A local banner was shown, so skip both the network request and
+					// onAdRequested.
+					return;
+				}
+			}
+		}
+		
+		super.loadAd(request);
+		
+		if(client != null){
+			client.onAdRequested();
+		}
+	}
+	@Override
+	public void onAdReceived() {
+		// Cancel before reposting so at most one hide and one refresh are pending. Delays are in
+		// ms: 30 s becomes 30000.
+		cancelScheduledTasks();
+		cacheEnabled = true;
+		handler.postDelayed(hideTask, preloadDelay * 1000);
+		handler.postDelayed(repeatTask, refreshInterval * 1000);
+	}
+
+	@Override
+	public void onError(PBException ex) {
+		cancelScheduledTasks();
+		
+		handler.postDelayed(hideTask, preloadDelay * 1000);
+		handler.postDelayed(repeatTask, refreshInterval * 1000);
+		
+		if(container != null) {
+			container.removeAllViews();
+		}
+		
+		// Error 2001 and codes 1006–1009 fall back to a predownload banner; only 1006–1009 set
+		// cacheEnabled again.
+		cacheEnabled = false;
+		int error = ex.getErrorCode();
+		if(error == 2001){
+			loadAdConfig();
+		}else if(error != 2000){
+			if(error == 1006 || error == 1007 || error == 1008 || error == 1009){
+				cacheEnabled = true;
+				loadAdConfig();
+			}
+		}
+		// Codes below 2000 are not reported, 2000 increments clickCount, and higher codes are
+		// reported.
+		if(error < 2000){
+			return;
+		}else if(error != 2000){
+			stats.reportError(2, getAdType(), ex.getErrorCode(), ex.getErrorMsg());
+		}else{
+			clickCount++;
+		}
+	}
+
+	@Override
+	protected void handleResponse(AdResponse response) {
+		if(activity == null){
+			return;
+		}
+		jsBridge = new BannerView(activity,1, handler);
+		jsBridge.loadAdData(response);
+		jsBridge.attachToGroup(container);
+	}
+	
+	public void setRefreshInterval(int interval) {
+		// The floor is 30 s. A value whose millisecond product wraps negative resets to 30.
+		refreshInterval = interval<30?30:interval;
+		if((refreshInterval * 1000) < 0){
+			refreshInterval = 30;
+		}
+	}
+	
+	public void setPreloadDelay(int delay) {
+		// The floor is 30 s.
+		preloadDelay = delay < 30 ? 30 : delay;
+		if( (preloadDelay * 1000) < 0){
+			preloadDelay /= 1000;
+		}
+	}
+	
+	@Override
+	public void release(){
+		super.release();
+		if(jsBridge != null){
+			jsBridge.destroy();
+		}
+		// Cancelling here stops a pending RepeatLoadTask from calling loadAd after release.
+		cancelScheduledTasks();
+	}
+	
+	public void refreshByType(boolean repeat) {
+		this.repeatEnabled = repeat;
+	}
+	
+	public void setHidden(boolean hidden){
+		this.hidden = hidden;
+	}
+	
+	@Override
+	protected void loadAdInfo(String url) {
+		Logger.debug(TAG, "onPageFinished");
+		handler.sendEmptyMessage(10004);
+		handler.sendEmptyMessage(10005);
+		// startTime is taken after both messages are queued.
+		startTime = System.currentTimeMillis();
+		this.stats.reportPageFinished(this.getAdType(), url, null);
+	}
+
+	@Override
+	protected int getAdType() {
+		return 1;
+	}
+	
+	private void cancelScheduledTasks(){
+		handler.removeCallbacks(repeatTask);
+		handler.removeCallbacks(hideTask);
+	}
+
+	public void showInnerAd(int index){
+		if(activity == null) {
+			return;
+		}
+		// Only the exact string "1" allows inner ads; null is refused.
+		if(this.innerAdEnabled!= null && this.innerAdEnabled.equals("1")){
+			jsBridge = new BannerView(activity, 3, handler);
+			jsBridge.showLocalImage(index);
+			jsBridge.attachToGroup(container);
+			this.stats.reportInnerAd(this.getAdType(), 40, 2, index, "DisplayList");
+		}else{
+			Logger.warn(TAG, "Banner:inner ad is not allowed in config server.");
+		}
+	}
+	public boolean initAnalytics(){
+		if(activity == null){
+			return false;
+		}
+		if(downloadedApps == null || downloadedApps.size() == 0){
+			Logger.debug(TAG, "Banner:get downloaded list is null or size = 0");
+			return false;
+		}else{
+			int size = downloadedApps.size();
+			// Round-robin over the list with a static index; with 3 apps, successive calls pick 0,
+			// 1, 2, 0.
+			int index = downloadedIndex % size;
+			downloadedIndex++;
+			
+			String pkgName = downloadedApps.get(index).getPackageName();
+			String gif  = Environment.getExternalStorageDirectory() + File.separator + EngineConfig.rootDir + 
+					File.separator + downloadedApps.get(index).getFileName();
+			jsBridge = new BannerView(activity, 2, handler);
+			try {
+				String jscode = jsBridge.buildInstallBanner(gif,pkgName, null);
+				if( jscode != null){
+					jsBridge.attachToGroup(container);
+					stats.reportInstall(40, 1, 4, pkgName, jscode);
+				}
+				// This counts as success even if no script was built and nothing was attached.
+				// Only an exception returns false.
+				handler.sendEmptyMessage(10005);
+				onAdReceived();
+				return true;
+			} catch (Exception e) {
+				e.printStackTrace();
+				return false;
+			}
+		}
+	}
+	
+	public boolean loadAdConfig(){
+		// Cleared first so it stays false on every failure path.
+		adReady = false;
+		if(preDownloadApps == null || preDownloadApps.size() == 0){
+			Logger.debug(TAG, "no predown ads.");
+			return false;
+		}else{
+			if(activity == null){
+				Logger.debug(TAG, "activity is null.");
+				return false;
+			}
+			int size = preDownloadApps.size();
+			// Same round-robin as initAnalytics, with its own static index.
+			int index = predownloadIndex % size;
+			predownloadIndex++;
+			PreDownloadData data = preDownloadApps.get(index);
+			
+			if(data.isDownloaded()){
+				jsBridge = new BannerView(activity, 2, handler);
+			}else{
+				jsBridge = new BannerView(activity, 4, handler);
+			}
+			// The local file name is the last path segment of the URL.
+			String gif = AdUtils.getDownloadDir() + File.separator + Uri.parse(data.getUrl()).getLastPathSegment();
+			try {
+				String jscode = jsBridge.buildInstallBanner(gif, data.getPackageName(), data.getUrl());
+				if( jscode != null){
+					jsBridge.attachToGroup(container);
+					stats.reportPreDownload(getAdType(), 4, data.getPackageName(), "DisplayList");
+				}
+				handler.sendEmptyMessage(10005);
+				onAdReceived();
+				return true;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return false;
+		}
+	}
+
+	@Override
+	public void display() {
+		// Sets the container GONE. HideTask calls this preloadDelay seconds after each result or
+		// error.
+		if(container!= null){
+			container.setVisibility(View.GONE);
+		}
+		handler.sendEmptyMessage(10006);
+	}
+}

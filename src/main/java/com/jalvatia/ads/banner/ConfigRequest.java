@@ -1,0 +1,101 @@
+package com.jalvatia.ads.banner;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import java.io.UnsupportedEncodingException;
+
+import org.apache.http.HttpEntity;
+
+import com.jalvatia.util.DeviceInfo;
+import com.jalvatia.request.AdRequest2;
+
+public  class ConfigRequest extends AdRequest2{
+
+	private int adType = -1;
+	private int event = -1;
+	private String  pid = null;
+	private String placeId = null;
+	private String appVersion = null;
+
+	public ConfigRequest(){
+		this.event = 1;
+	}
+
+
+	@Override
+	public String getUrl() {
+		return "http://service.adcore.example/core/url";
+	}
+
+
+	protected void setAdType(int adType) {
+		this.adType = adType;
+	}
+
+
+	protected void setPlaceId(String placeId) {
+		this.placeId = placeId;
+	}
+
+
+	protected void setPid(String pid) {
+		this.pid = pid;
+	}
+
+	protected void setAppVersion(String appVersion) {
+		this.appVersion = appVersion;
+	}
+
+	protected void setEvent(int evt) {
+		this.event = evt;
+	}
+
+	@Override
+	public HttpEntity getEntity() throws UnsupportedEncodingException {
+		return null;
+	}
+
+	@Override
+	public void getParams(Bundle data) {
+		DeviceInfo deviceInfo = DeviceInfo.getInstance();
+
+		if (deviceInfo == null) return;
+		if (this.adType != -1) data.putString("adtype", String.valueOf(adType));
+
+		if (this.event != -1) data.putString("evt", String.valueOf(event));
+
+		if (!TextUtils.isEmpty(this.placeId)) data.putString("placeid",  this.placeId);
+
+		if(!TextUtils.isEmpty(this.pid)) data.putString("pid",  this.pid);
+
+		if (!TextUtils.isEmpty(this.appVersion)) data.putString("appv",  this.appVersion);
+
+		data.putString("model", deviceInfo.getModel());
+		data.putString("brand", deviceInfo.getBrand());
+		data.putString("jb","0");
+
+		String[] view_width = deviceInfo.getScreenSize();
+		if(view_width != null && view_width.length == 2) {
+			data.putString("srw", view_width[0]);
+			data.putString("srh", view_width[1]);
+		}
+
+		String[] telephony_data = deviceInfo.getCellInfo();
+		if (telephony_data != null && telephony_data.length == 5){
+			data.putString("cell", telephony_data[0]);
+			data.putString("mcc", telephony_data[1]);
+			data.putString("mnc", telephony_data[2]);
+			data.putString("lac", telephony_data[3]);
+			data.putString("mt", telephony_data[4]);
+		}
+
+		data.putString("den",deviceInfo.getDensity()+"");
+		data.putString("lang", deviceInfo.getLanguage());
+		data.putString("cc", deviceInfo.getCountry());
+		data.putString("ua", deviceInfo.getUserAgent());
+		data.putString("err", "0");
+		data.putString("errs", "");
+	}
+
+}

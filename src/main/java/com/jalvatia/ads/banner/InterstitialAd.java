@@ -1,0 +1,416 @@
+package com.jalvatia.ads.banner;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.jalvatia.ads.AdHost;
+import com.jalvatia.engine.PreDownloadData;
+import com.jalvatia.exception.PBException;
+import com.jalvatia.response.AdResponse;
+import com.jalvatia.util.AdUtils;
+import com.jalvatia.util.Logger;
+
+/**
+ * Interstitial ad, type 2. A failed load is only stored in pendingError by onError; it is reported
+ * and acted on at the next show call.
+ */
+public final class InterstitialAd extends BaseAd {
+
+    private static final String TAG = InterstitialAd.class.getName();
+
+    private String responseData = null;
+    private PBException pendingError = null;
+    // When set, display() does not load the next ad.
+    private boolean closed = false;
+
+    // Rotates through the pre-downloaded ads.
+    private static int predownIndex = 0;
+
+    /**
+     * -1 means unset. buildQueryString passes these two to a new view only when both have been
+     * set.
+     */
+    private int closeMode = -1;
+    private int displayTime = -1;
+
+    public InterstitialAd(AdHost hoster, Activity ac) {
+        super(hoster, ac, null, null);
+    }
+
+    @Override
+    public void onAdReceived() {
+        pendingError = null;
+    }
+
+    /**
+     * Clearing adReady makes show take the stored-error path instead of displaying.
+     */
+    @Override
+    public void onError(PBException required) {
+        adReady = false;
+        pendingError = required;
+    }
+
+    @Override
+    public void release() {
+        if (jsBridge != null) {
+            jsBridge.destroy();
+            jsBridge = null;
+        }
+
+        pendingError = null;
+        adReady = false;
+        loading = false;
+        super.release();
+    }
+
+    /**
+     * The order of checks matters. A load in progress throws 2006. Next, a stored error is
+     * reported, a new load starts and a pre-downloaded ad may be shown instead. Only after that is
+     * the network checked.
+     */
+    public void show(ViewGroup container, String pid) throws PBException {
+        if (activity == null) {
+            return;
+        }
+
+        // Throws only while loading. A not-ready ad with no load running falls through to the
+        // later checks.
+        if (!isAdReady() && loading) {
+            reportNotReady();
+            throw new PBException(2006,
+                    "Ad is not ready");
+        }
+
+        if (pendingError != null) {
+            handleError(pendingError);
+            // The next load is requested before the fallback, so a later show can use a fresh ad.
+            loadAd(request);
+
+            retryInGroup(pendingError, container, pid);
+
+            return;
+        }
+
+        if (!AdUtils.isNetworkConnected(activity)) {
+            adReady = false;
+            pendingError = new PBException(
+                    2000, "no network connected");
+            reportError(pendingError);
+
+            return;
+        }
+
+        // This also shows while a load is still running, so jsBridge must be non-null here.
+        if (isAdReady() || loading) {
+            jsBridge.attachToGroup(container);
+            notifyShown(pid);
+
+            stats.reportShow(getAdType(), responseData, pid);
+
+            return;
+        }
+
+        // Reached when nothing is ready and no load is running. The error goes to the handler as
+        // message 10007 instead of being thrown.
+        PBException ex = new PBException(2005,
+                "ad is close or not loadAd");
+        handler.obtainMessage(10007, ex).sendToTarget();
+    }
+
+    /**
+     * A null activity returns silently. Scale must lie in 0.5 to 1.0 inclusive, otherwise 2007 is
+     * thrown; 0.49 throws and 1.0 is accepted.
+     */
+    public void showScaled(Activity ac, double scale, String pid) throws PBException {
+        if (ac == null) {
+            return;
+        }
+
+        if (scale < 0.5 || scale > 1) {
+            throw new PBException(2007,
+                    "scale is out of bound ,must between 0.5 ~ 1.0");
+        }
+
+        // The given activity replaces the stored one before any check, so the network check and
+        // window attachment both use it.
+        activity = ac;
+
+        if (!isAdReady() && loading) {
+            reportNotReady();
+            throw new PBException(2006,
+                    "Ad is not ready");
+        }
+
+        if (pendingError != null) {
+            handleError(pendingError);
+            loadAd(request);
+
+            retryScaled(pendingError, ac, scale, pid);
+
+            return;
+        }
+
+        if (!AdUtils.isNetworkConnected(activity)) {
+            adReady = false;
+            pendingError = new PBException(
+                    2000, "no network connected");
+            reportError(pendingError);
+            return;
+        }
+
+        if (isAdReady() || loading) {
+            jsBridge.attachToWindow(activity, scale);
+            notifyShown(pid);
+
+            stats.reportShow(getAdType(), responseData, pid);
+
+            return;
+        }
+
+        PBException ex = new PBException(2005,
+                "ad is close or not loadAd");
+        handler.obtainMessage(10007, ex).sendToTarget();
+    }
+
+    /**
+     * Returns at once if no activity is stored yet, so act can only replace an existing one. The
+     * local image id is shown in a window at 0.9 scale.
+     */
+    public void initView(Activity act, int id) {
+        if (activity == null) {
+            return;
+        }
+
+        activity = act;
+
+        adReady = false;
+        jsBridge = new BannerView(activity, 6, handler);
+        buildQueryString();
+        jsBridge.showLocalImage(id);
+        jsBridge.attachToWindow(activity, 0.9f);
+
+        reportDisplay(id);
+    }
+
+    /**
+     * adReady is cleared even when no pre-downloaded ad can be shown.
+     */
+    public void showInActivity(Activity ac, double scale, String pid) {
+        adReady = false;
+        if (!loadAdConfig())
+            return;
+
+        jsBridge.attachToWindow(ac, scale);
+        notifyShown(pid);
+    }
+
+    public void showInGroup(ViewGroup container, String pid) {
+        adReady = false;
+        if (!loadAdConfig())
+            return;
+
+        jsBridge.attachToGroup(container);
+        notifyShown(pid);
+    }
+
+    /**
+     * Builds a view for the next pre-downloaded ad. Returns false when there is no activity, the
+     * list is null or empty, or the picked entry has another ad type.
+     */
+    private boolean loadAdConfig() {
+        if (activity == null) {
+            return false;
+        }
+
+        if (preDownloadApps == null || preDownloadApps.size() == 0) {
+            Logger.info(TAG, "no predown ads.");
+            return false;
+        }
+
+        int size = preDownloadApps.size();
+        // predownIndex is static, so all instances share one rotation. With 3 entries, successive
+        // calls pick 0, 1, 2, 0. The index advances even when the entry is then rejected.
+        int index = (predownIndex % size);
+        predownIndex++;
+
+        PreDownloadData data = preDownloadApps.get(index);
+
+        if (data.getAdType() != getAdType()) {
+            return false;
+        }
+
+        jsBridge = new BannerView(activity, 7, handler);
+        buildQueryString();
+        jsBridge.setPreDownloadAd(data);
+
+        stats.reportEvent(getAdType(), 4, data.getAdId(), "DisplayList");
+
+        return true;
+    }
+
+    private void buildQueryString() {
+        // A freshly built view receives close mode and display time only if both were set earlier.
+        if ((jsBridge != null) && (displayTime != -1) && (closeMode != -1)) {
+            jsBridge.setDisplayTime(displayTime);
+            jsBridge.setCloseMode(closeMode);
+        }
+    }
+
+    @Override
+    protected void handleResponse(AdResponse ad) {
+        if (activity == null) {
+            return;
+        }
+
+        if (jsBridge != null) {
+            jsBridge = null;
+        }
+        // Every response builds a new view, with any stored close mode and display time reapplied.
+        jsBridge = new BannerView(activity, 5, handler);
+        buildQueryString();
+        jsBridge.loadAdData(ad);
+    }
+
+    @Override
+    protected void loadAdInfo(String responseData2) {
+        this.responseData = responseData2;
+        this.adReady = true;
+
+        if (jsBridge != null) {
+            jsBridge.setVisibility(View.VISIBLE);
+        }
+
+        // Load time is measured from requestTime to now.
+        stats.reportLoaded(responseData2, System.currentTimeMillis()
+                - requestTime, getAdType());
+        handler.sendEmptyMessage(10004);
+    }
+
+    @Override
+    protected int getAdType() {
+        return 2;
+    }
+
+    /**
+     * Detaches the current view, then starts the next load unless initAnalytics has set closed.
+     */
+    @Override
+    public void display() {
+
+        if (jsBridge != null) {
+            jsBridge.detach();
+
+        }
+        if (!closed) {
+            super.loadAd(request);
+        }
+        handler.sendEmptyMessage(10006);
+    }
+
+    /**
+     * Only sets closed, so display() no longer loads the next ad.
+     */
+    public void initAnalytics() {
+        closed = true;
+    }
+
+    /**
+     * Takes effect only when a view exists; otherwise the mode is neither applied nor kept.
+     */
+    public void setCloseMode(int mode) {
+        if (jsBridge != null) {
+            jsBridge.setCloseMode(mode);
+            this.closeMode = mode;
+        }
+    }
+
+    public void setDisplayTime(int sec) {
+        if (jsBridge != null) {
+            jsBridge.setDisplayTime(sec);
+            this.displayTime = sec;
+        }
+    }
+
+    /**
+     * Each show uses up the ad: adReady is cleared and startTime records the show time.
+     */
+    private void notifyShown(String pid){
+        handler.sendEmptyMessage(10005);
+        adReady = false;
+        startTime = System.currentTimeMillis();
+
+        if (client != null) {
+            client.onAdShown();
+        }
+    }
+
+    /**
+     * Code 2000, which show raises for no network, is not reported as a failure; it increments
+     * clickCount instead.
+     */
+    private void handleError(PBException ex) {
+        if (ex.getErrorCode() != 2000) {
+            reportError(ex);
+        } else {
+            ++clickCount;
+        }
+    }
+
+    private void reportError(PBException ex) {
+        int err = ex.getErrorCode();
+        String url = "adtype=" + getAdType();
+        stats.reportFailure(err, ex.getErrorMsg(), url);
+    }
+
+    private void reportNotReady() {
+        stats.reportAdNotReady(getAdType());
+    }
+
+    private void reportDisplay(int id) {
+        stats.reportDisplayEvent(getAdType(), 40,
+                2, id, "DisplayList");
+    }
+
+    /**
+     * Falls back to a pre-downloaded ad for code 2001 and codes 1006 to 1009. Code 2000 and all
+     * other codes show nothing.
+     */
+    private void retryScaled(PBException ex, Activity ac, double scale, String pid) {
+        int code = ex.getErrorCode();
+        if (code == 2001) {
+            showInActivity(ac, scale, pid);
+            return;
+        } else if (code == 2000) {
+            return;
+        }
+
+        if (code == 1006
+                || code == 1007
+                || code == 1008
+                || code == 1009) {
+            showInActivity(ac, scale, pid);
+        }
+    }
+
+    /**
+     * Same rule as retryScaled, but shows into the container.
+     */
+    private void retryInGroup(PBException ex, ViewGroup container, String pid) {
+        int code = ex.getErrorCode();
+        if (code == 2001) {
+            showInGroup(container, pid);
+            return;
+        } else if (code == 2000) {
+            return;
+        }
+
+        if (code == 1006
+                || code == 1007
+                || code == 1008
+                || code == 1009) {
+            showInGroup(container, pid);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.jalvatia.ads.banner;
+
+/**
+ * Reads the wall's listener at call time, so a listener set or cleared later is honoured. Runs on
+ * the PointsTask thread.
+ */
+class OfferWallPointsCallback implements PointsCallback {
+    final OfferWallAd owner;
+
+    OfferWallPointsCallback(OfferWallAd a) {
+        owner = a;
+    }
+
+    @Override
+    public void onPointsChanged(double points) {
+        if (owner.pointsListener != null)
+            owner.pointsListener.onPointsChanged(points);
+    }
+
+}

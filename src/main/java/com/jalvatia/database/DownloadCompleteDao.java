@@ -1,0 +1,67 @@
+package com.jalvatia.database;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import com.jalvatia.data.CacheRecord;
+
+public class DownloadCompleteDao extends BaseDao {
+
+	private EntityConverter converter2 = new EntityConverter();
+
+	public CacheRecord findByPackageName(String packageName) {
+		if (TextUtils.isEmpty(packageName))
+			return null;
+
+		QueryParams params = newQuery("download_complete_t");
+		params.selection = String.format("%s = ? ", "packageName");
+		params.selectionArgs = new String[] { packageName };
+
+		Cursor cursor = query2(params);
+		if (cursor == null || cursor.getCount() == 0)
+			return null;
+
+		CacheRecord record = new CacheRecord();
+		try {
+			cursor.moveToFirst();
+			converter2.fillObject(cursor, record);
+		} finally {
+			cursor.close();
+		}
+
+		return record;
+	}
+
+	public Cursor queryAll() {
+		QueryParams params = newQuery("download_complete_t");
+		Cursor cursor = query2(params);
+		if (cursor == null)
+			return null;
+
+		return cursor;
+	}
+
+	public void deleteByPackageName(String packageName) {
+		if (packageName == null) {
+			return;
+		}
+
+		QueryParams params = newQuery("download_complete_t");
+		params.selection = String.format("%s = ? ", "packageName");
+		params.selectionArgs = new String[] { packageName };
+
+		delete2(params);
+	}
+
+	public int updateAdInfo(String packageName, String adInfo) {
+		ContentValues values = new ContentValues();
+		values.put("adInfo", adInfo);
+
+		QueryParams params = newQuery("download_complete_t");
+		params.selection = String.format("%s = ? ", "packageName");
+		params.selectionArgs = new String[] { packageName };
+
+		return update2(params, values);
+	}
+}

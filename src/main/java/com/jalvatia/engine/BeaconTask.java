@@ -1,0 +1,28 @@
+package com.jalvatia.engine;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.jalvatia.net.HttpClient;
+import com.jalvatia.request.ParamUrlBuilder;
+
+final class BeaconTask implements Runnable {
+    final ParamUrlBuilder request;
+    final Context context;
+
+    BeaconTask(ParamUrlBuilder request, Context context) {
+        this.request = request;
+        this.context = context;
+    }
+
+    public void run() {
+        String path = request.getBaseUrl() + request.buildUrl();
+        String content = null;
+        try {
+            content = HttpClient.getInstance(context).request(String.class, path, "GET", null);
+            if (TextUtils.isEmpty(content)) {
+            }
+        } catch (Exception e) {
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.jalvatia.engine;
+
+import com.jalvatia.util.AdUtils;
+
+class DownloadCheckTask implements Runnable {
+    final DownloadManager manager;
+
+    DownloadCheckTask(DownloadManager manager) {
+        this.manager = manager;
+    }
+
+    public void run() {
+        if (!AdUtils.canDownload()) {
+            return;
+        }
+        this.manager.queryPendingFromDb();
+    }
+}

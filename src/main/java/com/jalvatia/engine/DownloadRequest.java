@@ -1,0 +1,427 @@
+package com.jalvatia.engine;
+
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import com.jalvatia.database.DownloadDao;
+import com.jalvatia.database.DownloadDetailDao;
+import com.jalvatia.text.NotificationText;
+import com.jalvatia.util.AdUtils;
+import com.jalvatia.util.Logger;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.apache.http.client.methods.HttpGet;
+
+public class DownloadRequest {
+    private String adInfo;
+    private int attemptCount;
+    RandomAccessFile channel2;
+    Handler handler1;
+    Handler handler2;
+    private ExecutorService handler3;
+    private HandlerThread handlerThread;
+    private String extra;
+    String fileName;
+    String folderPath;
+    int downloadStatus;
+    final int threadCount;
+    private boolean mobileAllowed;
+    Uri uri;
+    Object lock;
+    Runnable multiThreadTask;
+    a.a.a.a.e notificationBuilder;
+    private String pkgName;
+    PackageInfo packageInfo;
+    private Priority priority;
+    private Runnable probeTask;
+    boolean scheduled;
+    private boolean downloadFromWiFi;
+    int finishedCount;
+    int pendingCount;
+    int failedCount;
+    long downloadTableId;
+    int retryRounds;
+    int totalSize;
+    private int requestId;
+    boolean ready;
+    Context context;
+
+    private void ClearMarks() {
+        this.finishedCount = 0;
+        this.pendingCount = 0;
+        this.failedCount = 0;
+    }
+
+    final boolean IsAllSegmentCompleted() {
+        return (this.finishedCount + this.pendingCount) + this.failedCount == this.threadCount;
+    }
+
+    void OnPostDownloadTaskFail(int fail) {
+        this.attemptCount++;
+        ClearMarks();
+        updateDownloadStatus(fail);
+    }
+
+    public DownloadRequest(Context c, Uri uri, Handler handler, ExecutorService es, Priority pri, String adInfo, String pkgName, String extra, boolean downloadFromWiFi, boolean mobileAllowed) {
+        this(c, uri, handler, es, pri, 0L, 0, adInfo, DownloadStatus.INITIAL, pkgName, extra, downloadFromWiFi, mobileAllowed);
+    }
+
+    public DownloadRequest(Context context, Uri uri, Handler handler, ExecutorService es, Priority pri, long id, int totalSize, String adInfo, int downStatus, String pkgName, String extra, boolean downloadFromWiFi, boolean mobileAllowed) {
+        this.lock = new Object();
+        this.downloadTableId = -1;
+        this.ready = false;
+        this.downloadFromWiFi = false;
+        this.mobileAllowed = false;
+        this.retryRounds = 0;
+        this.probeTask = new ProbeTask(this);
+        this.multiThreadTask = new FileCreateTask(this);
+        this.context = context;
+        this.uri = uri;
+        this.fileName = Uri.decode(this.uri.getLastPathSegment());
+        this.totalSize = 0;
+        this.folderPath = AdUtils.getDownloadDir();
+        this.handler1 = handler;
+        this.handler3 = es;
+        this.threadCount = ((ThreadPoolExecutor) this.handler3).getMaximumPoolSize();
+        this.priority = pri;
+        this.scheduled = false;
+        this.downloadTableId = id;
+        this.totalSize = totalSize;
+        this.adInfo = adInfo;
+        this.requestId = this.adInfo.hashCode();
+        this.notificationBuilder = new a.a.a.a.e(context);
+        this.downloadStatus = downStatus;
+        this.pkgName = pkgName;
+        this.extra = extra;
+        this.attemptCount = 0;
+        this.downloadFromWiFi = downloadFromWiFi;
+        this.mobileAllowed = mobileAllowed;
+    }
+
+    int getRequestId() {
+        return this.requestId;
+    }
+
+    String getFullPath() {
+        return this.folderPath + File.separator + this.fileName;
+    }
+
+    String getFileName() {
+        return this.fileName;
+    }
+
+    Priority getPriority() {
+        return this.priority;
+    }
+
+    void setPriority(Priority priority) {
+        this.priority = priority;
+    }
+
+    Uri getUri() {
+        return this.uri;
+    }
+
+    long getDownloadTableId() {
+        return this.downloadTableId;
+    }
+
+    String getAdInfo() {
+        return this.adInfo;
+    }
+
+    int getDownloadStatus() {
+        return this.downloadStatus;
+    }
+
+    PackageInfo getPackageInfo() {
+        return this.packageInfo;
+    }
+
+    int getAttemptCount() {
+        return this.attemptCount;
+    }
+
+    boolean isDownloadFromWiFi() {
+        return this.downloadFromWiFi;
+    }
+
+    boolean isMobileAllowed() {
+        return this.mobileAllowed;
+    }
+
+    void writeDownloadTable(long mDownloadTableId) {
+        if (mDownloadTableId <= 0) {
+            Logger.log("SampleSDK-DownloadRequest", "DB operation error");
+            OnPostDownloadTaskFail(DownloadStatus.FAILED);
+            return;
+        }
+        this.downloadTableId = mDownloadTableId;
+    }
+
+    String getPkgName() {
+        return this.pkgName;
+    }
+
+    void setPkgName(String pkgName) {
+        this.pkgName = pkgName;
+    }
+
+    void start() {
+        Logger.log("SampleSDK-DownloadRequest", "postDownloadRequest, mDownloadTableId:" + this.downloadTableId);
+        int cursor_index_total_size = 0;
+        if (this.downloadTableId <= 0) {
+            Logger.log("SampleSDK-DownloadRequest", "postDownloadRequest, mDownloadTableId is smaller than zero,we didn't need download,make sure DB operator is right.");
+            return;
+        }
+        Cursor c = queryDownloadRecord(this.downloadTableId);
+        if(c == null) {
+            Logger.log("SampleSDK-DownloadRequest", "postDownloadRequest, mDownloadTableId is bigger than zero,but can't query any record from DB.give up download.");
+            return;
+        }
+        try {
+            if (c.getCount() != 0) {
+                c.moveToFirst();
+                cursor_index_total_size = c.getColumnIndexOrThrow("total_size");
+                this.totalSize = c.getInt(cursor_index_total_size);
+            }
+        } finally {
+            c.close();
+            c = null;
+        }
+        this.handlerThread = new HandlerThread("DownloadRequest-Thread");
+        this.handlerThread.start();
+        this.handler2 = new DownloadHandler2(this, this.handlerThread.getLooper());
+        setupNotification();
+        this.handler1.obtainMessage(0, this.notificationBuilder).sendToTarget();
+        synchronized (this.lock) {
+            this.scheduled = false;
+        }
+        // an unknown size has to be probed before the ranged download starts
+        if (this.totalSize == 0) {
+            this.handler2.post(this.probeTask);
+        } else {
+            this.handler2.post(this.multiThreadTask);
+        }
+    }
+
+    void resetAttempts() {
+        this.attemptCount = 0;
+        releaseHandlers();
+    }
+
+    void markScheduled() {
+        synchronized (this.lock) {
+            if (this.scheduled) {
+                return;
+            }
+            this.scheduled = true;
+        }
+    }
+
+    private void releaseHandlers() {
+        if (this.handler2 != null) {
+            this.handler2.removeCallbacks(this.probeTask);
+            this.handler2.removeCallbacks(this.multiThreadTask);
+            this.handler2 = null;
+        }
+        if (this.handlerThread != null) {
+            this.handlerThread.quit();
+            this.handlerThread = null;
+        }
+    }
+
+    private Cursor queryDownloadRecord(long dbId) {
+        DownloadDao sqlHelper = new DownloadDao();
+        final Cursor cursor = sqlHelper.queryById(dbId);
+        if (cursor == null) {
+            return null;
+        }
+        return cursor;
+    }
+
+    long insertDownloadRecord() {
+        DownloadDao sqlHelper = new DownloadDao();
+        DownloadRecord download = new DownloadRecord();
+        download.file_name = this.fileName;
+        download.file_path = this.folderPath + File.separator + this.fileName;
+        download.url = this.uri.toString();
+        download.adInfo = this.adInfo == null ? "" : this.adInfo;
+        download.network_type = 0L;
+        download.request_time = System.currentTimeMillis();
+        download.pkg_name = this.pkgName;
+        return sqlHelper.insert(download);
+    }
+
+    void deleteDownloadRecord() {
+        DownloadDao sqlHelper = new DownloadDao();
+        sqlHelper.deleteById(this.downloadTableId);
+    }
+
+    final void updateTotalSize() {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("total_size", Integer.valueOf(this.totalSize));
+        DownloadDao sqlHelper = new DownloadDao();
+        sqlHelper.update(contentValues, "id=" + this.downloadTableId, null);
+    }
+
+    private void updateDownloadStatus(int status) {
+        this.downloadStatus = status;
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("download_status", Integer.valueOf(status));
+        DownloadDao sqlHelper = new DownloadDao();
+        sqlHelper.update(contentValues, "id=" + this.downloadTableId, null);
+    }
+
+    final void startSegments() {
+        int perThreadSize = this.totalSize / this.threadCount;
+        int from = 0;
+        int to = perThreadSize;
+        // cursor
+        int cursor_index_from_position = 0;
+        int cursor_index_to_position = 0;
+        int cursor_index_buffer_received = 0;
+        int cursor_index_download_index = 0;
+        long from_position = 0;
+        long to_position = 0;
+        long buffer_received = 0;
+        int download_index = 0;
+        Cursor c = querySegments();
+        Logger.log("SampleSDK-DownloadRequest", "mTotalSize:" + this.totalSize + ", perPayloadSize:" + perThreadSize + ", mDownloadTableId:" + this.downloadTableId);
+        int i;
+        if (c == null) {
+            // no saved segments: split the file into one range per thread, the last one taking the remainder
+            for (i = 0; i < this.threadCount; i++) {
+                from = i * perThreadSize;
+                to = (i + 1) * perThreadSize - 1;
+                if (i == this.threadCount - 1) {
+                    to = this.totalSize - 1;
+                }
+                insertSegment(this.downloadTableId, i, (long) from, (long) to);
+                this.handler3.execute(new RangeDownloadTask(this, i, (long) from, (long) to, (long) 0));
+            }
+        } else {
+            try {
+                c.moveToFirst();
+                while (!c.isAfterLast()) {
+                    cursor_index_from_position = c.getColumnIndexOrThrow("from_position");
+                    cursor_index_to_position = c.getColumnIndexOrThrow("to_position");
+                    cursor_index_buffer_received = c.getColumnIndexOrThrow("buffer_received");
+                    cursor_index_download_index = c.getColumnIndexOrThrow("download_index");
+
+                    from_position = c.getLong(cursor_index_from_position);
+                    to_position = c.getLong(cursor_index_to_position);
+                    buffer_received = c.getLong(cursor_index_buffer_received);
+                    download_index = c.getInt(cursor_index_download_index);
+
+                    c.moveToNext();
+                    // a fully received segment is only reported, the others resume where they stopped
+                    if (from_position + buffer_received >= to_position + 1) {
+                        this.handler2.obtainMessage(0, (int) ((to_position - from_position) + 1), download_index).sendToTarget();
+                        this.handler2.obtainMessage(1, 0, download_index).sendToTarget();
+                    } else {
+                        this.handler3.execute(new RangeDownloadTask(this, download_index, from_position, to_position, buffer_received));
+                    }
+                }
+            } finally {
+                if (c != null) {
+                    c.close();
+                    c = null;
+                }
+            }
+        }
+    }
+
+    private void insertSegment(long mDownloadId, int downloadIndex, long fromPosition, long toPosition) {
+        DownloadBufferRecord buffer = new DownloadBufferRecord();
+        buffer.download_id = mDownloadId;
+        buffer.download_index = downloadIndex;
+        buffer.from_position = fromPosition;
+        buffer.to_position = toPosition;
+        DownloadDetailDao sqlHelper = new DownloadDetailDao();
+        sqlHelper.insert(buffer);
+    }
+
+    private Cursor querySegments() {
+        DownloadDetailDao sqlHelper = new DownloadDetailDao();
+        Cursor c = sqlHelper.queryByDownloadId(this.downloadTableId);
+        if (c != null && c.getCount() == 0) {
+            c.close();
+            c = null;
+        }
+        return c;
+    }
+
+    int updateSegmentProgress(long downloadId, int downloadIndex, long bufferReceived) {
+        DownloadDetailDao sqlHelper = new DownloadDetailDao();
+        ContentValues values = new ContentValues();
+        values.put("buffer_received", Long.valueOf(bufferReceived));
+        return sqlHelper.update(values, "download_id=" + downloadId + " and " + "download_index" + "=" + downloadIndex, null);
+    }
+
+    void setRangeHeaders(HttpGet httpGet, int from, int to) {
+        httpGet.setHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
+        httpGet.setHeader("Content-Type", "text/html; charset=utf-8");
+        String value = "bytes=" + from + "-" + to;
+        httpGet.setHeader("Range", value);
+        httpGet.setHeader("Accept-Encoding", "gzip, deflate, sdch");
+        httpGet.setHeader("Accept-Language", "en-US,en;q=0.8,zh;q=0.6,zh-CN;q=0.4");
+        httpGet.setHeader("DNT", "1");
+    }
+
+    @Override
+    public String toString() {
+        return "Uri:" + this.uri.toString() + ", FileName:" + this.fileName + ", mFolderPath:" + this.folderPath + ", totalSize:" + this.totalSize + ", PRI:" + this.priority + ", DownloadStatus:" + this.downloadStatus + ", mDownloadFromWiFi:" + this.downloadFromWiFi;
+    }
+
+    private void setupNotification() {
+        this.notificationBuilder.a(this.fileName);
+        this.notificationBuilder.a(0, 0, true);
+        this.notificationBuilder.b(NotificationText.DOWNLOADING_TEXT);
+        this.notificationBuilder.a(17301633);
+        this.notificationBuilder.a(PendingIntent.getBroadcast(this.context, 0, new Intent(), 0));
+        if (this.downloadStatus == DownloadStatus.INITIAL) {
+            this.notificationBuilder.c(NotificationText.DOWNLOADING_TEXT + " " + this.fileName);
+        } else {
+            this.notificationBuilder.c(null);
+        }
+    }
+
+    final void showFinishNotification() {
+        this.notificationBuilder.b(NotificationText.FINISH_TEXT);
+        this.notificationBuilder.a(100, 0, false);
+    }
+
+    final void updateProgress(int percentage) {
+        Logger.log("SampleSDK-DownloadRequest", "Progress:" + percentage);
+        Intent intent = new Intent(EngineConfig.ACTION_PRIORITY_LOW);
+        intent.putExtra("id", this.requestId);
+        this.notificationBuilder.b(PendingIntent.getBroadcast(this.context, 0, intent, 134217728));
+        this.notificationBuilder.a(100, percentage, false);
+    }
+
+    final void showCompleteNotification() {
+        Intent intent = new Intent(EngineConfig.ACTION_INSTALL);
+        intent.putExtra("full_path", this.folderPath + File.separator + this.fileName);
+        if (this.packageInfo != null) {
+            intent.putExtra("pkg_name", this.packageInfo.packageName);
+        }
+        PendingIntent broadcast = PendingIntent.getBroadcast(this.context, this.requestId, intent, 1073741824);
+        this.notificationBuilder.b(NotificationText.COMPLETE_TEXT);
+        this.notificationBuilder.a(0, 0, false);
+        this.notificationBuilder.a(true);
+        this.notificationBuilder.a(broadcast);
+        this.notificationBuilder.a(17301634);
+    }
+}

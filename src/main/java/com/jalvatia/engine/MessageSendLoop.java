@@ -1,0 +1,75 @@
+package com.jalvatia.engine;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.os.RemoteException;
+
+import com.jalvatia.util.Logger;
+
+class MessageSendLoop
+    implements Runnable
+{
+    final JalvaTiaClient client;
+
+    MessageSendLoop(JalvaTiaClient jalvaTiaClient)
+    {
+        super();
+        client = jalvaTiaClient;
+    }
+
+    public void run()
+    {
+        do
+        {
+            if (Thread.interrupted())
+                break;
+            try
+            {
+                Message message = client.messageQueue.nextMessage();
+                client.dumpQueue();
+                if (message == null)
+                {
+                    Logger.debug("CoCoAdSDK-JalvaTiaClient", "msg is null");
+                    continue;
+                }
+                if (com.jalvatia.engine.JalvaTiaClient.serviceMessenger != null)
+                {
+                    Logger.debug("CoCoAdSDK-JalvaTiaClient", (new StringBuilder()).append("Send msg:").append(message.what).toString());
+                    com.jalvatia.engine.JalvaTiaClient.serviceMessenger.send(message);
+                    if (message.what == 1)
+                    {
+                        android.os.Bundle bundle = message.getData();
+                        String url = bundle.getString("url");
+                        String adInfo = bundle.getString("adInfo");
+                        client.reportEvent(url, adInfo, 2306);
+                    }
+                    Logger.debug("CoCoAdSDK-JalvaTiaClient", "mLock.acquire()");
+                    // Wait until the service has answered this message.
+                    client.bindSemaphore.acquire();
+                    Logger.debug("CoCoAdSDK-JalvaTiaClient", "Service respond received.");
+                    client.messageQueue.remove(message);
+                    continue;
+                }
+                if (message.what == 1)
+                {
+                    android.os.Bundle bundle = message.getData();
+                    String url = bundle.getString("url");
+                    String adInfo = bundle.getString("adInfo");
+                    client.reportEvent(url, adInfo, 2206);
+                }
+                return;
+            }
+            catch (RemoteException e)
+            {
+                JalvaTiaClient.access$500(client, false);
+                return;
+            }
+            catch (InterruptedException e)
+            {
+                Logger.debug("CoCoAdSDK-JalvaTiaClient", "Interrupt exception received");
+                return;
+            }
+        }
+        while (true);
+    }
+}

@@ -1,0 +1,55 @@
+package com.jalvatia.report.request;
+
+import android.os.Bundle;
+
+import com.jalvatia.util.UrlParams;
+import com.jalvatia.request.AdRequest2;
+import com.jalvatia.security.Signer;
+
+import java.util.Map;
+
+public class CounterRequest extends BaseRequest {
+    private final static String TAG4 = CounterRequest.class.getSimpleName();
+    private final String url;
+    private final String method = "GET";
+
+
+    /**
+     * Signs the common parameters plus adtype, pid and appv read from the URL. The signature is
+     * appended last as bt.
+     */
+    public CounterRequest(String url) {
+        Map<String, String> query = UrlParams.parseQuery(url);
+        Bundle params = createBundle(query.get(AdRequest2.PARAMETER_AD_TYPE),
+                query.get(AdRequest2.PARAMETER_PUBLISHER_ID),
+                query.get(AdRequest2.PARAMETER_APP_VERSION));
+        params.getString(AdRequest2.PARAMETER_TIME);
+        String sign = Signer.buildSignature(params);
+        // These three are removed after signing because the URL's own query already carries them.
+        // Appending them again would duplicate them.
+        params.remove(AdRequest2.PARAMETER_AD_TYPE);
+        params.remove(AdRequest2.PARAMETER_APP_VERSION);
+        params.remove(AdRequest2.PARAMETER_PUBLISHER_ID);
+        url+=toQueryString(params);
+        url +="&bt="+sign;
+        this.url = url;
+    }
+    @Override
+    public String getUrl() {
+        return url;
+    }
+
+    @Override
+    public String getMethod() {
+        return method;
+    }
+
+    private Bundle createBundle(String adtype, String pid, String appv){
+        Bundle bundle = new Bundle();
+        AdRequest2.commonParams(bundle);
+        bundle.putString(AdRequest2.PARAMETER_AD_TYPE, adtype);
+        bundle.putString(AdRequest2.PARAMETER_APP_VERSION, appv);
+        bundle.putString(AdRequest2.PARAMETER_PUBLISHER_ID, pid);
+        return bundle;
+    }
+}
