@@ -3,7 +3,9 @@ package com.config;
 import android.content.Context;
 import android.util.Log;
 
-import com.c.a.a.r;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import org.apache.http.HttpEntity;
 
@@ -15,7 +17,7 @@ public class ConfigHttpClient {
     private static final String TAG = "CocoaConfig "
             + ConfigHttpClient.class.getSimpleName();
     
-    private static com.c.a.a.a_2 client;
+    private static AsyncHttpClient client;
     
     private static String baseUrl = null;
     static {
@@ -25,7 +27,7 @@ public class ConfigHttpClient {
         } else {
             baseUrl = "http://stats.sdk.example";
         }
-        client = new com.c.a.a.a_2();
+        client = new AsyncHttpClient();
     }
     
     /**
@@ -35,9 +37,9 @@ public class ConfigHttpClient {
      * @param params
      * @param handler
      */
-    public static void postRequest(String url, r params,
-                                   com.c.a.a.f handler) {
-        client.a(buildUrl(url), params, handler);
+    public static void postRequest(String url, RequestParams params,
+                                   AsyncHttpResponseHandler handler) {
+        client.post(buildUrl(url), params, handler);
     }
     
     /**
@@ -49,8 +51,8 @@ public class ConfigHttpClient {
      * @param handler
      */
     public static void postEntity(Context context, String url,
-                                  HttpEntity entity, com.c.a.a.f handler) {
-        client.a(context, buildUrl(url), entity, "application/json",
+                                  HttpEntity entity, AsyncHttpResponseHandler handler) {
+        client.post(context, buildUrl(url), entity, "application/json",
                 handler);
     }
     

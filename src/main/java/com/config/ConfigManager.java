@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.c.a.a.r;
+import com.loopj.android.http.RequestParams;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -111,12 +111,12 @@ public class ConfigManager {
         groupInfo = store.getGroupInfo(appId);
         groupInfo.remove(ConfigKey.appIdentifier.name());
         
-        r params = new r();
-        params.a("appId", appId);
-        params.a("timestamp", prefs().getString("timestamp", ""));
-        params.a("sdk_version", "1.0.1");
-        params.a("appIdentifier", appIdentifier);
-        params.a("targetGroup", groupInfo);
+        RequestParams params = new RequestParams();
+        params.put("appId", appId);
+        params.put("timestamp", prefs().getString("timestamp", ""));
+        params.put("sdk_version", "1.0.1");
+        params.put("appIdentifier", appIdentifier);
+        params.put("targetGroup", groupInfo);
         ConfigHttpClient.postRequest("/target/query", params,
                 new ConfigResponseHandler(this));
     }

@@ -3,16 +3,18 @@ package com.config;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.loopj.android.http.JsonHttpResponseHandler;
+
 import java.util.Iterator;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class ConfigResponseHandler extends com.c.a.a.h {
+class ConfigResponseHandler extends JsonHttpResponseHandler {
     
     @Override
-    public void a(JSONObject response) {
+    public void onSuccess(JSONObject response) {
         Log.d(ConfigManager.TAG, "onSuccess");
         try {
             SharedPreferences.Editor editor = manager.edit2();
@@ -49,7 +51,7 @@ class ConfigResponseHandler extends com.c.a.a.h {
     }
     
     @Override
-    public void a(int statusCode, Header[] headers, String responseString,
+    public void onFailure(int statusCode, Header[] headers, String responseString,
                   Throwable e) {
         Log.e(ConfigManager.TAG, "onFailure statusCode = " + statusCode);
         SharedPreferences.Editor editor = manager.edit2();

@@ -3,12 +3,14 @@ package com.config;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import org.apache.http.Header;
 
-final class HistoryResponseHandler extends com.c.a.a.f {
+final class HistoryResponseHandler extends AsyncHttpResponseHandler {
     
     @Override
-    public void a(int statusCode, Header[] headers, byte[] response) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
         Log.d(StatisticsManager.TAG, "HTTP history onSuccess statusCode = " + statusCode);
         if (statusCode == 200) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -18,7 +20,7 @@ final class HistoryResponseHandler extends com.c.a.a.f {
     }
     
     @Override
-    public void a(int statusCode, Header[] headers,
+    public void onFailure(int statusCode, Header[] headers,
                   byte[] errorResponse, Throwable e) {
         Log.d(StatisticsManager.TAG, "HTTP history onFailure");
     }

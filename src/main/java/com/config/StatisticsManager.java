@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,7 +29,7 @@ public class StatisticsManager {
         if (null == history || history.trim().length() <= 0) {
             return;
         }
-        List<?> list = gson.a(history, ArrayList.class);
+        List<?> list = gson.fromJson(history, ArrayList.class);
         Map<String, Object> payload = new HashMap<String, Object>();
         payload.put("appId", appId);
         payload.put("history", list);
@@ -41,7 +43,7 @@ public class StatisticsManager {
                 TargetInfo.getInstance(context).getLocalInfo());
         
         try {
-            StringEntity entity = new StringEntity(gson.a(payload),
+            StringEntity entity = new StringEntity(gson.toJson(payload),
                     "UTF-8");
             ConfigHttpClient.postEntity(context,
                     "/event/vendor/" + appId, entity,
@@ -93,7 +95,7 @@ public class StatisticsManager {
     private static void send(Map<String, Object> payload, boolean upload) {
         if (upload) {
             try {
-                StringEntity entity = new StringEntity(gson.a(payload),
+                StringEntity entity = new StringEntity(gson.toJson(payload),
                         "UTF-8");
                 ConfigHttpClient.postEntity(context, "/event/vendor/"
                         + payload.get("appId"), entity,
@@ -116,12 +118,12 @@ public class StatisticsManager {
         String history = prefs.getString(key, null);
         List<Object> list = null;
         if (null != history) {
-            list = gson.a(history, ArrayList.class);
+            list = gson.fromJson(history, ArrayList.class);
         } else {
             list = new ArrayList<Object>();
         }
         list.add(event);
-        String data = gson.a(list);
+        String data = gson.toJson(list);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, data);
         editor.commit();
@@ -138,5 +140,5 @@ public class StatisticsManager {
     
     private static Context context = null;
     
-    private static com.b.a.j gson = new com.b.a.j();
+    private static Gson gson = new Gson();
 }

@@ -109,7 +109,7 @@ class BuiltInAppDownloader extends Handler
             return;
 
         case 0:
-            if (JalvaTiaService.access$100(service, packageName))
+            if (service.isPackageInstalled(packageName))
             {
                 Intent intent = service.packageManager.getLaunchIntentForPackage(packageName);
                 if (intent != null)

@@ -35,7 +35,7 @@ class ClientMessageHandler extends Handler {
                         .append(EngineConfig.SERVICE_VERSION).toString());
         // Clients older than this service are rejected for regular requests.
         if (what < 1000 && clientVer < EngineConfig.SERVICE_VERSION) {
-            JalvaTiaService.access$400(service, message);
+            service.handleShutdownRequest(message);
             return;
         }
         String adInfo;
@@ -121,7 +121,7 @@ class ClientMessageHandler extends Handler {
 
         default:
             Logger.debug("CoCoAdSDK-JalvaTiaService", "Invalid msg received");
-            JalvaTiaService.access$400(service, message);
+            service.handleShutdownRequest(message);
             break;
         }
     }

@@ -16,6 +16,8 @@ import com.jalvatia.text.NotificationText;
 import com.jalvatia.util.AdUtils;
 import com.jalvatia.util.Logger;
 
+import app.notification.NotificationBuilder;
+
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.concurrent.ExecutorService;
@@ -40,7 +42,7 @@ public class DownloadRequest {
     Uri uri;
     Object lock;
     Runnable multiThreadTask;
-    a.a.a.a.e notificationBuilder;
+    NotificationBuilder notificationBuilder;
     private String pkgName;
     PackageInfo packageInfo;
     private Priority priority;
@@ -100,7 +102,7 @@ public class DownloadRequest {
         this.totalSize = totalSize;
         this.adInfo = adInfo;
         this.requestId = this.adInfo.hashCode();
-        this.notificationBuilder = new a.a.a.a.e(context);
+        this.notificationBuilder = new NotificationBuilder(context);
         this.downloadStatus = downStatus;
         this.pkgName = pkgName;
         this.extra = extra;
@@ -386,29 +388,29 @@ public class DownloadRequest {
     }
 
     private void setupNotification() {
-        this.notificationBuilder.a(this.fileName);
-        this.notificationBuilder.a(0, 0, true);
-        this.notificationBuilder.b(NotificationText.DOWNLOADING_TEXT);
-        this.notificationBuilder.a(17301633);
-        this.notificationBuilder.a(PendingIntent.getBroadcast(this.context, 0, new Intent(), 0));
+        this.notificationBuilder.setContentTitle(this.fileName);
+        this.notificationBuilder.setProgress(0, 0, true);
+        this.notificationBuilder.setContentText(NotificationText.DOWNLOADING_TEXT);
+        this.notificationBuilder.setIcon(17301633);
+        this.notificationBuilder.setContentIntent(PendingIntent.getBroadcast(this.context, 0, new Intent(), 0));
         if (this.downloadStatus == DownloadStatus.INITIAL) {
-            this.notificationBuilder.c(NotificationText.DOWNLOADING_TEXT + " " + this.fileName);
+            this.notificationBuilder.setTicker(NotificationText.DOWNLOADING_TEXT + " " + this.fileName);
         } else {
-            this.notificationBuilder.c(null);
+            this.notificationBuilder.setTicker(null);
         }
     }
 
     final void showFinishNotification() {
-        this.notificationBuilder.b(NotificationText.FINISH_TEXT);
-        this.notificationBuilder.a(100, 0, false);
+        this.notificationBuilder.setContentText(NotificationText.FINISH_TEXT);
+        this.notificationBuilder.setProgress(100, 0, false);
     }
 
     final void updateProgress(int percentage) {
         Logger.log("SampleSDK-DownloadRequest", "Progress:" + percentage);
         Intent intent = new Intent(EngineConfig.ACTION_PRIORITY_LOW);
         intent.putExtra("id", this.requestId);
-        this.notificationBuilder.b(PendingIntent.getBroadcast(this.context, 0, intent, 134217728));
-        this.notificationBuilder.a(100, percentage, false);
+        this.notificationBuilder.setDeleteIntent(PendingIntent.getBroadcast(this.context, 0, intent, 134217728));
+        this.notificationBuilder.setProgress(100, percentage, false);
     }
 
     final void showCompleteNotification() {
@@ -418,10 +420,10 @@ public class DownloadRequest {
             intent.putExtra("pkg_name", this.packageInfo.packageName);
         }
         PendingIntent broadcast = PendingIntent.getBroadcast(this.context, this.requestId, intent, 1073741824);
-        this.notificationBuilder.b(NotificationText.COMPLETE_TEXT);
-        this.notificationBuilder.a(0, 0, false);
-        this.notificationBuilder.a(true);
-        this.notificationBuilder.a(broadcast);
-        this.notificationBuilder.a(17301634);
+        this.notificationBuilder.setContentText(NotificationText.COMPLETE_TEXT);
+        this.notificationBuilder.setProgress(0, 0, false);
+        this.notificationBuilder.setAutoCancel(true);
+        this.notificationBuilder.setContentIntent(broadcast);
+        this.notificationBuilder.setIcon(17301634);
     }
 }

@@ -20,6 +20,8 @@ import com.jalvatia.report.ReportManager;
 import com.jalvatia.stats.StatsReporter;
 import com.jalvatia.util.ContextHelper;
 import com.jalvatia.util.Logger;
+import com.config.ConfigApi;
+import com.config.ConfigKey;
 
 public class JalvaTiaService extends Service {
 
@@ -76,34 +78,34 @@ public class JalvaTiaService extends Service {
     }
     
     /**
-     * Nothing below runs unless class com.a.a.a.g can be loaded. Without this check, the direct
+     * Nothing below runs unless class com.config.ConfigApi can be loaded. Without this check, the direct
      * calls would fail with NoClassDefFoundError when it is absent.
      */
     private void initRemoteMonitor() {
     	// The remote config library is optional; skip when it is absent.
     	try{
-			Class.forName("com.a.a.a.g");
+			Class.forName("com.config.ConfigApi");
 		}
 		catch (ClassNotFoundException e) {
 			return;
 		}
     	
-		com.a.a.a.g.a(this, EngineConfig.CONFIG_ID);
-        com.a.a.a.g.a(EngineConfig.CONFIG_ID, com.a.a.a.i.appIdentifier, "com.jalvatia.punchboxservice");
-        com.a.a.a.g.a(EngineConfig.CONFIG_ID, com.a.a.a.i.appVersion, String.valueOf(13));
-        com.a.a.a.g.a(2* 60 * 60 * 1000);
-        com.a.a.a.g.a(EngineConfig.CONFIG_ID, new ServiceCallback(this));
+		ConfigApi.init(this, EngineConfig.CONFIG_ID);
+        ConfigApi.putConfig(EngineConfig.CONFIG_ID, ConfigKey.appIdentifier, "com.jalvatia.punchboxservice");
+        ConfigApi.putConfig(EngineConfig.CONFIG_ID, ConfigKey.appVersion, String.valueOf(13));
+        ConfigApi.setSyncInterval(2* 60 * 60 * 1000);
+        ConfigApi.addListener(EngineConfig.CONFIG_ID, new ServiceCallback(this));
         
         checkRegisteredClient();
     }
 
     /**
-     * Calls g directly, so it must only run after the class check in initRemoteMonitor has passed.
+     * Calls ConfigApi directly, so it must only run after the class check in initRemoteMonitor has passed.
      * The flag defaults to false. clientBound records whether the checker was registered, so
      * onDestroy unregisters only then.
      */
     final void checkRegisteredClient() {
-        clientBound = com.a.a.a.g.a(EngineConfig.CONFIG_ID, EngineConfig.CONFIG_CHECKER_ENABLED, false);
+        clientBound = ConfigApi.getBoolean(EngineConfig.CONFIG_ID, EngineConfig.CONFIG_CHECKER_ENABLED, false);
         if(clientBound) reportSender.registerChecker(pingReceiver);
     }
 

@@ -33,6 +33,6 @@ class JalvaTiaServiceConnection
         com.jalvatia.engine.JalvaTiaClient.serviceMessenger = null;
         client.stopWorker();
         if (client.restartRequested)
-            JalvaTiaClient.access$500(client, false);
+            client.bindRemoteService(false);
     }
 }

@@ -61,7 +61,7 @@ class MessageSendLoop
             }
             catch (RemoteException e)
             {
-                JalvaTiaClient.access$500(client, false);
+                client.bindRemoteService(false);
                 return;
             }
             catch (InterruptedException e)

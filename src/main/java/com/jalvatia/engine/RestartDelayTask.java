@@ -21,6 +21,6 @@ class RestartDelayTask implements Runnable
             e.printStackTrace();
             return;
         }
-        JalvaTiaClient.access$500(owner.client, true);
+        owner.client.bindRemoteService(true);
     }
 }

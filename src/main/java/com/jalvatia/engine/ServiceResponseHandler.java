@@ -24,7 +24,7 @@ class ServiceResponseHandler extends Handler
         case 100: 
             Logger.debug("CoCoAdSDK-JalvaTiaClient", "mLock.release()");
             client.bindSemaphore.release();
-            JalvaTiaClient.access$1100(client, message);
+            client.deliverAppList(message);
             return;
 
         case 1000: 
@@ -32,7 +32,7 @@ class ServiceResponseHandler extends Handler
             return;
 
         case 101: 
-            JalvaTiaClient.access$1200(client, message);
+            client.deliverPreDownloadList(message);
             return;
 
         default:
