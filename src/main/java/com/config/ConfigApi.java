@@ -15,7 +15,6 @@ public class ConfigApi {
                             String channel) {
         ConfigHelper.manager = ConfigManager
                 .getInstance(context);
-        StatisticsManager.start(appId, context);
         
         if (null != channel) {
             ConfigHelper.saveConfig(appId, "channel", channel);
@@ -23,6 +22,7 @@ public class ConfigApi {
         if (null != mode) {
             StatisticsManager.setMode(mode.name());
         }
+        StatisticsManager.start(appId, context);
     }
     
     public static void putConfig(String appId, ConfigKey key, String value) {

@@ -60,7 +60,7 @@ public class StatisticsManager {
         event.put("eventId", "cocoa_start");
         event.put("timestamp", System.currentTimeMillis());
         send(StatisticsManager.buildPayload(appId, event, context),
-                false);
+                realtime);
         sendHistory(appId);
     }
     

@@ -121,12 +121,12 @@ public class MoreGameButton extends ImageButton implements View.OnClickListener,
 
         // Both assets must be BitmapDrawables for the casts below. A null result fails with
         // NullPointerException at getBitmap.
-        recommendedDrawable = AdUtils.getAssetDrawable(activity, "jalvatia_recommended.png");
+        recommendedDrawable = AdUtils.loadDrawable(activity, "jalvatia_recommended.png");
         /**
          * 适应不同分辨率，无默认推荐图标的时候，预先显示一个内置icon
          */
         recommendedDrawable = scaleForDensity(((BitmapDrawable) recommendedDrawable).getBitmap());
-        badgeBitmap = ((BitmapDrawable) AdUtils.getAssetDrawable(activity, "jalvatia_icon_new.png")).getBitmap();
+        badgeBitmap = ((BitmapDrawable) AdUtils.loadDrawable(activity, "jalvatia_icon_new.png")).getBitmap();
         badgeBitmap = ((BitmapDrawable) scaleForDensity(badgeBitmap)).getBitmap();
         // Half the scaled badge size is used as top and right padding, leaving room for the badge
         // in the top-right corner. A 40×40 badge gives 20 px of padding on each of those sides.

@@ -31,7 +31,7 @@ public class DatabaseManager {
 	}
 
 	public synchronized void init(Context context) {
-		if (opened.get() || !AdUtils.isReady())
+		if (opened.get() || !AdUtils.isExternalStorageReady())
 			return;
 
 		String dbLocation = Environment.getExternalStorageDirectory().getPath();

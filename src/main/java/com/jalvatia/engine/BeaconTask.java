@@ -3,7 +3,7 @@ package com.jalvatia.engine;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.jalvatia.net.HttpClient;
+import com.jalvatia.http.HttpClient;
 import com.jalvatia.request.ParamUrlBuilder;
 
 final class BeaconTask implements Runnable {

@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.jalvatia.database.AdInfoParser;
-import com.jalvatia.res.NotificationText;
+import com.jalvatia.text.NotificationText;
 import com.jalvatia.util.AdUtils;
 import com.jalvatia.util.Logger;
 
@@ -64,13 +64,13 @@ class BuiltInAppDownloader extends Handler
         notificationBuilder.setProgress(0, 0, true);
         notificationBuilder.setContentText(NotificationText.DOWNLOADING_TEXT);
         notificationBuilder.setIcon(0x1080081);
-        notificationBuilder.setTicker((new StringBuilder()).append(NotificationText.TICKER_PREFIX).append(" ").append(fileName).toString());
+        notificationBuilder.setTicker((new StringBuilder()).append(NotificationText.DOWNLOADING_TEXT).append(" ").append(fileName).toString());
         PendingIntent pendingintent = PendingIntent.getBroadcast(service, hashCode(), buildResultIntent(), 0x10000000);
         notificationBuilder.setContentIntent(pendingintent);
     }
     
     private Intent buildResultIntent(){
-        Intent intent = new Intent(EngineConfig.ACTION_DOWNLOAD_NOTIFICATION);
+        Intent intent = new Intent(EngineConfig.ACTION_INSTALL);
         intent.putExtra("full_path", filePath);
         intent.putExtra("pkg_name", packageName);
         intent.setFlags(0x10000000);
@@ -79,7 +79,7 @@ class BuiltInAppDownloader extends Handler
 
     private void showCompleteNotification()
     {
-        notificationBuilder.setContentText(NotificationText.DOWNLOAD_COMPLETE_TEXT);
+        notificationBuilder.setContentText(NotificationText.COMPLETE_TEXT);
         notificationBuilder.setProgress(0, 0, false);
         notificationBuilder.setIcon(0x1080082);
         PendingIntent pendingintent = PendingIntent.getBroadcast(service, hashCode(), buildResultIntent(), 0x10000000);

@@ -10,7 +10,7 @@ class DownloadCheckTask implements Runnable {
     }
 
     public void run() {
-        if (!AdUtils.canDownload()) {
+        if (!AdUtils.isExternalStorageReady()) {
             return;
         }
         this.manager.queryPendingFromDb();

@@ -21,7 +21,7 @@ import com.jalvatia.database.AdInfoParser;
 import com.jalvatia.database.DownloadCompleteDao;
 import com.jalvatia.database.DownloadDao;
 import com.jalvatia.database.DownloadDetailDao;
-import com.jalvatia.res.NotificationText;
+import com.jalvatia.text.NotificationText;
 import com.jalvatia.util.AdUtils;
 import com.jalvatia.util.Logger;
 import com.jalvatia.util.UrlParams;
@@ -147,8 +147,8 @@ public class DownloadManager implements ConnectivityListener {
 		executor = Executors.newFixedThreadPool(threadPoolSize);
 		
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(EngineConfig.DOWNLOAD_ACTION);
-		intentFilter.addAction(EngineConfig.NOTIFICATION_ACTION);
+		intentFilter.addAction(EngineConfig.ACTION_PRIORITY_LOW);
+		intentFilter.addAction(EngineConfig.ACTION_INSTALL);
 		context.registerReceiver(receiver, intentFilter);
 		
 		if (AdUtils.isExternalStorageReady()) {
@@ -226,7 +226,7 @@ public class DownloadManager implements ConnectivityListener {
 			reportEvent(downloadUrl, adInfo, 2201);
 			return;
 		}
-		Map<String, String> params = UrlParams.parseParams(fragment);	// 得到参数值
+		Map<String, String> params = UrlParams.parseQuery(fragment);	// 得到参数值
 		String packageName = params.get("pkg");
 		String appVersionCodeStr = params.get("dlappv");
 		Logger.debug(TAG, "packageName:" + packageName + ", appVerCode:" + appVersionCodeStr);
@@ -647,11 +647,11 @@ public class DownloadManager implements ConnectivityListener {
 	 * 当网络状态变化时，回调该函数。
 	 */
 	@Override
-	public void onConnectivityChanged(int networkType, int status) {
+	public void onNetworkStatusChanged(int networkType, int status) {
 		Logger.debug(TAG, "onConnectivityChanged, networkType:" + networkType
 				+ ", status:" + status);
 
-		networkAvailable = (status == NetworkState.CONNECTED);	// 只考虑是否连接
+		networkAvailable = (status == NetworkState.STATUS_CONNECTED);	// 只考虑是否连接
 		this.networkType = networkType;
 		
 		Logger.debug(TAG, "mIsNetworkAvailable:" + networkAvailable

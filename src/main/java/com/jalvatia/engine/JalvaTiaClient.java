@@ -229,7 +229,7 @@ public class JalvaTiaClient {
 			reportEvent(url, adInfo, 2201);
 			return;
 		}
-		if (!AdUtils.isEnvironmentReady()) {
+		if (!AdUtils.isExternalStorageReady()) {
 			Toast.makeText(context, NotificationText.ENVIRONMENT_NOT_READY,
 					Toast.LENGTH_SHORT).show();
 			reportEvent(url, adInfo, 2205);
@@ -252,7 +252,7 @@ public class JalvaTiaClient {
 		Logger.debug(TAG, "installBuiltInApp, sService:" + serviceMessenger
 					+ ", packageName:" + appname);
 		dumpConnections();
-		if (!AdUtils.isEnvironmentReady()) {
+		if (!AdUtils.isExternalStorageReady()) {
 			Toast.makeText(context, NotificationText.ENVIRONMENT_NOT_READY, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -288,7 +288,7 @@ public class JalvaTiaClient {
 	}
 
 	public void requestAdList() {
-		if (!AdUtils.isEnvironmentReady()) {
+		if (!AdUtils.isExternalStorageReady()) {
 			android.widget.Toast.makeText(context,
 					NotificationText.ENVIRONMENT_NOT_READY,
 					android.widget.Toast.LENGTH_SHORT).show();
@@ -308,7 +308,7 @@ public class JalvaTiaClient {
 	
 	public void getPreDownloadList(String pid, String appv) {
 		Logger.debug(TAG, "getPreDownloadList");
-		if (!AdUtils.isEnvironmentReady()) {
+		if (!AdUtils.isExternalStorageReady()) {
 			return;
 		}
 
@@ -323,7 +323,7 @@ public class JalvaTiaClient {
 
 	public void getPreDownloadReadyAds() {
 		Logger.debug(TAG, "getPreDownloadReadyAds");
-		if (!AdUtils.isEnvironmentReady()) {
+		if (!AdUtils.isExternalStorageReady()) {
 			return;
 		}
 

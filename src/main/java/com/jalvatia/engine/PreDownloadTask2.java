@@ -2,7 +2,7 @@ package com.jalvatia.engine;
 
 import com.jalvatia.database.AdInfoParser;
 import com.jalvatia.exception.PBException;
-import com.jalvatia.net.HttpClient;
+import com.jalvatia.http.HttpClient;
 import com.jalvatia.response.PreDownloadResponse;
 import com.jalvatia.util.AdUtils;
 import com.jalvatia.util.Logger;

@@ -13,7 +13,7 @@ class ServiceCallback
         service = jalvaTiaService;
     }
 
-    public void onFinished()
+    public void onConfigChanged()
     {
         service.checkRegisteredClient();
     }

@@ -48,8 +48,8 @@ class ReportHandler extends Handler {
 			
 		} else if ("history_failed_data".equals(msg.action)) {
 			
-			// The resend of failed rows is skipped entirely when AdUtils.isEnabled is false.
-			if(!AdUtils.isEnabled()) {
+			// The resend of failed rows is skipped entirely when AdUtils.isDatabaseReady is false.
+			if(!AdUtils.isDatabaseReady()) {
 				return;
 			}
 			

@@ -50,7 +50,7 @@ public class ReportManager implements ConnectivityListener {
 	}
 
 	/**
-	 * Registers for network changes and starts its own handler thread. When AdUtils.isEnabled,
+	 * Registers for network changes and starts its own handler thread. When AdUtils.isDatabaseReady,
 	 * failed rows left from earlier runs are deleted at startup instead of being resent.
 	 */
 	private ReportManager(Context context) {
@@ -66,7 +66,7 @@ public class ReportManager implements ConnectivityListener {
 
 		this.mHandler = new ReportHandler(mLooper, this);
 		
-		if(AdUtils.isEnabled()) {
+		if(AdUtils.isDatabaseReady()) {
 			new ReportDao().deleteByStatus(ReportData.REPORT_STATUS_FAILED);
 		}
 	}
@@ -157,7 +157,7 @@ public class ReportManager implements ConnectivityListener {
 	}
 
 	@Override
-	public void onNetworkChanged(int type, int state) {
+	public void onNetworkStatusChanged(int type, int state) {
 
 		// Only a Wi-Fi connect triggers a resend of failed rows. Other network types and states
 		// are ignored.

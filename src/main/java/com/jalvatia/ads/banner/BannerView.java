@@ -249,7 +249,7 @@ public class BannerView extends RelativeLayout {
 		this.displayMetrics = activity.getResources().getDisplayMetrics();
 
 		if (bgDrawable == null)
-			bgDrawable = AdUtils.getAssetDrawable(activity, "jalvatia_banner_bg.png");
+			bgDrawable = AdUtils.loadDrawable(activity, "jalvatia_banner_bg.png");
 
 		if (bgDrawable != null) {
 			this.setBackgroundDrawable(bgDrawable);
@@ -264,8 +264,8 @@ public class BannerView extends RelativeLayout {
 		AdAssets adAsset = null;
 		adAsset = AdUtils.getApkInfo(activity, file);
 
-		cacheDrawable = AdUtils.getAssetDrawable(activity, "jalvatia_banner_cache.png");
-		installDrawable = AdUtils.getAssetDrawable(activity, "jalvatia_banner_install.png");
+		cacheDrawable = AdUtils.loadDrawable(activity, "jalvatia_banner_cache.png");
+		installDrawable = AdUtils.loadDrawable(activity, "jalvatia_banner_install.png");
 
 		// icon
 		ImageView iconView = new ImageView(activity);

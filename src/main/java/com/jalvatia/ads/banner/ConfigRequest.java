@@ -92,7 +92,7 @@ public  class ConfigRequest extends AdRequest2{
 
 		data.putString("den",deviceInfo.getDensity()+"");
 		data.putString("lang", deviceInfo.getLanguage());
-		data.putString("cc", deviceInfo.getCountry());
+		data.putString("cc", deviceInfo.getCountryCode());
 		data.putString("ua", deviceInfo.getUserAgent());
 		data.putString("err", "0");
 		data.putString("errs", "");

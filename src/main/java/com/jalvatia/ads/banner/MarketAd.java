@@ -60,7 +60,7 @@ public final class MarketAd extends BaseAd {
                 if (client != null) {
                     Logger.info(TAG, "config server:"+buttonMoreGameEnabled);
                     client.openMarket("com.anzhuoshangdian.market",
-                            EngineConfig.MARKET_URL, null,null, getAdType()/* ad_type */,
+                            EngineConfig.DEFAULT_BUILT_IN_FILE_NAME, null,null, getAdType()/* ad_type */,
                             true);
                 }
                 return;
@@ -161,7 +161,7 @@ public final class MarketAd extends BaseAd {
         if ("0".equals(buttonMoreGameEnabled)) {
             if (client != null) {
                 Logger.info(TAG, "config server:" + buttonMoreGameEnabled);
-                client.openMarket("com.anzhuoshangdian.market", EngineConfig.MARKET_URL,
+                client.openMarket("com.anzhuoshangdian.market", EngineConfig.DEFAULT_BUILT_IN_FILE_NAME,
                         null,null, getAdType(), true);
             }
         } else {
@@ -176,7 +176,7 @@ public final class MarketAd extends BaseAd {
             if (client != null) {
                 Logger.info(TAG, "config server:" + buttonMoreGameEnabled);
                 client.openMarket("com.anzhuoshangdian.market",
-                        EngineConfig.MARKET_URL,
+                        EngineConfig.DEFAULT_BUILT_IN_FILE_NAME,
                         null,null,
                         getAdType() /* ad_type */, true);
             }

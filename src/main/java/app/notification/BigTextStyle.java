@@ -1,0 +1,6 @@
+package app.notification;
+
+class BigTextStyle extends NotificationStyle {
+    
+    CharSequence bigText;
+}

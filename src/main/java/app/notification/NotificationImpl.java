@@ -1,0 +1,8 @@
+package app.notification;
+
+import android.app.Notification;
+
+interface NotificationImpl {
+    
+    Notification build(NotificationBuilder builder);
+}

@@ -1,0 +1,10 @@
+package app.notification;
+
+abstract class NotificationStyle {
+    
+    CharSequence title;
+    
+    CharSequence summaryText;
+    
+    boolean hasSummary;
+}

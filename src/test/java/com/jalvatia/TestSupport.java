@@ -1,0 +1,91 @@
+package com.jalvatia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.jalvatia.engine.JalvaTiaService;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stubs.AdServiceStandIn;
+
+/**
+ * The host's part in tests: the stand-in server, the service bound as Android binds it, the main
+ * looper idled while work runs, and the SDK's process singletons cleared between tests (Robolectric
+ * keeps static fields from one test to the next).
+ */
+public final class TestSupport {
+
+	private static final String[] SINGLETONS = { "com.jalvatia.engine.JalvaTiaClient",
+			"com.jalvatia.engine.DownloadManager", "com.jalvatia.connectivity.NetworkMonitor",
+			"com.jalvatia.database.DatabaseManager", "com.jalvatia.report.ReportManager",
+			"com.jalvatia.http.HttpClient", "com.jalvatia.util.DeviceInfo", "com.config.ConfigManager",
+			"com.jalvatia.ads.InterstitialAd", "com.jalvatia.ads.MoreGameAd", "com.jalvatia.ads.OfferWallAd" };
+
+	private TestSupport() {
+	}
+
+	/** Starts the stand-in on 127.0.0.1:80 over dataDir, with storage mounted, after a reset. */
+	public static AdServiceStandIn start(File dataDir) throws Exception {
+		reset();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return AdServiceStandIn.start(dataDir, 80);
+	}
+
+	/** Clears every static field that holds an SDK singleton, a shared delegate or a messenger. */
+	public static void reset() throws Exception {
+		for (String name : SINGLETONS) {
+			for (Field field : Class.forName(name).getDeclaredFields()) {
+				int mod = field.getModifiers();
+				if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()
+						&& (field.getName().equals("instance") || field.getName().equals("delegate")
+								|| field.getName().equals("serviceMessenger"))) {
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+			}
+		}
+	}
+
+	/** Creates the service and makes the SDK's bindService reach it, as Android would. */
+	public static JalvaTiaService bindService() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent("com.jalvatia.service").setPackage(app.getPackageName());
+		JalvaTiaService service = Robolectric.setupService(JalvaTiaService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(app, JalvaTiaService.class), service.onBind(intent));
+		return service;
+	}
+
+	/** Idles the main looper until the condition holds; fails after 20 s. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not reached in 20 s");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** What the stand-in received so far, one request a line. */
+	public static String requests(File dataDir) throws Exception {
+		File log = new File(dataDir, "requests.log");
+		return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+	}
+}
