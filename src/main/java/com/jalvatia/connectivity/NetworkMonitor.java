@@ -162,17 +162,17 @@ public class NetworkMonitor implements StatusListener {
 		}
 	}
 
-	public void onResume() {
+	public void onDownloadUpdated() {
 		this.active = true;
 		this.acquireWifiLock();
 	}
 
-	public void onPause() {
+	public void onDownloadFinished() {
 		this.active = false;
 		this.releaseWifiLock();
 	}
 
-	public void onStop() {
+	public void onDownloadFailed() {
 		this.active = false;
 		this.releaseWifiLock();
 	}

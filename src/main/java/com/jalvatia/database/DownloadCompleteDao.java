@@ -33,6 +33,14 @@ public class DownloadCompleteDao extends BaseDao {
 		return record;
 	}
 
+	/**
+	 * Records a finished download; an earlier record of the same package is replaced.
+	 */
+	public long insert(CacheRecord record) {
+		deleteByPackageName(record.packageName);
+		return insert2(newQuery("download_complete_t"), converter2.toContentValues(record));
+	}
+
 	public Cursor queryAll() {
 		QueryParams params = newQuery("download_complete_t");
 		Cursor cursor = query2(params);

@@ -19,5 +19,9 @@ public class TableSchema {
 
 	public static final String[] UPGRADE_STATEMENTS = {
 			"CREATE TABLE IF NOT EXISTS download_complete_t (id INTEGER PRIMARY KEY AUTOINCREMENT, packageName TEXT,"
-					+ " fileName TEXT, adInfo TEXT)" };
+					+ " fileName TEXT, adInfo TEXT)",
+			"CREATE TABLE IF NOT EXISTS predownload (sortOrder INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, url TEXT,"
+					+ " adInfo TEXT UNIQUE, images TEXT, expireTime INTEGER, localPath TEXT, packageName TEXT,"
+					+ " apkCached INTEGER, resCached INTEGER, installed INTEGER, cadType INTEGER, extraParams TEXT,"
+					+ " persisted INTEGER DEFAULT 0)" };
 }

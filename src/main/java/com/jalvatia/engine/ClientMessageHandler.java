@@ -91,7 +91,7 @@ class ClientMessageHandler extends Handler {
         	Bundle reportData = message.getData();
         	url = reportData.getString("url");
         	subType = reportData.getString("sub_type");
-        	service.hostConfig.submitReport(url, subType);
+        	service.hostConfig.enqueueGetRequest(url, subType);
         	break;
         case 3:
         	Logger.debug("CoCoAdSDK-JalvaTiaService", "MSG_REQUEST_DOWNLOADED_APPS");

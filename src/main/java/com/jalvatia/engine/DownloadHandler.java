@@ -4,7 +4,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.jalvatia.data.CacheRecord;
 import com.jalvatia.database.AdInfoParser;
+import com.jalvatia.database.DownloadCompleteDao;
 import com.jalvatia.database.DownloadDao;
 import com.jalvatia.util.Logger;
 
@@ -92,17 +94,23 @@ class DownloadHandler extends Handler {
 
 			if (!downloadManager.currentRequest.isMobileAllowed()) {
 			  // 先安装
-        downloadManager.installApk(downloadManager.currentRequest.getFilePath());
+        downloadManager.installApk(downloadManager.currentRequest.getFullPath());
 			}
 			// 更新包名
-			String packageName = downloadManager.getApkPackageName(downloadManager.currentRequest.getFilePath());
+			String packageName = downloadManager.getApkPackageName(downloadManager.currentRequest.getFullPath());
 			DownloadDao dao = new DownloadDao();
 			dao.updatePackageName(downloadManager.currentRequest.getDownloadTableId(), packageName);
 			
 			if (downloadManager.currentRequest.isMobileAllowed()) {
 			  AdInfoParser parser = new AdInfoParser();
-			  parser.deleteByAdInfo(downloadManager.currentRequest.getAdInfo());
+			  parser.markApkCached(downloadManager.currentRequest.getAdInfo());
 			}
+			// 记录下载完成的应用
+			CacheRecord record = new CacheRecord();
+			record.packageName = packageName;
+			record.fileName = downloadManager.currentRequest.getFileName();
+			record.adInfo = downloadManager.currentRequest.getAdInfo();
+			new DownloadCompleteDao().insert(record);
 			
 			downloadManager.currentRequest.setPkgName(packageName);
 			// 上报结束
@@ -232,7 +240,7 @@ class DownloadHandler extends Handler {
 						 }
 						 if (!data.isResCached()) { // 如果資源文件沒有下載，則下載
 							 Logger.debug(DownloadManager.TAG, "download predown res.");
-							 PreDownloadManager.getInstance().schedule(data.getSortOrder(), data.getLocalPath());
+							 PreDownloadManager.getInstance().schedule(data.getSortOrder(), data.getData());
 						 }
 					 }
 				 }

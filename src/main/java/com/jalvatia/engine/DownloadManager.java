@@ -404,7 +404,7 @@ public class DownloadManager implements ConnectivityListener {
 		break;
 		default: {
 			// 重试次数达到上限则移除当前请求
-			if (currentRequest.getRetryCount() >= maxRetryCount) {
+			if (currentRequest.getAttemptCount() >= maxRetryCount) {
 				requestQueue.remove();
 			}
 		}
@@ -573,7 +573,7 @@ public class DownloadManager implements ConnectivityListener {
 	
 	final void queryPreDownloads() {
 		AdInfoParser parser = new AdInfoParser();
-		List<PreDownloadData> preDownloads = parser.queryAll();
+		List<PreDownloadData> preDownloads = parser.getPreDownloadList();
 		handler.obtainMessage(MSG_HANDLE_PREDOWNLOADS, preDownloads).sendToTarget();
 	}
 	

@@ -76,7 +76,7 @@ public class DownloadRequest {
     }
 
     public DownloadRequest(Context c, Uri uri, Handler handler, ExecutorService es, Priority pri, String adInfo, String pkgName, String extra, boolean downloadFromWiFi, boolean mobileAllowed) {
-        this(c, uri, handler, es, pri, 0L, 0, adInfo, DownloadStatus.INITIAL, pkgName, extra, downloadFromWiFi, mobileAllowed);
+        this(c, uri, handler, es, pri, 0L, 0, adInfo, DownloadStatus.DOWNLOADING, pkgName, extra, downloadFromWiFi, mobileAllowed);
     }
 
     public DownloadRequest(Context context, Uri uri, Handler handler, ExecutorService es, Priority pri, long id, int totalSize, String adInfo, int downStatus, String pkgName, String extra, boolean downloadFromWiFi, boolean mobileAllowed) {
@@ -263,7 +263,7 @@ public class DownloadRequest {
         download.network_type = 0L;
         download.request_time = System.currentTimeMillis();
         download.pkg_name = this.pkgName;
-        return sqlHelper.insert(download);
+        return sqlHelper.insert3(download);
     }
 
     void deleteDownloadRecord() {
@@ -275,7 +275,7 @@ public class DownloadRequest {
         ContentValues contentValues = new ContentValues();
         contentValues.put("total_size", Integer.valueOf(this.totalSize));
         DownloadDao sqlHelper = new DownloadDao();
-        sqlHelper.update(contentValues, "id=" + this.downloadTableId, null);
+        sqlHelper.update3(contentValues, "id=" + this.downloadTableId, null);
     }
 
     private void updateDownloadStatus(int status) {
@@ -283,7 +283,7 @@ public class DownloadRequest {
         ContentValues contentValues = new ContentValues();
         contentValues.put("download_status", Integer.valueOf(status));
         DownloadDao sqlHelper = new DownloadDao();
-        sqlHelper.update(contentValues, "id=" + this.downloadTableId, null);
+        sqlHelper.update3(contentValues, "id=" + this.downloadTableId, null);
     }
 
     final void startSegments() {
@@ -352,7 +352,7 @@ public class DownloadRequest {
         buffer.from_position = fromPosition;
         buffer.to_position = toPosition;
         DownloadDetailDao sqlHelper = new DownloadDetailDao();
-        sqlHelper.insert(buffer);
+        sqlHelper.insert4(buffer);
     }
 
     private Cursor querySegments() {
@@ -369,7 +369,7 @@ public class DownloadRequest {
         DownloadDetailDao sqlHelper = new DownloadDetailDao();
         ContentValues values = new ContentValues();
         values.put("buffer_received", Long.valueOf(bufferReceived));
-        return sqlHelper.update(values, "download_id=" + downloadId + " and " + "download_index" + "=" + downloadIndex, null);
+        return sqlHelper.update4(values, "download_id=" + downloadId + " and " + "download_index" + "=" + downloadIndex, null);
     }
 
     void setRangeHeaders(HttpGet httpGet, int from, int to) {
@@ -393,7 +393,7 @@ public class DownloadRequest {
         this.notificationBuilder.setContentText(NotificationText.DOWNLOADING_TEXT);
         this.notificationBuilder.setIcon(17301633);
         this.notificationBuilder.setContentIntent(PendingIntent.getBroadcast(this.context, 0, new Intent(), 0));
-        if (this.downloadStatus == DownloadStatus.INITIAL) {
+        if (this.downloadStatus == DownloadStatus.DOWNLOADING) {
             this.notificationBuilder.setTicker(NotificationText.DOWNLOADING_TEXT + " " + this.fileName);
         } else {
             this.notificationBuilder.setTicker(null);

@@ -39,6 +39,7 @@ class DownloadedAppsQueryThread extends Thread {
                 for (; !cursor.isAfterLast(); cursor.moveToNext()) {
                     DownloadedAppInfo info = new DownloadedAppInfo();
                     info.setFileName(cursor.getString(cursor.getColumnIndexOrThrow("fileName")));
+                    info.setPackageName(cursor.getString(cursor.getColumnIndexOrThrow("packageName")));
                     String adInfo = cursor.getString(cursor.getColumnIndexOrThrow("adInfo"));
                     // Pre-downloaded ads are listed only once they are ready.
                     if (adInfo != null && adInfo.indexOf("&pred=1") > -1) {

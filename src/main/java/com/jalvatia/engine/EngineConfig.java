@@ -30,4 +30,10 @@ public class EngineConfig {
 	/** Remote config (com.config) app id of the service and its checker switch. */
 	public static final String CONFIG_ID = "jalvatia_service";
 	public static final String CONFIG_CHECKER_ENABLED = "service.checker";
+
+	/** Remote config switches of the ads, read as strings ("1" on, "0" off): inner (local asset) ads, and
+	 * the more-games view behind MoreGameButton / a banner; off opens the bundled market app instead. */
+	public static final String CONFIG_INNER_AD = "ads.inner";
+	public static final String CONFIG_BUTTON_MORE_GAME = "ads.button_moregame";
+	public static final String CONFIG_BANNER_MORE_GAME = "ads.banner_moregame";
 }

@@ -13,6 +13,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.widget.Toast;
 
+import com.jalvatia.request.ParamUrlBuilder;
 import com.jalvatia.text.NotificationText;
 import com.jalvatia.util.AdUtils;
 import com.jalvatia.util.Logger;
@@ -386,7 +387,7 @@ public class JalvaTiaClient {
 	}
 
 	final void reportEvent(String url, String adInfo, int errorCode) {
-		String clickReportUrl = UrlBuilder.buildClickRequest(
+		ParamUrlBuilder clickReportUrl = UrlBuilder.buildClickRequest(
 				url,
 				adInfo, ReportCode.CLICK, errorCode);
 		UrlBuilder.sendRequest(clickReportUrl, context);

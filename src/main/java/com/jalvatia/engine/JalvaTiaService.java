@@ -2,6 +2,7 @@ package com.jalvatia.engine;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.Handler;
@@ -16,6 +17,7 @@ import com.jalvatia.checker.Checker;
 import com.jalvatia.checker.CheckerManager;
 import com.jalvatia.database.DatabaseManager;
 import com.jalvatia.connectivity.NetworkMonitor;
+import com.jalvatia.receiver.PackageChangeReceiver;
 import com.jalvatia.report.ReportManager;
 import com.jalvatia.stats.StatsReporter;
 import com.jalvatia.util.ContextHelper;
@@ -43,6 +45,7 @@ public class JalvaTiaService extends Service {
     private final Messenger messenger = new Messenger(handler);
     private CheckerManager reportSender;
     private Checker pingReceiver;
+    private PackageChangeReceiver packageReceiver;
 
 	PackageManager packageManager;
 	private boolean clientBound = false;
@@ -61,7 +64,7 @@ public class JalvaTiaService extends Service {
                 .getInstance(JalvaTiaService.this, handler);
         connection.initialize();
         // The network monitor is already listening when it is handed to the download manager.
-        connection.setConnectivityMonitor(cacheManager);
+        connection.setStatusListener(cacheManager);
 
         hostConfig = ReportManager.getInstance(JalvaTiaService.this);
         ContextHelper.init(JalvaTiaService.this, null);
@@ -71,6 +74,14 @@ public class JalvaTiaService extends Service {
 
         reportSender = new CheckerManager(this);
         pingReceiver = new AppSnapshotChecker(this);
+
+        packageReceiver = new PackageChangeReceiver(this);
+        IntentFilter packageFilter = new IntentFilter();
+        packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+        packageFilter.addDataScheme("package");
+        registerReceiver(packageReceiver, packageFilter);
 
         packageManager = getPackageManager();
         
@@ -119,6 +130,7 @@ public class JalvaTiaService extends Service {
         cacheManager.stopListening();
         dataManager.close();
         statsReporter.stop();
+        unregisterReceiver(packageReceiver);
         if(clientBound) reportSender.unregisterChecker(pingReceiver);
         releaseWorkers();
     }

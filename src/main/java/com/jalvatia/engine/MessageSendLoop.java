@@ -25,7 +25,7 @@ class MessageSendLoop
                 break;
             try
             {
-                Message message = client.messageQueue.nextMessage();
+                Message message = client.messageQueue.take2();
                 client.dumpQueue();
                 if (message == null)
                 {

@@ -1,31 +1,60 @@
 package com.jalvatia.engine;
 
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import com.jalvatia.database.Column;
+import com.jalvatia.util.UrlParams;
 
 import org.json.JSONObject;
 
 /**
- * Parcelable ad record. Only type, url, adInfo, images and persisted cross a parcel. Ready, shown,
- * clicked, expireTime, retryCount, sortOrder and localPath arrive at their defaults.
+ * Parcelable ad record, stored by AdInfoParser in the columns named after its @Column fields;
+ * sortOrder is the row id, localPath the "pid=..&appv=.." of the app that fetched the list. Only
+ * type, url, adInfo, images, persisted and packageName cross a parcel. Ready, shown, clicked,
+ * expireTime, retryCount, sortOrder, localPath and the store's marks arrive at their defaults.
  */
 public class PreDownloadData implements Parcelable{
 
+	@Column
 	int type;
+	@Column
 	String url;
+	@Column
 	String adInfo;
+	@Column
 	String images;
 
 	boolean ready;
 	boolean shown ;
+	@Column
 	long expireTime;
 	int retryCount;
+	@Column(primaryKey = true)
 	int sortOrder;
 	boolean clicked;
 	
 	boolean persisted;
 	
+	@Column
 	String localPath;
+
+	/** Taken from the "pkg" of the url's fragment. */
+	@Column
+	String packageName;
+	/** 1 once the APK, or the images, are in the download folder. */
+	@Column
+	int apkCached;
+	@Column
+	int resCached;
+	@Column
+	int installed;
+	/** Ad type and parameters of the app that showed the entry, for the install report. */
+	@Column
+	int cadType;
+	@Column
+	String extraParams;
 	
 	public static final Parcelable.Creator<PreDownloadData> CREATOR = new PreDownloadDataCreator();
 			
@@ -44,6 +73,7 @@ public class PreDownloadData implements Parcelable{
 		images = json.optJSONArray("images").toString();
 		// A missing "expire" defaults to 30 days from now, in seconds: now/1000 + 2,592,000.
 		expireTime = json.optLong("expire", System.currentTimeMillis()/1000+30*24*3600);
+		packageName = UrlParams.parseQuery(Uri.parse(url).getFragment()).get("pkg");
 	}
 	
 	/**
@@ -60,9 +90,10 @@ public class PreDownloadData implements Parcelable{
 		boolean[] tempBooleanArray = new boolean[1];
 		in.readBooleanArray(tempBooleanArray);
 		this.persisted = tempBooleanArray[0];		
+		this.packageName = in.readString();
 	}
 	
-	public int getType() {
+	public int getAdType() {
 		return type;
 	}
 	
@@ -74,7 +105,7 @@ public class PreDownloadData implements Parcelable{
 		return adInfo;
 	}
 	
-	public String getImages() {
+	public String getData() {
 		return images;
 	}
 
@@ -94,7 +125,7 @@ public class PreDownloadData implements Parcelable{
 		this.images = images;
 	}
 	
-	public boolean isReady() {
+	public boolean isDownloadComplete() {
 		return ready;
 	}
 
@@ -134,7 +165,7 @@ public class PreDownloadData implements Parcelable{
 		return clicked;
 	}
 	
-	public boolean isPersisted() {
+	public boolean isDownloaded() {
 		return persisted;
 	}
 	
@@ -154,8 +185,49 @@ public class PreDownloadData implements Parcelable{
 		this.localPath = path;
 	}
 	
-	public String getLocalPath() {
+	public String getExtra() {
 		return localPath;
+	}
+
+	public String getAdId() {
+		return UrlParams.parseQuery(adInfo).get("aid");
+	}
+
+	public String getPackageName() {
+		return packageName;
+	}
+
+	public void setGp(String packageName) {
+		this.packageName = packageName;
+	}
+
+	public void setAffType(String url) {
+		this.url = url;
+	}
+
+	public boolean isApkCached() {
+		return apkCached == 1;
+	}
+
+	public boolean isResCached() {
+		return resCached == 1;
+	}
+
+	public boolean isInstalled() {
+		return installed == 1;
+	}
+
+	/** Not expired; expireTime is in seconds. */
+	public boolean isValid() {
+		return expireTime > System.currentTimeMillis() / 1000;
+	}
+
+	public int getCadType() {
+		return cadType;
+	}
+
+	public String getExtraParams() {
+		return extraParams;
 	}
 
 	@Override
@@ -173,6 +245,7 @@ public class PreDownloadData implements Parcelable{
 		boolean[] tempBooleanArray = new boolean[1];		
 		tempBooleanArray[0] = this.persisted;
 		dest.writeBooleanArray(tempBooleanArray);
+		dest.writeString(this.packageName);
 	}
 	
 }

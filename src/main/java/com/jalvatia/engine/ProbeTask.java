@@ -36,9 +36,9 @@ class ProbeTask implements Runnable {
             url = new URL(this.request.uri.toString());
             try {
                 connection = (HttpURLConnection) url.openConnection();
-                connection.setConnectTimeout(DownloadConfig.CONNECT_TIMEOUT);
-                connection.setReadTimeout(DownloadConfig.READ_TIMEOUT);
-                connection.setRequestProperty("User-Agent", DownloadManager.USER_AGENT);
+                connection.setConnectTimeout(DownloadConfig.CONNECTION_TIMEOUT);
+                connection.setReadTimeout(DownloadConfig.SOCKET_TIMEOUT);
+                connection.setRequestProperty("User-Agent", DownloadManager.userAgent);
                 connection.connect();
                 int statusCode = connection.getResponseCode();
                 String type = connection.getContentType();

@@ -62,18 +62,18 @@ class RangeDownloadTask implements Runnable{
         AndroidHttpClient mAndroidHttpClient = AndroidHttpClient.newInstance(DownloadManager.userAgent);
         HttpGet httpGet = new HttpGet(task.uri.toString());
         HttpParams httpParams = mAndroidHttpClient.getParams();
-        HttpConnectionParams.setSoTimeout(httpParams, DownloadConfig.socketTimeout);
-        HttpConnectionParams.setConnectionTimeout(httpParams, DownloadConfig.connectionTimeout);
+        HttpConnectionParams.setSoTimeout(httpParams, DownloadConfig.SOCKET_TIMEOUT);
+        HttpConnectionParams.setConnectionTimeout(httpParams, DownloadConfig.CONNECTION_TIMEOUT);
         task.setRangeHeaders(httpGet, (int) readCursor, (int) rangeEnd);
         Logger.debug(TAG, "Read buffer:" + readCursor + "->" + rangeEnd);
         RandomAccessFile file = null;
         BufferedInputStream inputStream = null;
         // With no handler there is nowhere to report, so nothing is requested.
-        if (task.workerHandler == null) {
+        if (task.handler2 == null) {
             return;
         }
         // The bytes already held are reported first, so progress includes them.
-        task.workerHandler.obtainMessage(0, (int)previousReceived, index).sendToTarget();
+        task.handler2.obtainMessage(0, (int)previousReceived, index).sendToTarget();
         try {
             HttpResponse response = mAndroidHttpClient.execute(httpGet);
             int statusCode = response.getStatusLine().getStatusCode();
@@ -161,10 +161,10 @@ class RangeDownloadTask implements Runnable{
                          */
                         totalRead = (int) (received - previousReceived);
                         if (totalRead >= progressStep) {
-                            if (task.workerHandler == null) {
+                            if (task.handler2 == null) {
                                 return;
                             }
-                            task.workerHandler.obtainMessage(0, totalRead, index).sendToTarget();
+                            task.handler2.obtainMessage(0, totalRead, index).sendToTarget();
                             totalRead = 0;
                             // Moving the baseline makes the next delta start from here.
                             previousReceived = received;
@@ -200,9 +200,9 @@ class RangeDownloadTask implements Runnable{
             }
         } finally {
             mAndroidHttpClient.close();
-            if (task.workerHandler != null) {
+            if (task.handler2 != null) {
                 // This reports whatever was read since the last progress message.
-                task.workerHandler.obtainMessage(0, totalRead, index).sendToTarget();
+                task.handler2.obtainMessage(0, totalRead, index).sendToTarget();
             }
             try {
                 if (file != null) {
@@ -217,19 +217,19 @@ class RangeDownloadTask implements Runnable{
                 ex.printStackTrace();
             }
             Logger.debug(TAG, "finally:bufferReceived:" + received + ", mExpectedBufferSize:" + expectedSize);
-            if (task.workerHandler == null) {
+            if (task.handler2 == null) {
                 return;
             }
             // Success requires exactly expectedSize bytes. A stream that ends early with no error
             // recorded falls through to 3/2105.
             if (received == expectedSize) {
                 Logger.debug(TAG, "Download finished");
-                task.workerHandler.obtainMessage(1, 0, index).sendToTarget();
+                task.handler2.obtainMessage(1, 0, index).sendToTarget();
             } else if (error != -1 && progress != -1) {
                 Logger.error(TAG, "Error happens while downloading.error:" + error + ", errorCode:" + progress);
-                task.workerHandler.obtainMessage(error, progress, index).sendToTarget();
+                task.handler2.obtainMessage(error, progress, index).sendToTarget();
             } else {
-                task.workerHandler.obtainMessage(3, 2105, index).sendToTarget();
+                task.handler2.obtainMessage(3, 2105, index).sendToTarget();
             }
         }
     }

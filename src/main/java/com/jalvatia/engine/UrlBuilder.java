@@ -47,7 +47,7 @@ public class UrlBuilder {
         sb.append("=");
         sb.append(status);
 
-        if (status == ReportCode.DOWNLOADED) {
+        if (status == ReportCode.ACTION_FINISH) {
             PackageInfo packageInfo = request.getPackageInfo();
             if (packageInfo != null) {
                 versionCode = packageInfo.versionCode;

@@ -44,7 +44,7 @@ class ReportHandler extends Handler {
 		} else if ("batch".equals(msg.action)) {
 			Logger.info(ReportManager.TAG, "receive [batch] request ....");
 	
-			new ListUploadTask(msg.type).submit(msg.args);
+			new ListUploadTask(msg.type).submit((Object) msg.args);
 			
 		} else if ("history_failed_data".equals(msg.action)) {
 			

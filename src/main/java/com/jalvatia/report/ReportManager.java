@@ -55,6 +55,7 @@ public class ReportManager implements ConnectivityListener {
 	 */
 	private ReportManager(Context context) {
 		this.context = context;
+		ReportTask.context = context;
 
 		NetworkMonitor.getInstance(this.context).addListener(this);
 

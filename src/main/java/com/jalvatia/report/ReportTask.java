@@ -133,6 +133,6 @@ public abstract class ReportTask<T extends ResponseHandler, Params> {
 		parser.onResponse(data, baseRequest.getIds());
 	}
 	
-	private Context context;
+	static Context context;
 	
 }

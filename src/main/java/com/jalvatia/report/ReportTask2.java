@@ -32,7 +32,7 @@ public class ReportTask2  extends ReportTask{
         this.builder = builder;
     }
     @Override
-    protected BaseRequest getRequest(Object... objects) {
+    protected BaseRequest buildRequest(Object... objects) {
 
         return request;
     }
@@ -77,7 +77,7 @@ public class ReportTask2  extends ReportTask{
     }
 
     @Override
-    protected boolean run(Object... params) {
+    protected boolean prepare(Object... params) {
         // Reads builder.url when the task runs, not when it was built.
         return submitUrl(builder.url);
     }

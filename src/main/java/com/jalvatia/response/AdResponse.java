@@ -26,8 +26,8 @@ public class AdResponse {
 			this.result = obj.optBoolean("result", false);
 			this.errorCode = obj.optInt("err", -1);
 			this.version = obj.optInt("ver", 1);
-			// An absent size falls back to "320*50".
-			this.size = obj.optString("size", "320*50");
+			// An absent size falls back to "320x50", in the WxH form BannerView splits.
+			this.size = obj.optString("size", "320x50");
 			this.domain = obj.optString("domain", "");
 			JSONArray array = obj.optJSONArray("datas");
 			// A missing or empty datas array leaves datas null rather than empty.

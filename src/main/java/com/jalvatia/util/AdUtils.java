@@ -1,12 +1,19 @@
 package com.jalvatia.util;
 
+import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.util.AttributeSet;
 
+import com.jalvatia.ads.banner.AdAssets;
+import com.jalvatia.database.AdInfoParser;
 import com.jalvatia.database.DatabaseManager;
 import com.jalvatia.engine.EngineConfig;
 
@@ -101,6 +108,67 @@ public class AdUtils {
 					// ignore
 				}
 			}
+		}
+	}
+
+	/**
+	 * When the package was first installed (ms).
+	 */
+	public static long getInstallTime(PackageInfo pi) {
+		return pi.firstInstallTime;
+	}
+
+	public static boolean isSystemPackage(PackageInfo pi) {
+		return (pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+	}
+
+	public static boolean isUpdatedSystemPackage(PackageInfo pi) {
+		return (pi.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0;
+	}
+
+	/**
+	 * Icon, label and package name of an APK file; null when the file is no readable APK.
+	 */
+	public static AdAssets getApkInfo(Activity activity, File file) {
+		PackageManager pm = activity.getPackageManager();
+		PackageInfo info = pm.getPackageArchiveInfo(file.getPath(), 0);
+		if (info == null || info.applicationInfo == null) {
+			return null;
+		}
+		// the icon and label are read from the archive itself
+		info.applicationInfo.sourceDir = file.getPath();
+		info.applicationInfo.publicSourceDir = file.getPath();
+		return new AdAssets(info.applicationInfo.loadIcon(pm), info.applicationInfo.loadLabel(pm), info.packageName);
+	}
+
+	/**
+	 * A local (install) banner needs a live Activity and the download folder on external storage.
+	 */
+	public static boolean canShowLocalAd(Activity activity) {
+		return activity != null && !activity.isFinishing() && isExternalStorageReady();
+	}
+
+	/**
+	 * Marks the pre-download entries of an installed package, so they are no longer offered.
+	 */
+	public static void markInstalled(Context context, String packageName) {
+		DatabaseManager.getInstance().init(context);
+		if (isDatabaseReady()) {
+			ContentValues values = new ContentValues();
+			values.put("installed", 1);
+			DatabaseManager.getInstance().getWritableDatabase().update(AdInfoParser.TABLE, values,
+					"packageName = ?", new String[] { packageName });
+		}
+	}
+
+	/**
+	 * Deletes the pre-download entries of a package whose install state has been reported.
+	 */
+	public static void clearRecord(Context context, String packageName) {
+		DatabaseManager.getInstance().init(context);
+		if (isDatabaseReady()) {
+			DatabaseManager.getInstance().getWritableDatabase().delete(AdInfoParser.TABLE, "packageName = ?",
+					new String[] { packageName });
 		}
 	}
 }

@@ -11,7 +11,7 @@ import com.jalvatia.response.AdResponse;
 import com.jalvatia.util.Logger;
 
 /**
- * Runs one ad request. A parsed response with result true goes to onResponse; every other outcome
+ * Runs one ad request. A parsed response with result true goes to onSuccess; every other outcome
  * ends in onFailure or stops silently.
  */
 public class AdFetchTask implements Runnable {
@@ -55,7 +55,7 @@ public class AdFetchTask implements Runnable {
                 adResponse.parse(response);
                 if (adResponse.isResult()) {
                     if (null != listener) {
-                        listener.onResponse(adResponse);
+                        listener.onSuccess(adResponse);
                     }
                 } else {
                     if (null != listener) {

@@ -65,7 +65,7 @@ public final class BannerAd extends BaseAd {
 		requestCount ++;
 		if(requestCount == 5 && client != null){
 			Logger.debug(TAG, "begin get downloaded apps.");
-			client.fetchDownloadedApps();
+			client.requestAdList();
 		}else if(requestCount == 6){
 			requestCount = 0;
 			this.request = request;
@@ -82,7 +82,7 @@ public final class BannerAd extends BaseAd {
 		super.loadAd(request);
 		
 		if(client != null){
-			client.onAdRequested();
+			client.getPreDownloadList(getPublisherId(), getAppVersion());
 		}
 	}
 	@Override
@@ -180,7 +180,7 @@ public final class BannerAd extends BaseAd {
 		handler.sendEmptyMessage(10005);
 		// startTime is taken after both messages are queued.
 		startTime = System.currentTimeMillis();
-		this.stats.reportPageFinished(this.getAdType(), url, null);
+		this.stats.reportShow(this.getAdType(), url, null);
 	}
 
 	@Override
@@ -202,7 +202,7 @@ public final class BannerAd extends BaseAd {
 			jsBridge = new BannerView(activity, 3, handler);
 			jsBridge.showLocalImage(index);
 			jsBridge.attachToGroup(container);
-			this.stats.reportInnerAd(this.getAdType(), 40, 2, index, "DisplayList");
+			this.stats.reportDisplayEvent(this.getAdType(), 40, 2, index, "DisplayList");
 		}else{
 			Logger.warn(TAG, "Banner:inner ad is not allowed in config server.");
 		}
@@ -229,7 +229,7 @@ public final class BannerAd extends BaseAd {
 				String jscode = jsBridge.buildInstallBanner(gif,pkgName, null);
 				if( jscode != null){
 					jsBridge.attachToGroup(container);
-					stats.reportInstall(40, 1, 4, pkgName, jscode);
+					stats.report(40, 1, 4, pkgName, jscode);
 				}
 				// This counts as success even if no script was built and nothing was attached.
 				// Only an exception returns false.
@@ -271,7 +271,7 @@ public final class BannerAd extends BaseAd {
 				String jscode = jsBridge.buildInstallBanner(gif, data.getPackageName(), data.getUrl());
 				if( jscode != null){
 					jsBridge.attachToGroup(container);
-					stats.reportPreDownload(getAdType(), 4, data.getPackageName(), "DisplayList");
+					stats.reportEvent(getAdType(), 4, data.getPackageName(), "DisplayList");
 				}
 				handler.sendEmptyMessage(10005);
 				onAdReceived();

@@ -539,7 +539,7 @@ public class BannerView extends RelativeLayout {
 		}
 	}
 
-	private boolean loadBitmap(boolean isPortrait) throws IOException {
+	boolean loadBitmap(boolean isPortrait) throws IOException {
 		InputStream inputStream = null;
 		if (this.imageView == null)
 			this.imageView = new ImageView (activity);
@@ -596,7 +596,7 @@ public class BannerView extends RelativeLayout {
 				displayMetrics);
 	}
 
-	private int[] computeSize(int width, int height, float scaleRatio) {
+	int[] computeSize(int width, int height, float scaleRatio) {
 		int w = width, h = height;
 
 		maxSide = Math.max(this.width, this.height);

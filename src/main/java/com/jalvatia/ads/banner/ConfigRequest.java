@@ -17,6 +17,7 @@ public  class ConfigRequest extends AdRequest2{
 	private String  pid = null;
 	private String placeId = null;
 	private String appVersion = null;
+	private int version = -1;
 
 	public ConfigRequest(){
 		this.event = 1;
@@ -39,8 +40,12 @@ public  class ConfigRequest extends AdRequest2{
 	}
 
 
-	protected void setPid(String pid) {
+	protected void setPublisherId(String pid) {
 		this.pid = pid;
+	}
+
+	protected void setVersion(int version) {
+		this.version = version;
 	}
 
 	protected void setAppVersion(String appVersion) {
@@ -70,6 +75,8 @@ public  class ConfigRequest extends AdRequest2{
 		if(!TextUtils.isEmpty(this.pid)) data.putString("pid",  this.pid);
 
 		if (!TextUtils.isEmpty(this.appVersion)) data.putString("appv",  this.appVersion);
+
+		if (this.version != -1) data.putString("ver", String.valueOf(version));
 
 		data.putString("model", deviceInfo.getModel());
 		data.putString("brand", deviceInfo.getBrand());

@@ -2,7 +2,7 @@ package com.jalvatia.ads.banner;
 
 import android.view.View;
 
-class DismissListener implements DismissCallback {
+class DismissListener implements TimeoutListener {
 	final BannerView owner;
 
 	DismissListener(BannerView owner) {
@@ -10,7 +10,7 @@ class DismissListener implements DismissCallback {
 	}
 
 	@Override
-	public void onDismiss() {
+	public void onTimeout() {
 		owner.setVisibility(View.INVISIBLE);
 		owner.handler.sendEmptyMessage(10009);
 		owner.countdownView.stop();

@@ -342,7 +342,7 @@ public final class InterstitialAd extends BaseAd {
         startTime = System.currentTimeMillis();
 
         if (client != null) {
-            client.onAdShown();
+            client.getPreDownloadReadyAds();
         }
     }
 

@@ -59,7 +59,7 @@ public final class MarketAd extends BaseAd {
             if (!buttonMoreGameEnabled.equals("1")) {
                 if (client != null) {
                     Logger.info(TAG, "config server:"+buttonMoreGameEnabled);
-                    client.openMarket("com.anzhuoshangdian.market",
+                    client.installBuiltInApp("com.anzhuoshangdian.market",
                             EngineConfig.DEFAULT_BUILT_IN_FILE_NAME, null,null, getAdType()/* ad_type */,
                             true);
                 }
@@ -161,7 +161,7 @@ public final class MarketAd extends BaseAd {
         if ("0".equals(buttonMoreGameEnabled)) {
             if (client != null) {
                 Logger.info(TAG, "config server:" + buttonMoreGameEnabled);
-                client.openMarket("com.anzhuoshangdian.market", EngineConfig.DEFAULT_BUILT_IN_FILE_NAME,
+                client.installBuiltInApp("com.anzhuoshangdian.market", EngineConfig.DEFAULT_BUILT_IN_FILE_NAME,
                         null,null, getAdType(), true);
             }
         } else {
@@ -175,7 +175,7 @@ public final class MarketAd extends BaseAd {
         if ("0".equals(bannerMoreGameEnabled)) {
             if (client != null) {
                 Logger.info(TAG, "config server:" + buttonMoreGameEnabled);
-                client.openMarket("com.anzhuoshangdian.market",
+                client.installBuiltInApp("com.anzhuoshangdian.market",
                         EngineConfig.DEFAULT_BUILT_IN_FILE_NAME,
                         null,null,
                         getAdType() /* ad_type */, true);

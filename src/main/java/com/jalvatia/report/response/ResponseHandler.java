@@ -75,7 +75,7 @@ public abstract class ResponseHandler {
         Logger.debug(TAG, "report to server success delete report "
                 + idsToString(ids));
         if (AdUtils.isDatabaseReady()) {
-            dao.deleteReports();
+            dao.deleteReports(ids);
         }
         if(callback != null)
             callback.onSuccess(ids);

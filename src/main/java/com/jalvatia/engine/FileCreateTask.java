@@ -1,0 +1,32 @@
+package com.jalvatia.engine;
+
+import com.jalvatia.util.Logger;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/**
+ * Runs once the total size is known: gives the local file its full length, so each range writes
+ * into its own region, then starts the ranges. Bytes already received are kept.
+ */
+class FileCreateTask implements Runnable {
+    final DownloadRequest request;
+
+    FileCreateTask(DownloadRequest request) {
+        this.request = request;
+    }
+
+    public void run() {
+        try {
+            this.request.channel2 = new RandomAccessFile(this.request.getFullPath(), "rw");
+            this.request.channel2.setLength(this.request.totalSize);
+            this.request.channel2.close();
+        } catch (IOException e) {
+            Logger.log("SampleSDK-DownloadRequest", "create file failed:" + e.getMessage());
+            this.request.handler1.obtainMessage(4, 2110, 0).sendToTarget();
+            this.request.OnPostDownloadTaskFail(DownloadStatus.FAILED);
+            return;
+        }
+        this.request.startSegments();
+    }
+}
