@@ -39,7 +39,7 @@ class DownloadHandler2 extends Handler {
             if (progress != this.percentage) {
                 this.percentage = progress;
                 this.request.updateProgress(progress);
-                this.request.handler1.obtainMessage(1, this.request.notificationBuilder).sendToTarget();
+                this.request.handler1.obtainMessage(DownloadManager.WHAT_DOWNLOAD_UPDATE, this.request.notificationBuilder).sendToTarget();
             }
             return;
         case 1:
@@ -59,17 +59,17 @@ class DownloadHandler2 extends Handler {
         Logger.log("SampleSDK-DownloadRequest", "finished:" + this.request.finishedCount + ", cancelled:" + this.request.pendingCount + ", failed:" + this.request.failedCount);
         if (this.request.failedCount > 0) {
             this.request.OnPostDownloadTaskFail(DownloadStatus.FAILED);
-            this.request.handler1.obtainMessage(4, this.errorCode, 0).sendToTarget();
+            this.request.handler1.obtainMessage(DownloadManager.WHAT_ERROR, this.errorCode, 0).sendToTarget();
         } else if (this.request.pendingCount > 0) {
             // preempted: the stored progress lets the next start resume
             this.request.OnPostDownloadTaskFail(DownloadStatus.INTERRUPTED);
-            this.request.handler1.sendEmptyMessage(8);
+            this.request.handler1.sendEmptyMessage(DownloadManager.WHAT_DOWNLOAD_CANCEL_COMPLETED);
         } else {
             this.request.packageInfo = this.request.context.getPackageManager().getPackageArchiveInfo(this.request.getFullPath(), 0);
             this.request.deleteDownloadRecord();
             new DownloadDetailDao().deleteByDownloadId(this.request.downloadTableId);
             this.request.showCompleteNotification();
-            this.request.handler1.obtainMessage(3, this.request.notificationBuilder).sendToTarget();
+            this.request.handler1.obtainMessage(DownloadManager.WHAT_DOWNLOAD_FINISH, this.request.notificationBuilder).sendToTarget();
         }
     }
 }

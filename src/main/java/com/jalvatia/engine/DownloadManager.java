@@ -162,6 +162,8 @@ public class DownloadManager implements ConnectivityListener {
 		startDbQuery();
 		
 		deleteExpiredPreDownloads();
+		// after a service restart the monitor's listeners were cleared
+		connectivityMonitor.addListener(this);
 
 		initialized = true;
 	}

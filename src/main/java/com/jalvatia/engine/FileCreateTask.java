@@ -23,7 +23,7 @@ class FileCreateTask implements Runnable {
             this.request.channel2.close();
         } catch (IOException e) {
             Logger.log("SampleSDK-DownloadRequest", "create file failed:" + e.getMessage());
-            this.request.handler1.obtainMessage(4, 2110, 0).sendToTarget();
+            this.request.handler1.obtainMessage(DownloadManager.WHAT_ERROR, 2110, 0).sendToTarget();
             this.request.OnPostDownloadTaskFail(DownloadStatus.FAILED);
             return;
         }

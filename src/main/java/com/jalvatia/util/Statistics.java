@@ -2,17 +2,19 @@ package com.jalvatia.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
+import com.jalvatia.config.AppConfig;
 import com.jalvatia.engine.JalvaTiaClient;
 import com.jalvatia.report.ReportData;
-import com.jalvatia.request.ParamUrlBuilder;
 
 /**
- * The ads' reporter. Each report is a query ("adtype=..&evt=..", after the ad's own info so the
- * explicit values win), signed with the common parameters by ParamUrlBuilder on AppConfig.baseUrl
- * and handed to the service's report queue through JalvaTiaClient.submitReport with its ReportData
- * type. evt values are the AdRequest2.EVENT_TYPE_* codes.
+ * The ads' reporter. Each report is a URL on AppConfig.baseUrl whose query holds the report's own
+ * values ("adtype=..&evt=..", first, so they win over the same names in the ad's info that follows),
+ * handed to the service's report queue through JalvaTiaClient.submitReport with its ReportData type;
+ * the service adds the common parameters and the signature. evt values are the
+ * AdRequest2.EVENT_TYPE_* codes.
  */
 public class Statistics {
 
@@ -33,7 +35,7 @@ public class Statistics {
 
 	/** evt 4: an ad shown at a placement; adInfo is the ad's "ad" query. */
 	public void reportShow(int adType, String adInfo, String placeId) {
-		send(adInfo, "adtype=" + adType + "&evt=4&placeid=" + (placeId == null ? "" : placeId),
+		send(adInfo, "adtype=" + adType + "&evt=4&placeid=" + (placeId == null ? "" : Uri.encode(placeId)),
 				ReportData.REPORT_TYPE_AD_SHOW);
 	}
 
@@ -44,13 +46,13 @@ public class Statistics {
 
 	/** evt 2: a failed ad request. */
 	public void reportError(int evt, int adType, int err, String errs) {
-		send(null, "adtype=" + adType + "&evt=" + evt + "&err=" + err + "&errs=" + errs,
+		send(null, "adtype=" + adType + "&evt=" + evt + "&err=" + err + "&errs=" + Uri.encode(errs),
 				ReportData.REPORT_TYPE_AD_REQUEST);
 	}
 
 	/** evt 5: a show that failed with err; params carries at least the adtype. */
 	public void reportFailure(int err, String errs, String params) {
-		send(params, "evt=5&err=" + err + "&errs=" + errs, ReportData.REPORT_TYPE_AD_SHOW);
+		send(params, "evt=5&err=" + err + "&errs=" + Uri.encode(errs), ReportData.REPORT_TYPE_AD_SHOW);
 	}
 
 	/** evt 5 with 2006: a show while the ad was still loading. */
@@ -58,9 +60,9 @@ public class Statistics {
 		reportFailure(2006, "ad is not ready", "adtype=" + adType);
 	}
 
-	/** evt 10 (or the evt params give): a click on an ad page, dur ms after the ad's start. */
+	/** evt 10 (unless the page's params give one): a click on an ad page, dur ms after the ad's start. */
 	public void reportDuration(long duration, String params, String adInfo) {
-		send(adInfo, "evt=10&" + params + "&dur=" + duration, ReportData.REPORT_TYPE_AD_CLICK);
+		send(adInfo, params + "&evt=10&dur=" + duration, ReportData.REPORT_TYPE_AD_CLICK);
 	}
 
 	/** A local asset ad (cache type ctp) event, e.g. evt 40 shown. */
@@ -80,8 +82,7 @@ public class Statistics {
 	}
 
 	private void send(String adInfo, String params, String type) {
-		String query = TextUtils.isEmpty(adInfo) ? params : adInfo + "&" + params;
-		ParamUrlBuilder builder = new ParamUrlBuilder(query);
-		JalvaTiaClient.getInstance(context, null).submitReport(builder.getBaseUrl() + builder.buildUrl(), type);
+		String query = TextUtils.isEmpty(adInfo) ? params : params + "&" + adInfo;
+		JalvaTiaClient.getInstance(context, null).submitReport(AppConfig.baseUrl + "?" + query, type);
 	}
 }

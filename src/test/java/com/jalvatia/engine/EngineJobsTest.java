@@ -82,7 +82,7 @@ public class EngineJobsTest {
 	@Test
 	public void downloadsInRangesNotifiesInstallsAndRecords() throws Exception {
 		TestSupport.bindService();
-		wifi();
+		wifi(true);
 		archive("demo.apk", "com.demo");
 		JalvaTiaClient client = client();
 		client.requestDownload(URL, AD);
@@ -95,6 +95,7 @@ public class EngineJobsTest {
 		// one size probe, then one range per pool thread
 		assertEquals(5, count("GET /demo.apk"));
 		assertTrue(requests().contains("act=" + ReportCode.ACTION_BEGIN));
+		assertTrue(requests().contains("act=" + ReportCode.ACTION_PROGRESS));
 		assertTrue(requests().contains("verc=3"));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
@@ -132,7 +133,7 @@ public class EngineJobsTest {
 		out.close();
 
 		TestSupport.bindService();
-		wifi();
+		wifi(true);
 		TestSupport.waitFor(() -> requests().contains("act=" + ReportCode.ACTION_FINISH));
 		assertArrayEquals(apk, Files.readAllBytes(file("demo.apk").toPath()));
 		// no probe, no request for the complete range
@@ -151,8 +152,15 @@ public class EngineJobsTest {
 		assertEquals(1, new DownloadDao().queryAll().size());
 		assertEquals(0, count("GET /demo.apk"));
 
-		wifi();
-		TestSupport.waitFor(() -> manager.currentRequest != null);
+		// on Wi-Fi it starts; a second request for it while it runs is not queued again
+		wifi(true);
+		for (int i = 0; manager.currentRequest == null && i < 2000; i++) {
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(10);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
 		manager.download(URL, AD, false);
 		assertEquals(NotificationText.inProgressText, ShadowToast.getTextOfLatestToast());
 
@@ -172,7 +180,7 @@ public class EngineJobsTest {
 		JalvaTiaService service = TestSupport.bindService();
 		JalvaTiaClient client = client();
 		TestSupport.waitFor(() -> JalvaTiaClient.serviceMessenger != null);
-		Messenger service2 = JalvaTiaClient.serviceMessenger;
+		Messenger toService = JalvaTiaClient.serviceMessenger;
 		Messenger replyTo = new Messenger(new Collector());
 		Message unknown = Message.obtain(null, 99);
 		unknown.getData().putInt("client_version", EngineConfig.CLIENT_VERSION);
@@ -180,8 +188,8 @@ public class EngineJobsTest {
 		Message old = Message.obtain(null, 1);
 		old.getData().putInt("client_version", EngineConfig.SERVICE_VERSION - 1);
 		old.replyTo = replyTo;
-		service2.send(unknown);
-		service2.send(old);
+		toService.send(unknown);
+		toService.send(old);
 		TestSupport.waitFor(() -> replies.size() == 2);
 		assertEquals(1000, replies.get(0).what);
 		assertEquals(1000, replies.get(1).what);
@@ -232,7 +240,7 @@ public class EngineJobsTest {
 				+ "{\"type\":2,\"url\":\"http://service.example/old.apk#pkg=com.old&dlappv=1\",\"ad\":\"aid=302\","
 				+ "\"images\":" + images + ",\"expire\":" + (now - 1) + "}]}").getBytes());
 		JalvaTiaService service = TestSupport.bindService();
-		wifi();
+		wifi(true);
 		archive("pre.apk", "com.pre");
 		JalvaTiaClient client = client();
 		client.getPreDownloadList("9", "13");
@@ -271,7 +279,9 @@ public class EngineJobsTest {
 		client.getPreDownloadReadyAds();
 		assertTrue(reply(2).isEmpty());
 
-		// expired entries are deleted when the engine starts again
+		// expired entries are deleted when the engine starts again (here offline)
+		wifi(false);
+		idle();
 		service.onDestroy();
 		TestSupport.bindService();
 		assertEquals(1, new AdInfoParser().getPreDownloadList().size());
@@ -303,12 +313,12 @@ public class EngineJobsTest {
 		return (ArrayList<?>) replies.get(from).obj;
 	}
 
-	void wifi() {
+	void wifi(boolean connected) {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		idle();
 	}
 
 	void archive(String name, String packageName) {
