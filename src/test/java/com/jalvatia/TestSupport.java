@@ -33,7 +33,7 @@ public final class TestSupport {
 	private static final String[] SINGLETONS = { "com.jalvatia.engine.JalvaTiaClient",
 			"com.jalvatia.engine.DownloadManager", "com.jalvatia.connectivity.NetworkMonitor",
 			"com.jalvatia.database.DatabaseManager", "com.jalvatia.report.ReportManager",
-			"com.jalvatia.http.HttpClient", "com.jalvatia.util.DeviceInfo", "com.config.ConfigManager",
+			"com.jalvatia.http.HttpClient", "com.jalvatia.util.DeviceInfo", "com.jalvatia.util.Statistics", "com.config.ConfigManager",
 			"com.jalvatia.ads.InterstitialAd", "com.jalvatia.ads.MoreGameAd", "com.jalvatia.ads.OfferWallAd" };
 
 	private TestSupport() {

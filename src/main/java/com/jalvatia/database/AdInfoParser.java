@@ -11,8 +11,8 @@ import java.util.List;
 /**
  * The pre-download store: one row per entry of the pre-download list, in the columns named after
  * PreDownloadData's @Column fields plus "persisted". An entry is complete once its APK and its
- * images are in the download folder, valid until its expireTime, and marked persisted once the
- * user has taken it through the built-in install. An entry is found by its adInfo, or by the
+ * images are in the download folder (ready), valid until its expireTime, and marked persisted once
+ * the user has taken it through the built-in install. An entry is found by its adInfo, or by the
  * adInfo of its APK download, which is the entry's adInfo followed by "&" and its localPath.
  */
 public class AdInfoParser extends BaseDao {
@@ -58,7 +58,7 @@ public class AdInfoParser extends BaseDao {
 	}
 
 	public boolean isPreDownloadReady(String adInfo) {
-		return parse(adInfo).isDownloaded();
+		return parse(adInfo).isDownloadComplete();
 	}
 
 	/** Keeps the ad type that showed the entry for the install report. */

@@ -57,8 +57,6 @@ public class ReportManager implements ConnectivityListener {
 		this.context = context;
 		ReportTask.context = context;
 
-		NetworkMonitor.getInstance(this.context).addListener(this);
-
 		HandlerThread thread = new HandlerThread("TriggerHandlerThread");
 
 		thread.start();
@@ -66,6 +64,8 @@ public class ReportManager implements ConnectivityListener {
 		this.mLooper = thread.getLooper();
 
 		this.mHandler = new ReportHandler(mLooper, this);
+
+		NetworkMonitor.getInstance(this.context).addListener(this);
 		
 		if(AdUtils.isDatabaseReady()) {
 			new ReportDao().deleteByStatus(ReportData.REPORT_STATUS_FAILED);

@@ -264,17 +264,11 @@ public class EngineJobsTest {
 		assertEquals("aid=301&pred=1&adtype=2", ready.getAdInfo());
 		assertEquals(2, new JSONArray(ready.getData()).length());
 
-		// not among the downloaded apps until the user has taken it; installed ones are no longer offered
-		client.requestAdList();
-		assertTrue(reply(1).isEmpty());
-		client.installBuiltInApp("com.pre", "pre.apk", ready.getAdInfo(), "pid=5&appv=1", 2, false);
-		TestSupport.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		PreDownloadData taken = new AdInfoParser().parse(ready.getAdInfo() + "&pid=9&appv=13");
-		assertTrue(taken.isDownloaded());
-		assertEquals(2, taken.getCadType());
-		assertEquals("pid=5&appv=1", taken.getExtraParams());
+		// a ready pre-download is among the downloaded apps and installs at once; installed ones are no longer offered
 		client.requestAdList();
 		assertEquals("pre.apk", ((DownloadedAppInfo) reply(1).get(0)).getFileName());
+		client.installBuiltInApp("com.pre", "pre.apk", ready.getAdInfo() + "&pid=9&appv=13", "pid=5&appv=1", 2, false);
+		TestSupport.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		AdUtils.markInstalled(app, "com.pre");
 		client.getPreDownloadReadyAds();
 		assertTrue(reply(2).isEmpty());

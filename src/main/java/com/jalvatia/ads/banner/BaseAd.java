@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.ViewGroup;
 
 import com.config.ConfigApi;
@@ -263,7 +264,7 @@ public abstract class BaseAd implements RequestListener {
 		if (downloadedApps == null)
 			return;
 		for (DownloadedAppInfo app : downloadedApps) {
-			if (app.getPackageName().equals(packageName)) {
+			if (TextUtils.equals(packageName, app.getPackageName())) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setDataAndType(Uri.fromFile(new File(AdUtils.getDownloadDir(), app.getFileName())),
 						EngineConfig.CONTENT_TYPE_APK);

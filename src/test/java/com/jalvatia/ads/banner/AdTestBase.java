@@ -78,9 +78,6 @@ abstract class AdTestBase {
 			field.setAccessible(true);
 			field.set(null, field.getType() == int.class ? (Object) 0 : field.getType() == boolean.class ? false : null);
 		}
-		Field stats = Class.forName("com.jalvatia.util.Statistics").getDeclaredField("instance");
-		stats.setAccessible(true);
-		stats.set(null, null);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
@@ -175,13 +172,17 @@ abstract class AdTestBase {
 	File apk(String name, String packageName) throws Exception {
 		File file = new File(AdUtils.getDownloadDir(), name);
 		Files.write(file.toPath(), new byte[16]);
+		archive(file, packageName);
+		return file;
+	}
+
+	void archive(File file, String packageName) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = packageName;
 		info.applicationInfo.nonLocalizedLabel = "App " + packageName;
 		shadowOf(activity.getPackageManager()).setPackageArchiveInfo(file.getPath(), info);
-		return file;
 	}
 
 	/** A ready pre-downloaded ad of the type, its APK and both images in the download folder. */

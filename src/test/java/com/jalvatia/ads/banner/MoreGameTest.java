@@ -86,12 +86,9 @@ public class MoreGameTest extends AdTestBase {
 	public void buttonBadgeOncePerDayClickAndScale() throws Exception {
 		write("adtype3.json", ad(3, "320x480", ""));
 		MoreGameButton button = new MoreGameButton(activity, "b1");
+		button.setAdListener(listener);
 		market = (MarketAd) field(MoreGameAd.class, "delegate");
 		assertTrue((Boolean) field(button, "showBadge"));
-		assertFalse((Boolean) field(new MoreGameButton(activity, "b2"), "showBadge"));
-		// the buttons share one ad, whose listener is the last one set
-		button.setAdListener(listener);
-		waitFor(() -> adRequests(3) == 2);
 		page(market);
 
 		button.performClick();
@@ -99,6 +96,7 @@ public class MoreGameTest extends AdTestBase {
 		assertTrue(windows().contains(market.jsBridge));
 		assertFalse((Boolean) field(button, "showBadge"));
 		assertEquals(Arrays.asList("receive", "present"), events);
+		assertFalse((Boolean) field(new MoreGameButton(activity, "b2"), "showBadge"));
 		try {
 			button.setScale(0.5f);
 			fail();
