@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.jalvatia.engine.JalvaTiaService;
@@ -15,7 +16,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,13 +40,23 @@ public final class TestSupport {
 			"com.jalvatia.engine.DownloadManager", "com.jalvatia.connectivity.NetworkMonitor",
 			"com.jalvatia.database.DatabaseManager", "com.jalvatia.report.ReportManager",
 			"com.jalvatia.http.HttpClient", "com.jalvatia.util.DeviceInfo", "com.jalvatia.util.Statistics", "com.config.ConfigManager",
-			"com.jalvatia.ads.InterstitialAd", "com.jalvatia.ads.MoreGameAd", "com.jalvatia.ads.OfferWallAd" };
+			"com.jalvatia.ads.InterstitialAd", "com.jalvatia.ads.MoreGameAd", "com.jalvatia.ads.OfferWallAd",
+			"com.jalvatia.engine.PreDownloadManager" };
+
+	/** The SDK's static executors (each of one thread), replaced by new ones at start(). */
+	private static final String[][] EXECUTORS = { { "com.jalvatia.report.ReportTask", "executor" },
+			{ "com.jalvatia.engine.UrlBuilder", "EXECUTOR" }, { "com.jalvatia.engine.PreDownloadManager", "downloadExecutor" } };
+
+	/** Names of the threads the SDK starts that can outlive a test. */
+	private static final List<String> THREADS = Arrays.asList("TriggerHandlerThread", "BuiltInApp",
+			"DownloadRequest-Thread", "ClientMsgDispatcher", "AsyncDBQuery");
 
 	private TestSupport() {
 	}
 
-	/** Starts the stand-in on 127.0.0.1:80 over dataDir, with storage mounted, after a reset. */
+	/** Starts the stand-in on 127.0.0.1:80 over dataDir, with storage mounted, once the last test is stopped and reset. */
 	public static AdServiceStandIn start(File dataDir) throws Exception {
+		stopPrevious();
 		reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return AdServiceStandIn.start(dataDir, 80);
@@ -59,6 +75,47 @@ public final class TestSupport {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Ends what the last test left running, so none of its work reaches this one (its server is gone,
+	 * so its calls fail at once): stops the download pool, the SDK's threads and static executors
+	 * (queued reports are dropped) and drops what they posted to the main looper since. Its service
+	 * cannot be destroyed here: its receivers were registered in the last test's environment.
+	 */
+	private static void stopPrevious() throws Exception {
+		Object manager = field("com.jalvatia.engine.DownloadManager", "instance").get(null);
+		if (manager != null) {
+			stop((ExecutorService) field("com.jalvatia.engine.DownloadManager", "executor").get(manager));
+		}
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (THREADS.contains(thread.getName())) {
+				if (thread instanceof HandlerThread) {
+					((HandlerThread) thread).quit();
+				}
+				thread.interrupt();
+				thread.join(20000);
+			}
+		}
+		for (String[] name : EXECUTORS) {
+			Field field = field(name[0], name[1]);
+			stop((ExecutorService) field.get(null));
+			field.set(null, Executors.newFixedThreadPool(1));
+		}
+		shadowOf(Looper.getMainLooper().getQueue()).reset();
+	}
+
+	private static void stop(ExecutorService executor) throws InterruptedException {
+		if (executor != null) {
+			executor.shutdownNow();
+			executor.awaitTermination(20, TimeUnit.SECONDS);
+		}
+	}
+
+	private static Field field(String className, String name) throws Exception {
+		Field field = Class.forName(className).getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	/** Creates the service and makes the SDK's bindService reach it, as Android would. */
