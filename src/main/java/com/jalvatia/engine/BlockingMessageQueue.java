@@ -4,7 +4,9 @@ import android.os.Message;
 
 import com.jalvatia.util.Logger;
 
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.PriorityQueue;
 
 /**
@@ -36,13 +38,13 @@ public class BlockingMessageQueue extends PriorityQueue {
     public boolean enqueue(Message e) {
         // notify wakes at most one thread waiting in take2, and it happens only when the add
         // succeeded.
+		synchronized (lock) {
         boolean result = super.add(e);
         if (result) {
-			synchronized (lock) {
             lock.notify();
-			}
         }
         return result;
+		}
     }
 
     /**
@@ -56,8 +58,8 @@ public class BlockingMessageQueue extends PriorityQueue {
         try {
             // Peeks without removing, so the head stays queued until the caller removes it. The
             // loop re-checks after every wake-up, which covers spurious wake-ups.
-            while ((result = (Message) super.peek()) == null) {
     			synchronized (lock) {
+            while ((result = (Message) super.peek()) == null) {
     				Logger.debug(TAG, "Before mLock.wait()");
                 lock.wait();
     				Logger.debug(TAG, "After mLock.wait()");
@@ -76,5 +78,21 @@ public class BlockingMessageQueue extends PriorityQueue {
         // Routes plain add() through enqueue so every insertion wakes a waiter. A non-Message
         // object throws ClassCastException.
         return enqueue((Message) object);
+    }
+
+    @Override
+    public boolean remove(Object object) {
+        // The worker removes while apps enqueue, so every change of the heap holds the lock.
+        synchronized (lock) {
+            return super.remove(object);
+        }
+    }
+
+    @Override
+    public Iterator iterator() {
+        // A copy, so that dumping the queue never meets a concurrent change.
+        synchronized (lock) {
+            return new ArrayList(this).iterator();
+        }
     }
 }
