@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -138,6 +140,18 @@ public final class TestSupport {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Lets the package manager read the file as an APK of that package (version 3, "1.0"). */
+	public static void archive(File file, String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.versionCode = 3;
+		info.versionName = "1.0";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.nonLocalizedLabel = "App " + packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(file.getPath(), info);
 	}
 
 	/** What the stand-in received so far, one request a line. */

@@ -83,7 +83,7 @@ public class EngineJobsTest {
 	public void downloadsInRangesNotifiesInstallsAndRecords() throws Exception {
 		TestSupport.bindService();
 		wifi(true);
-		archive("demo.apk", "com.demo");
+		TestSupport.archive(file("demo.apk"), "com.demo");
 		JalvaTiaClient client = client();
 		client.requestDownload(URL, AD);
 		TestSupport.waitFor(() -> requests().contains("act=" + ReportCode.ACTION_FINISH));
@@ -241,7 +241,7 @@ public class EngineJobsTest {
 				+ "\"images\":" + images + ",\"expire\":" + (now - 1) + "}]}").getBytes());
 		JalvaTiaService service = TestSupport.bindService();
 		wifi(true);
-		archive("pre.apk", "com.pre");
+		TestSupport.archive(file("pre.apk"), "com.pre");
 		JalvaTiaClient client = client();
 		client.getPreDownloadList("9", "13");
 		TestSupport.waitFor(() -> {
@@ -313,14 +313,6 @@ public class EngineJobsTest {
 				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
 				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-	}
-
-	void archive(String name, String packageName) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		info.versionCode = 3;
-		info.versionName = "1.0";
-		shadowOf(app.getPackageManager()).setPackageArchiveInfo(file(name).getPath(), info);
 	}
 
 	File file(String name) {

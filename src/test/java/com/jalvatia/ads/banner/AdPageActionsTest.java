@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.jalvatia.TestSupport;
 import com.jalvatia.ads.AdRequest;
 import com.jalvatia.ads.AdView;
 import com.jalvatia.ads.MoreGameAd;
@@ -53,7 +54,7 @@ public class AdPageActionsTest extends AdTestBase {
 
 	void downloadable() throws Exception {
 		Files.write(new File(data, "demo.apk").toPath(), new byte[64 * 1024]);
-		archive(new File(AdUtils.getDownloadDir(), "demo.apk"), "com.demo");
+		TestSupport.archive(new File(AdUtils.getDownloadDir(), "demo.apk"), "com.demo");
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -172,17 +170,8 @@ abstract class AdTestBase {
 	File apk(String name, String packageName) throws Exception {
 		File file = new File(AdUtils.getDownloadDir(), name);
 		Files.write(file.toPath(), new byte[16]);
-		archive(file, packageName);
+		TestSupport.archive(file, packageName);
 		return file;
-	}
-
-	void archive(File file, String packageName) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = packageName;
-		info.applicationInfo.nonLocalizedLabel = "App " + packageName;
-		shadowOf(activity.getPackageManager()).setPackageArchiveInfo(file.getPath(), info);
 	}
 
 	/** A ready pre-downloaded ad of the type, its APK and both images in the download folder. */
