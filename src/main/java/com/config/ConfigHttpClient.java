@@ -7,6 +7,10 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.apache.http.HttpEntity;
 
 /**
@@ -18,6 +22,13 @@ public class ConfigHttpClient {
             + ConfigHttpClient.class.getSimpleName();
     
     private static AsyncHttpClient client;
+    
+    /**
+     * 1.4.4 delivers answers through a weak reference to the handler, which may be collected
+     * before its answer arrives; each handler is held here until its onFinish.
+     */
+    static final Set<AsyncHttpResponseHandler> pending = Collections
+            .synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
     
     private static String baseUrl = null;
     static {
@@ -39,6 +50,7 @@ public class ConfigHttpClient {
      */
     public static void postRequest(String url, RequestParams params,
                                    AsyncHttpResponseHandler handler) {
+        pending.add(handler);
         client.post(buildUrl(url), params, handler);
     }
     
@@ -52,6 +64,7 @@ public class ConfigHttpClient {
      */
     public static void postEntity(Context context, String url,
                                   HttpEntity entity, AsyncHttpResponseHandler handler) {
+        pending.add(handler);
         client.post(context, buildUrl(url), entity, "application/json",
                 handler);
     }

@@ -59,6 +59,11 @@ class ConfigResponseHandler extends JsonHttpResponseHandler {
         editor.commit();
     }
     
+    @Override
+    public void onFinish() {
+        ConfigHttpClient.pending.remove(this);
+    }
+    
     final ConfigManager manager;
     
     ConfigResponseHandler(ConfigManager manager) {

@@ -25,6 +25,11 @@ final class HistoryResponseHandler extends AsyncHttpResponseHandler {
         Log.d(StatisticsManager.TAG, "HTTP history onFailure");
     }
     
+    @Override
+    public void onFinish() {
+        ConfigHttpClient.pending.remove(this);
+    }
+    
     final SharedPreferences prefs;
     final String key;
     

@@ -23,6 +23,11 @@ final class StatisticsResponseHandler extends AsyncHttpResponseHandler {
                 (HashMap<String, Object>) payload.get("event"));
     }
     
+    @Override
+    public void onFinish() {
+        ConfigHttpClient.pending.remove(this);
+    }
+    
     final Map<String, Object> payload;
     
     StatisticsResponseHandler(Map<String, Object> payload) {

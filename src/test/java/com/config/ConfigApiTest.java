@@ -129,6 +129,10 @@ public class ConfigApiTest {
 		TestSupport.bindService();
 		assertEquals("[" + EngineConfig.CONFIG_ID + "]", ConfigHelper.manager.listeners.keySet().toString());
 		idle(2);
+		// a collection while the answer waits for the main thread must not lose it
+		TestSupport.waitFor(() -> line("/target/query ", "appId=jalvatia_service") != null);
+		Thread.sleep(500);
+		System.gc();
 		TestSupport.waitFor(() -> ConfigHelper.manager.prefs().contains("sync_time"));
 		String query = line("/target/query ", "appId=jalvatia_service");
 		assertTrue(query, query.contains("appIdentifier=com.jalvatia.punchboxservice")
