@@ -19,6 +19,9 @@ public class CheckerManager {
 	}
 
 	public void registerChecker(final Checker checker) {
+		// already registered: its daily run is pending
+		if (handler.hasMessages(0, checker))
+			return;
 		handler.postAtTime(new Runnable() {
 			public void run() {
 				checker.check();

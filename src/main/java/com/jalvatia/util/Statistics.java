@@ -62,7 +62,8 @@ public class Statistics {
 
 	/** evt 10 (unless the page's params give one): a click on an ad page, dur ms after the ad's start. */
 	public void reportDuration(long duration, String params, String adInfo) {
-		send(adInfo, params + "&evt=10&dur=" + duration, ReportData.REPORT_TYPE_AD_CLICK);
+		send(adInfo, params + (("&" + params).contains("&evt=") ? "" : "&evt=10") + "&dur=" + duration,
+				ReportData.REPORT_TYPE_AD_CLICK);
 	}
 
 	/** A local asset ad (cache type ctp) event, e.g. evt 40 shown. */

@@ -1,9 +1,11 @@
 package com.jalvatia.checker;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -49,8 +51,7 @@ public class ServiceChecksTest {
 
 	@Test
 	public void configuredServiceUploadsUserAppsAndReportsItsRunOnStop() throws Exception {
-		Files.write(new File(dir, "config_jalvatia_service.json").toPath(), ("{\"appId\":\"jalvatia_service\","
-				+ "\"timestamp\":\"1\",\"config\":{\"service\":[{\"name\":\"checker\",\"value\":\"true\"}]}}").getBytes());
+		config("1");
 		install("com.game", 0);
 		install("com.sys", ApplicationInfo.FLAG_SYSTEM);
 		JalvaTiaService service = TestSupport.bindService();
@@ -62,8 +63,29 @@ public class ServiceChecksTest {
 				&& upload.contains("\"pkg\":\"com.game\"") && upload.contains("\"appname\":\"com.game\""));
 		assertFalse(upload.contains("com.sys"));
 
+		// two more syncs, 2 h apart, register the checker again: still one upload a day
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("cocoa_data_config", 0);
+		for (String stamp : new String[] { "2", "3" }) {
+			config(stamp);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
+			TestSupport.waitFor(() -> stamp.equals(prefs.getString("timestamp", "")));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(22));
+		TestSupport.waitFor(() -> uploads() == 2);
+		Thread.sleep(500);
+		assertEquals(2, uploads());
+
 		service.onDestroy();
 		TestSupport.waitFor(() -> TestSupport.requests(dir).contains("dur="));
+	}
+
+	private void config(String timestamp) throws Exception {
+		Files.write(new File(dir, "config_jalvatia_service.json").toPath(), ("{\"appId\":\"jalvatia_service\",\"timestamp\":\""
+				+ timestamp + "\",\"config\":{\"service\":[{\"name\":\"checker\",\"value\":\"true\"}]}}").getBytes());
+	}
+
+	private int uploads() throws Exception {
+		return TestSupport.requests(dir).split("POST /core/applist", -1).length - 1;
 	}
 
 	private void install(String pkg, int flags) {

@@ -83,6 +83,7 @@ public final class BannerAd extends BaseAd {
 		
 		if(client != null){
 			client.getPreDownloadList(getPublisherId(), getAppVersion());
+			client.getPreDownloadReadyAds();
 		}
 	}
 	@Override
@@ -176,6 +177,7 @@ public final class BannerAd extends BaseAd {
 	@Override
 	protected void loadAdInfo(String url) {
 		Logger.debug(TAG, "onPageFinished");
+		adReady = true;
 		handler.sendEmptyMessage(10004);
 		handler.sendEmptyMessage(10005);
 		// startTime is taken after both messages are queued.

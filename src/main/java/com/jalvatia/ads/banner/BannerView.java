@@ -359,7 +359,8 @@ public class BannerView extends RelativeLayout {
 	}
 
 	public void attachToGroup(ViewGroup adContainer) {
-		adContainer.removeAllViews();
+		if (this.isBannerLayout())
+			adContainer.removeAllViews();
 		this.detach();
 		offsetX = 0;
 		offsetY = 0;

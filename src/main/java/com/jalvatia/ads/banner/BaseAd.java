@@ -87,6 +87,9 @@ public abstract class BaseAd implements RequestListener {
 
 	public void setActivity(Activity activity) {
 		this.activity = activity;
+		// after release() (destroy) the ad registers with the current client again
+		client = JalvaTiaClient.getInstance(activity, handler);
+		client.registerConnection(this);
 	}
 
 	public void setAdListener(AdListener listener) {

@@ -137,6 +137,7 @@ public class AdPageActionsTest extends AdTestBase {
 
 		open(web, "coco://showmore?page=2");
 		waitFor(() -> reported("evt=9", "page=2", "aid=101"));
+		assertFalse(reported("evt=10", "page=2") || reported("evt=10", "tid=5"));
 	}
 
 	@Test

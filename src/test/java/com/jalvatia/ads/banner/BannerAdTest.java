@@ -60,6 +60,9 @@ public class BannerAdTest extends AdTestBase {
 		assertTrue(find(view, AdWebView.class) == web);
 		waitFor(() -> reported("adtype=1", "evt=4", "aid=101"));
 		assertEquals(Arrays.asList("receive", "present"), events);
+		assertTrue(view.isReady());
+		// the banner's load also asks the service for the ready pre-downloaded ads
+		waitFor(() -> BaseAd.preDownloadApps != null);
 	}
 
 	@Test

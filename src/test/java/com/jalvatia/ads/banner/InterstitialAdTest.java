@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -19,6 +21,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,14 +59,16 @@ public class InterstitialAdTest extends AdTestBase {
 		assertTrue(reported("adtype=2", "evt=1", "pid=p1"));
 		assertEquals(Arrays.asList("receive"), events);
 
+		View content = decor.findViewById(android.R.id.content);
 		ad.show(decor, "place1");
 		BannerView shown = inter.jsBridge;
-		assertTrue(shown.getParent() == decor);
+		assertTrue(shown.getParent() == decor && content.isAttachedToWindow());
 		waitFor(() -> reported("adtype=2", "evt=4", "placeid=place1", "aid=102"));
 		idle(300);
 		shown.closeButton.performClick();
 		idle(0);
 		assertNull(shown.getParent());
+		assertTrue(decor.findViewById(android.R.id.content) == content);
 		assertEquals(Arrays.asList("receive", "present", "dismiss"), events);
 		waitFor(() -> adRequests(2) == 2);
 	}
@@ -152,5 +157,12 @@ public class InterstitialAdTest extends AdTestBase {
 		ad.destroy();
 		assertFalse(windows().contains(pre));
 		assertFalse(ad.isReady());
+
+		// the next Activity's interstitial works through the service again
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		load(ad(2, "320x480", ""));
+		ready();
+		ad.show(decor, "again");
+		waitFor(() -> reported("adtype=2", "evt=4", "placeid=again"));
 	}
 }
