@@ -13,6 +13,7 @@ import com.jalvatia.database.ReportDao;
 import com.jalvatia.engine.PreDownloadData;
 import com.jalvatia.report.ReportData;
 import com.jalvatia.engine.EngineConfig;
+import com.jalvatia.engine.JalvaTiaService;
 import com.jalvatia.exception.PBException;
 import com.jalvatia.listener.AdListener;
 import com.jalvatia.util.AdUtils;
@@ -44,6 +45,7 @@ abstract class AdTestBase {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	File data;
 	AdServiceStandIn standIn;
+	JalvaTiaService service;
 	Activity activity;
 	AdWebView last;
 	final List<String> events = new CopyOnWriteArrayList<String>();
@@ -69,7 +71,7 @@ abstract class AdTestBase {
 	public void setUp() throws Exception {
 		data = tmp.newFolder();
 		standIn = TestSupport.start(data);
-		TestSupport.bindService();
+		service = TestSupport.bindService();
 		for (String[] f : new String[][] { { "BannerAd", "requestCount" }, { "BannerAd", "cacheEnabled" },
 				{ "BaseAd", "downloadedApps" }, { "BaseAd", "preDownloadApps" }, { "InterstitialAd", "predownIndex" } }) {
 			Field field = Class.forName("com.jalvatia.ads.banner." + f[0]).getDeclaredField(f[1]);

@@ -117,6 +117,7 @@ public class MoreGameTest extends AdTestBase {
 			if (i == 0) {
 				game.showFloatView(activity, 0.9, "m");
 			} else {
+				waitFor(() -> field(service, "workerThread") == null);
 				game.moregameFromBanner(activity);
 			}
 			waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
