@@ -112,8 +112,8 @@ public class InterstitialAd implements AdHost {
      * 请在 Activity 的 onDestroy() 中调用此方法
      */
     public void destroy() {
-        // Releases the shared delegate, which affects every InterstitialAd. The static field is
-        // not cleared, so later constructors reuse the released object.
+        // Releases the shared delegate, which affects every InterstitialAd. The static field keeps
+        // it, and the next constructor registers it with the service again (setActivity).
         delegate.release();
     }
 

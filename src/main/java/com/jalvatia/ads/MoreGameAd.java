@@ -101,7 +101,8 @@ public class MoreGameAd implements AdHost {
      * 请在 Activity 的 onDestroy() 中调用此方法.
      */
     public void destroy() {
-        // Releases the shared MarketAd for every holder, but the field keeps the released object.
+        // Releases the shared MarketAd for every holder. The field keeps it, and the next
+        // constructor registers it with the service again (setActivity).
         delegate.release();
     }
 

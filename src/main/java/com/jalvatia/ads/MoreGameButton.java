@@ -290,9 +290,10 @@ public class MoreGameButton extends ImageButton implements View.OnClickListener,
      * @return true 当天已显示过，false 当天未显示过
      */
     private boolean isShownToday() {
-        // DAY_OF_YEAR is 1 to 366, and the stored default 0 never matches, so the first run shows
-        // the badge. Only the day is compared, so day 45 of the next year counts as already shown.
-        int currentDate = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+        // The year and its day (1 to 366); the stored default 0 never matches, so the first run
+        // shows the badge.
+        Calendar today = Calendar.getInstance();
+        int currentDate = today.get(Calendar.YEAR) * 1000 + today.get(Calendar.DAY_OF_YEAR);
         PrefStore prefStore = new PrefStore(activity);
         int lastDate = prefStore.getInt("today-moregame", 0);
         if (lastDate != currentDate) {

@@ -106,10 +106,8 @@ public class NetworkMonitor implements StatusListener {
 
 	final void dispatchNetworkStatus(int networkType, int networkStatus) {
 		synchronized (lock) {
-			if (previousNetworkType != NetworkState.TYPE_NONE) {
-				previousNetworkType = this.networkType;
-				previousNetworkStatus = this.networkStatus;
-			}
+			previousNetworkType = this.networkType;
+			previousNetworkStatus = this.networkStatus;
 
 			this.networkType = networkType;
 			this.networkStatus = networkStatus;

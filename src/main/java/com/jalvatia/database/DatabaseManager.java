@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class DatabaseManager {
 	private static final String LOG_TAG = DatabaseManager.class.getName();
-	private static DatabaseManager instance;
+	private static volatile DatabaseManager instance;
 	private AtomicBoolean opened = new AtomicBoolean(false);
 	private SQLiteDatabase writableDb;
 	private SQLiteDatabase readableDb;
@@ -46,13 +46,14 @@ public class DatabaseManager {
 			DatabaseHelper dbhlp = new DatabaseHelper(context, dbPath, "default");
 			writableDb = dbhlp.getWritableDatabase();
 			readableDb = dbhlp.getReadableDatabase();
+			// only an open database stops the next init from trying again
+			opened.set(true);
 		} catch (SQLiteException e) {
 			e.printStackTrace();
 			Logger.warn(LOG_TAG, "open writable or readable database error.");
 		}
 
 		initialized = true;
-		opened.set(true);
 	}
 
 	public synchronized SQLiteDatabase getReadableDatabase() {

@@ -19,8 +19,12 @@ public class DownloadCompleteDao extends BaseDao {
 		params.selectionArgs = new String[] { packageName };
 
 		Cursor cursor = query2(params);
-		if (cursor == null || cursor.getCount() == 0)
+		if (cursor == null)
 			return null;
+		if (cursor.getCount() == 0) {
+			cursor.close();
+			return null;
+		}
 
 		CacheRecord record = new CacheRecord();
 		try {

@@ -171,6 +171,15 @@ class BuiltInAppDownloader extends Handler
             {
                 e.printStackTrace();
                 outputFile = null;
+                try
+                {
+                    inputStream.close();
+                }
+                catch (IOException closeError)
+                {
+                    closeError.printStackTrace();
+                }
+                inputStream = null;
                 service.handler.sendEmptyMessage(1001);
                 return;
             }
@@ -207,7 +216,6 @@ class BuiltInAppDownloader extends Handler
                             notificationManager.notify(0, notificationBuilder.build());
                         }
                         installApk(filePath);
-                        service.handler.sendEmptyMessage(1001);
                         continue;
                     }
                     if (showNotification)
@@ -221,11 +229,14 @@ class BuiltInAppDownloader extends Handler
             catch (IOException e)
             {
                 Logger.error("CoCoAdSDK-JalvaTiaService", (new StringBuilder()).append("IOException:").append(e.getMessage()).toString());
+                // a partial copy would pass for the package on the next start
+                (new File(filePath)).delete();
                 return;
             }
             catch (InterruptedException e)
             {
                 Logger.error("CoCoAdSDK-JalvaTiaService", (new StringBuilder()).append("InterruptedException:").append(e.getMessage()).toString());
+                (new File(filePath)).delete();
                 return;
             }
             finally
@@ -265,6 +276,7 @@ class BuiltInAppDownloader extends Handler
                 catch (InterruptedException e) { }
                 step += 20;
                 updateProgressNotification(step);
+                notificationManager.notify(0, notificationBuilder.build());
             }
             showCompleteNotification();
             Logger.debug("CoCoAdSDK-JalvaTiaService", "finish predown notification progress.");

@@ -90,7 +90,8 @@ public class DownloadRequest {
         this.multiThreadTask = new FileCreateTask(this);
         this.context = context;
         this.uri = uri;
-        this.fileName = Uri.decode(this.uri.getLastPathSegment());
+        // only the name is kept, so a decoded "../" or separator can't lead out of the download folder
+        this.fileName = new File(Uri.decode(this.uri.getLastPathSegment())).getName();
         this.totalSize = 0;
         this.folderPath = AdUtils.getDownloadDir();
         this.handler1 = handler;

@@ -2,6 +2,7 @@ package com.jalvatia.engine;
 
 import android.os.Bundle;
 import android.os.Message;
+import android.os.Messenger;
 import android.os.RemoteException;
 
 import com.jalvatia.util.Logger;
@@ -32,10 +33,12 @@ class MessageSendLoop
                     Logger.debug("CoCoAdSDK-JalvaTiaClient", "msg is null");
                     continue;
                 }
-                if (com.jalvatia.engine.JalvaTiaClient.serviceMessenger != null)
+                // read once: the main thread clears it when the service disconnects
+                Messenger serviceMessenger = com.jalvatia.engine.JalvaTiaClient.serviceMessenger;
+                if (serviceMessenger != null)
                 {
                     Logger.debug("CoCoAdSDK-JalvaTiaClient", (new StringBuilder()).append("Send msg:").append(message.what).toString());
-                    com.jalvatia.engine.JalvaTiaClient.serviceMessenger.send(message);
+                    serviceMessenger.send(message);
                     if (message.what == 1)
                     {
                         android.os.Bundle bundle = message.getData();

@@ -69,8 +69,8 @@ public class PreDownloadData implements Parcelable{
 		type = json.optInt("type", 0);
 		url = json.optString("url", "");
 		adInfo = json.optString("ad", "");
-		// images holds the JSON text of the "images" array, not the parsed array.
-		images = json.optJSONArray("images").toString();
+		// images holds the JSON text of the "images" array, not the parsed array; "[]" when it has none.
+		images = json.optString("images", "[]");
 		// A missing "expire" defaults to 30 days from now, in seconds: now/1000 + 2,592,000.
 		expireTime = json.optLong("expire", System.currentTimeMillis()/1000+30*24*3600);
 		packageName = UrlParams.parseQuery(Uri.parse(url).getFragment()).get("pkg");

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -49,7 +50,7 @@ public class PreDownloadManager {
 		return instance;
 	}
 
-	public void schedule(long preId, String resources) {
+	public synchronized void schedule(long preId, String resources) {
 
 		pendingUrls.put(preId, resources);
 
@@ -124,7 +125,8 @@ public class PreDownloadManager {
 				// ok stays false when no bitmap can be decoded.
 				if(isZipStream) {
 					output = new FileOutputStream(target);
-					Bitmap image = BitmapFactory.decodeStream(new GZIPInputStream(entity.getContent()));
+					Bitmap image = BitmapFactory.decodeStream(header.getValue().contains("gzip")
+							? new GZIPInputStream(entity.getContent()) : new InflaterInputStream(entity.getContent()));
 					if(image != null) {
 						ok = image.compress(Bitmap.CompressFormat.JPEG, 90, output);
 					}
@@ -132,6 +134,8 @@ public class PreDownloadManager {
 				else {
 					// Other bodies are copied byte for byte from offset 0, 1024 bytes per read.
 					randomFile = new RandomAccessFile(target, "rw");
+					// an older, longer file must not keep its tail
+					randomFile.setLength(0L);
 					randomFile.seek(0L);
 					input = new BufferedInputStream(entity.getContent());
 						
@@ -163,13 +167,22 @@ public class PreDownloadManager {
 					
 				}
 			}
+			if(output != null) {
+				try {
+					output.close();
+				} catch (IOException e) {
+					
+				}
+			}
 
-			// Remove this entry from the pending map.
-			pendingUrls.remove(preId);			
+			// Remove this entry from the pending map; schedule holds the same lock.
+			synchronized (this) {
+				pendingUrls.remove(preId);
 
-			if (pendingUrls.size() == 0 && downloadExecutor != null) {
-				downloadExecutor.shutdown();
-				downloadExecutor = null;
+				if (pendingUrls.size() == 0 && downloadExecutor != null) {
+					downloadExecutor.shutdown();
+					downloadExecutor = null;
+				}
 			}
 		}
 

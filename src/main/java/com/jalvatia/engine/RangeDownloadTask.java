@@ -70,6 +70,7 @@ class RangeDownloadTask implements Runnable{
         BufferedInputStream inputStream = null;
         // With no handler there is nowhere to report, so nothing is requested.
         if (task.handler2 == null) {
+            mAndroidHttpClient.close();
             return;
         }
         // The bytes already held are reported first, so progress includes them.
@@ -117,7 +118,8 @@ class RangeDownloadTask implements Runnable{
                     progress = 2112;
                     return;
                 }
-                long len = Long.parseLong(response.getLastHeader("Content-Length").getValue());
+                // -1 when the length isn't given (chunked), which fails the check below with 2113
+                long len = httpEntity.getContentLength();
                 // The server must send exactly the bytes still missing: range 0..999 with 200
                 // received needs a Content-Length of 800.
                 if (len - 1 != (rangeEnd - rangeStart) - received) {

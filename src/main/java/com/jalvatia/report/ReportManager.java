@@ -31,7 +31,7 @@ public class ReportManager implements ConnectivityListener {
 	/**
 	 * 单例
 	 */
-	private static ReportManager instance;
+	private static volatile ReportManager instance;
 
 	/**
 	 * The first caller's context is kept for the life of the instance. Later contexts are ignored

@@ -48,9 +48,9 @@ public class ParamUrlBuilder {
         if (!TextUtils.isEmpty(query)) {
             String[] queryString = query.split("&");
             for (String paramString : queryString) {
-                // Values are kept as written. A pair without "=" or with more than one gets an
+                // Values are kept as written, from the first "=" on. A pair without "=" gets an
                 // empty value.
-                String[] kvString = paramString.split("=");
+                String[] kvString = paramString.split("=", 2);
                 if (kvString.length == 2) {
                     params.putString(kvString[0], kvString[1]);
                 } else {

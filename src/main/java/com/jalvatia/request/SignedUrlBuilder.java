@@ -31,16 +31,16 @@ public class SignedUrlBuilder {
     public String buildUrl() {
         Bundle params = new Bundle();
         Uri uri = Uri.parse(this.url);
-        String query = uri.getQuery();
-        // Values are kept as written, still encoded. A pair without "=" or with more than one is
-        // stored with an empty value.
-        String[] queryString = query.split("&");
+        String query = uri.getEncodedQuery();
+        // Pairs are split while still encoded, then decoded, so an encoded "&" or "=" stays in its
+        // value. A pair without "=" is stored with an empty value; a URL without a query adds none.
+        String[] queryString = TextUtils.isEmpty(query) ? new String[0] : query.split("&");
         for (String paramString : queryString) {
-            String[] kvString = paramString.split("=");
+            String[] kvString = paramString.split("=", 2);
             if (kvString.length == 2) {
-                params.putString(kvString[0], kvString[1]);
+                params.putString(Uri.decode(kvString[0]), Uri.decode(kvString[1]));
             } else {
-                params.putString(kvString[0], "");
+                params.putString(Uri.decode(kvString[0]), "");
             }
         }
         // Common parameters are added after the URL's own, so a URL key of the same name is

@@ -20,6 +20,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.jalvatia.TestSupport;
+import com.jalvatia.connectivity.NetworkMonitor;
 import com.jalvatia.data.DownloadedAppInfo;
 import com.jalvatia.database.AdInfoParser;
 import com.jalvatia.database.DatabaseManager;
@@ -238,7 +239,9 @@ public class EngineJobsTest {
 				+ "{\"type\":2,\"url\":\"http://service.example/pre.apk#pkg=com.pre&dlappv=1\",\"ad\":\"aid=301\","
 				+ "\"images\":" + images + ",\"expire\":" + (now + 3600) + "},"
 				+ "{\"type\":2,\"url\":\"http://service.example/old.apk#pkg=com.old&dlappv=1\",\"ad\":\"aid=302\","
-				+ "\"images\":" + images + ",\"expire\":" + (now - 1) + "}]}").getBytes());
+				+ "\"expire\":" + (now - 1) + "}]}").getBytes());
+		// an older, longer image of the same name is overwritten whole
+		Files.write(file("land.png").toPath(), new byte[64]);
 		JalvaTiaService service = TestSupport.bindService();
 		wifi(true);
 		TestSupport.archive(file("pre.apk"), "com.pre");
@@ -249,7 +252,8 @@ public class EngineJobsTest {
 			return list.size() == 2 && list.get(0).isDownloadComplete() && list.get(1).isDownloadComplete();
 		});
 		assertArrayEquals(apk, Files.readAllBytes(file("pre.apk").toPath()));
-		assertTrue(file("land.png").exists() && file("port.png").exists());
+		assertArrayEquals(new byte[] { 1, 2 }, Files.readAllBytes(file("land.png").toPath()));
+		assertTrue(file("port.png").exists());
 		assertNull("a pre-download is not installed", shadowOf(app).getNextStartedActivity());
 
 		// same day: the list is not fetched again; the expired entry is not offered
@@ -279,6 +283,21 @@ public class EngineJobsTest {
 		service.onDestroy();
 		TestSupport.bindService();
 		assertEquals(1, new AdInfoParser().getPreDownloadList().size());
+	}
+
+	@Test
+	public void networkListenersHearOnlyChanges() throws Exception {
+		TestSupport.bindService();
+		List<Integer> heard = new ArrayList<Integer>();
+		NetworkMonitor.getInstance(app).addListener((type, status) -> heard.add(status));
+		wifi(true);
+		idle();
+		wifi(true);
+		idle();
+		wifi(false);
+		idle();
+		assertEquals(3, heard.size());
+		assertEquals(NetworkState.STATUS_CONNECTED, (int) heard.get(1));
 	}
 
 	class Collector extends Handler {

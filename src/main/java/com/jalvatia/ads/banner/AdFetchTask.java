@@ -73,6 +73,8 @@ public class AdFetchTask implements Runnable {
         } catch (final Exception e) {
             adInstance.setLoading(false);
             e.printStackTrace();
+            if (null != listener)
+                listener.onFailure(new PBException(2001, e.getMessage()));
             return;
         }
     }

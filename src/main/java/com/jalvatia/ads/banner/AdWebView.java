@@ -165,7 +165,9 @@ public class AdWebView extends WebView {
 		String packageName = uri.getQueryParameter("packagename");
 		Intent i = activity.getPackageManager().getLaunchIntentForPackage(
 				packageName);
-		activity.startActivity(i);
+		// null when the app isn't installed
+		if (i != null)
+			activity.startActivity(i);
 	}
 
 	final void handleTaskClick(String url) {

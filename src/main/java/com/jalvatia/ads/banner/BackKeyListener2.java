@@ -14,7 +14,10 @@ class BackKeyListener2 implements OnKeyListener {
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		// Back events are consumed so the activity never receives them; other keys pass through.
+		// One press acts once, on its key-up.
 		if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+			if (event.getAction() != KeyEvent.ACTION_UP)
+				return true;
 			if (browser.browser.canGoBack()) {
 				browser.browser.goBack();
 			} else {

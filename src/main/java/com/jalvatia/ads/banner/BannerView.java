@@ -168,6 +168,8 @@ public class BannerView extends RelativeLayout {
 				moreGameAd.loadAd(new AdRequest());
 			}
 		}
+		// a web view kept from an earlier load is still in the container
+		container.removeView(webView);
 		container.addView(webView, containerParams);
 	}
 
@@ -569,6 +571,8 @@ public class BannerView extends RelativeLayout {
 		}
 
 		Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+		if (inputStream != null)
+			inputStream.close();
 		if (bitmap == null)
 			return false;
 		this.imageView .setImageBitmap(bitmap);

@@ -100,6 +100,8 @@ public class FullScreenBrowser extends LinearLayout implements
 		// Removes only while attached, so a repeated close does nothing.
 		if (getParent() != null) {
 			windowManager.removeView(this);
+			handler.removeCallbacksAndMessages(null);
+			browser.destroy();
 		}
 	}
 

@@ -193,6 +193,7 @@ public final class MarketAd extends BaseAd {
 
 
         if (jsBridge != null) {
+            jsBridge.detach();
             jsBridge = null;
         }
 

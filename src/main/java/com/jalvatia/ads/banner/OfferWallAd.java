@@ -199,7 +199,7 @@ public final class OfferWallAd extends BaseAd {
 
     /**
      * Returns the "ad" string of the first "datas" entry, or "" when that key is absent. Returns
-     * null when result is false or the text is not valid JSON.
+     * null when result is false, "datas" has no entry or the text is not valid JSON.
      */
     final String parseAdJson(String json) {
         try {
@@ -210,7 +210,7 @@ public final class OfferWallAd extends BaseAd {
                 return null;
             }
 
-            JSONArray array = jb.optJSONArray("datas");
+            JSONArray array = jb.getJSONArray("datas");
             JSONObject ad = (JSONObject) array.get(0);
             return ad.optString("ad", "");
 

@@ -1,5 +1,7 @@
 package com.jalvatia.ads.banner;
 
+import com.jalvatia.listener.PointsChangeListener;
+
 /**
  * Reads the wall's listener at call time, so a listener set or cleared later is honoured. Runs on
  * the PointsTask thread.
@@ -13,8 +15,9 @@ class OfferWallPointsCallback implements PointsCallback {
 
     @Override
     public void onPointsChanged(double points) {
-        if (owner.pointsListener != null)
-            owner.pointsListener.onPointsChanged(points);
+        PointsChangeListener listener = owner.pointsListener;
+        if (listener != null)
+            listener.onPointsChanged(points);
     }
 
 }

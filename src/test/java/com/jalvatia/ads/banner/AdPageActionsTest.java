@@ -2,6 +2,7 @@ package com.jalvatia.ads.banner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,9 +104,15 @@ public class AdPageActionsTest extends AdTestBase {
 		assertEquals(1, browser.getGoBackInvocations());
 		assertEquals(1, browser.getReloadInvocations());
 		assertTrue(h5.controlBar.getForwardButton().isEnabled());
-		// the WebView hands the Back key to its OnKeyListener
+		// the WebView hands the Back key to its OnKeyListener: a press (down and up) goes back one page, or closes
+		browser.pushEntryToHistory("http://service.example/other.html");
 		View.OnKeyListener keys = (View.OnKeyListener) field(field(h5.browser, "mListenerInfo"), "mOnKeyListener");
-		keys.onKey(h5.browser, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		for (int i = 0; i < 2; i++) {
+			assertTrue(windows().contains(h5));
+			keys.onKey(h5.browser, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			keys.onKey(h5.browser, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		}
+		assertEquals(2, browser.getGoBackInvocations());
 		assertFalse(windows().contains(h5));
 
 		open(web, "coco://close");
@@ -134,6 +141,8 @@ public class AdPageActionsTest extends AdTestBase {
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
 		open(web, "coco://start?packagename=com.demo");
 		assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent());
+		open(web, "coco://start?packagename=com.absent");
+		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		open(web, "coco://showmore?page=2");
 		waitFor(() -> reported("evt=9", "page=2", "aid=101"));

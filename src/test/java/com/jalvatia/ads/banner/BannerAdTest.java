@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.jalvatia.ads.AdView;
 import com.jalvatia.data.DownloadedAppInfo;
 import com.jalvatia.engine.EngineConfig;
 import com.jalvatia.exception.PBException;
+import com.jalvatia.response.AdResponse;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +65,12 @@ public class BannerAdTest extends AdTestBase {
 		assertTrue(view.isReady());
 		// the banner's load also asks the service for the ready pre-downloaded ads
 		waitFor(() -> BaseAd.preDownloadApps != null);
+
+		// the same banner view given a second answer loads it into its one web view
+		AdResponse again = new AdResponse();
+		again.parse(ad(1, "320x50", ""));
+		banner.jsBridge.loadAdData(again);
+		assertEquals(1, ((ViewGroup) web.getParent()).getChildCount());
 	}
 
 	@Test

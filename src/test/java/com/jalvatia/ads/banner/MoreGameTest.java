@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,6 +58,15 @@ public class MoreGameTest extends AdTestBase {
 		idle(0);
 		assertNull(shown.getParent());
 		assertEquals(Arrays.asList("receive", "present", "dismiss"), events);
+
+		// after destroy, the next Activity's more games work through the service again
+		game.destroy();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		make();
+		game.loadAd(new AdRequest());
+		page(market);
+		game.show((ViewGroup) activity.getWindow().getDecorView(), "m2");
+		waitFor(() -> reported("adtype=3", "evt=4", "placeid=m2"));
 	}
 
 	@Test

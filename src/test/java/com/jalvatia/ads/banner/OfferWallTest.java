@@ -55,6 +55,12 @@ public class OfferWallTest extends AdTestBase {
 		assertEquals("aid=601&adtype=6", web.extraInfo);
 		waitFor(() -> reported("adtype=6", "evt=4", "placeid=w1", "aid=601"));
 		assertTrue(events.contains("present"));
+
+		// an answer without tasks still reaches the page
+		String none = "{\"result\":true,\"err\":0,\"ver\":1}";
+		write("adtype6.json", none);
+		open(web, "coco://task?callback=cb2&tid=2");
+		waitFor(() -> ("javascript:cb2(" + none + ")").equals(shadowOf(web).getLastLoadedUrl()));
 	}
 
 	@Test
