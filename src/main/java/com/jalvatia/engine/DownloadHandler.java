@@ -37,7 +37,7 @@ class DownloadHandler extends Handler {
 			downloadManager.reportRequestStatus(ReportCode.ACTION_BEGIN, -1);
 
 			if (downloadManager.currentRequest.getDownloadStatus() == DownloadStatus.DOWNLOADING
-					&& !downloadManager.currentRequest.isMobileAllowed()) {
+					&& !downloadManager.currentRequest.isPreDownload()) {
 				downloadManager.notificationManager.notify(
 						downloadManager.currentRequest.getRequestId(),
 						downloadManager.currentNotification.build());
@@ -77,7 +77,7 @@ class DownloadHandler extends Handler {
 		case DownloadManager.WHAT_PREEMPTIVE_DOWNLOAD_REQ: {
 			Logger.debug(DownloadManager.TAG,
 					"We receive a high PRI request, cancel the on-going one.");
-			downloadManager.currentRequest.markScheduled();
+			downloadManager.currentRequest.cancel();
 		}
 			break;
 		case DownloadManager.WHAT_DOWNLOAD_CANCEL_COMPLETED: {
@@ -92,7 +92,7 @@ class DownloadHandler extends Handler {
 			Logger.debug(DownloadManager.TAG, "MSG_DOWNLOAD_FINISH");
 			downloadManager.currentNotification = (NotificationBuilder) msg.obj;
 
-			if (!downloadManager.currentRequest.isMobileAllowed()) {
+			if (!downloadManager.currentRequest.isPreDownload()) {
 			  // 先安装
         downloadManager.installApk(downloadManager.currentRequest.getFullPath());
 			}
@@ -101,7 +101,7 @@ class DownloadHandler extends Handler {
 			DownloadDao dao = new DownloadDao();
 			dao.updatePackageName(downloadManager.currentRequest.getDownloadTableId(), packageName);
 			
-			if (downloadManager.currentRequest.isMobileAllowed()) {
+			if (downloadManager.currentRequest.isPreDownload()) {
 			  AdInfoParser parser = new AdInfoParser();
 			  parser.markApkCached(downloadManager.currentRequest.getAdInfo());
 			}

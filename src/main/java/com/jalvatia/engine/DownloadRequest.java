@@ -28,29 +28,29 @@ import org.apache.http.client.methods.HttpGet;
 public class DownloadRequest {
     private String adInfo;
     private int attemptCount;
-    RandomAccessFile channel2;
-    Handler handler1;
-    Handler handler2;
-    private ExecutorService handler3;
+    RandomAccessFile localFile;
+    Handler managerHandler;
+    Handler rangeHandler;
+    private ExecutorService executor;
     private HandlerThread handlerThread;
     private String extra;
     String fileName;
     String folderPath;
     int downloadStatus;
     final int threadCount;
-    private boolean mobileAllowed;
+    private boolean preDownload;
     Uri uri;
     Object lock;
-    Runnable multiThreadTask;
+    Runnable fileCreateTask;
     NotificationBuilder notificationBuilder;
     private String pkgName;
     PackageInfo packageInfo;
     private Priority priority;
     private Runnable probeTask;
-    boolean scheduled;
+    boolean cancelled;
     private boolean downloadFromWiFi;
     int finishedCount;
-    int pendingCount;
+    int cancelledCount;
     int failedCount;
     long downloadTableId;
     int retryRounds;
@@ -59,46 +59,46 @@ public class DownloadRequest {
     boolean ready;
     Context context;
 
-    private void ClearMarks() {
+    private void clearMarks() {
         this.finishedCount = 0;
-        this.pendingCount = 0;
+        this.cancelledCount = 0;
         this.failedCount = 0;
     }
 
-    final boolean IsAllSegmentCompleted() {
-        return (this.finishedCount + this.pendingCount) + this.failedCount == this.threadCount;
+    final boolean allSegmentsEnded() {
+        return (this.finishedCount + this.cancelledCount) + this.failedCount == this.threadCount;
     }
 
-    void OnPostDownloadTaskFail(int fail) {
+    void onAttemptFailed(int status) {
         this.attemptCount++;
-        ClearMarks();
-        updateDownloadStatus(fail);
+        clearMarks();
+        updateDownloadStatus(status);
     }
 
-    public DownloadRequest(Context c, Uri uri, Handler handler, ExecutorService es, Priority pri, String adInfo, String pkgName, String extra, boolean downloadFromWiFi, boolean mobileAllowed) {
-        this(c, uri, handler, es, pri, 0L, 0, adInfo, DownloadStatus.DOWNLOADING, pkgName, extra, downloadFromWiFi, mobileAllowed);
+    public DownloadRequest(Context context, Uri uri, Handler handler, ExecutorService executor, Priority pri, String adInfo, String pkgName, String extra, boolean downloadFromWiFi, boolean preDownload) {
+        this(context, uri, handler, executor, pri, 0L, 0, adInfo, DownloadStatus.DOWNLOADING, pkgName, extra, downloadFromWiFi, preDownload);
     }
 
-    public DownloadRequest(Context context, Uri uri, Handler handler, ExecutorService es, Priority pri, long id, int totalSize, String adInfo, int downStatus, String pkgName, String extra, boolean downloadFromWiFi, boolean mobileAllowed) {
+    public DownloadRequest(Context context, Uri uri, Handler handler, ExecutorService executor, Priority pri, long id, int totalSize, String adInfo, int downStatus, String pkgName, String extra, boolean downloadFromWiFi, boolean preDownload) {
         this.lock = new Object();
         this.downloadTableId = -1;
         this.ready = false;
         this.downloadFromWiFi = false;
-        this.mobileAllowed = false;
+        this.preDownload = false;
         this.retryRounds = 0;
         this.probeTask = new ProbeTask(this);
-        this.multiThreadTask = new FileCreateTask(this);
+        this.fileCreateTask = new FileCreateTask(this);
         this.context = context;
         this.uri = uri;
         // only the name is kept, so a decoded "../" or separator can't lead out of the download folder
         this.fileName = new File(Uri.decode(this.uri.getLastPathSegment())).getName();
         this.totalSize = 0;
         this.folderPath = AdUtils.getDownloadDir();
-        this.handler1 = handler;
-        this.handler3 = es;
-        this.threadCount = ((ThreadPoolExecutor) this.handler3).getMaximumPoolSize();
+        this.managerHandler = handler;
+        this.executor = executor;
+        this.threadCount = ((ThreadPoolExecutor) this.executor).getMaximumPoolSize();
         this.priority = pri;
-        this.scheduled = false;
+        this.cancelled = false;
         this.downloadTableId = id;
         this.totalSize = totalSize;
         this.adInfo = adInfo;
@@ -109,7 +109,7 @@ public class DownloadRequest {
         this.extra = extra;
         this.attemptCount = 0;
         this.downloadFromWiFi = downloadFromWiFi;
-        this.mobileAllowed = mobileAllowed;
+        this.preDownload = preDownload;
     }
 
     int getRequestId() {
@@ -160,14 +160,14 @@ public class DownloadRequest {
         return this.downloadFromWiFi;
     }
 
-    boolean isMobileAllowed() {
-        return this.mobileAllowed;
+    boolean isPreDownload() {
+        return this.preDownload;
     }
 
-    void writeDownloadTable(long mDownloadTableId) {
+    void setDownloadTableId(long mDownloadTableId) {
         if (mDownloadTableId <= 0) {
             Logger.log("SampleSDK-DownloadRequest", "DB operation error");
-            OnPostDownloadTaskFail(DownloadStatus.FAILED);
+            onAttemptFailed(DownloadStatus.FAILED);
             return;
         }
         this.downloadTableId = mDownloadTableId;
@@ -205,17 +205,17 @@ public class DownloadRequest {
         }
         this.handlerThread = new HandlerThread("DownloadRequest-Thread");
         this.handlerThread.start();
-        this.handler2 = new DownloadHandler2(this, this.handlerThread.getLooper());
+        this.rangeHandler = new RangeHandler(this, this.handlerThread.getLooper());
         setupNotification();
-        this.handler1.obtainMessage(0, this.notificationBuilder).sendToTarget();
+        this.managerHandler.obtainMessage(0, this.notificationBuilder).sendToTarget();
         synchronized (this.lock) {
-            this.scheduled = false;
+            this.cancelled = false;
         }
         // an unknown size has to be probed before the ranged download starts
         if (this.totalSize == 0) {
-            this.handler2.post(this.probeTask);
+            this.rangeHandler.post(this.probeTask);
         } else {
-            this.handler2.post(this.multiThreadTask);
+            this.rangeHandler.post(this.fileCreateTask);
         }
     }
 
@@ -224,20 +224,20 @@ public class DownloadRequest {
         releaseHandlers();
     }
 
-    void markScheduled() {
+    void cancel() {
         synchronized (this.lock) {
-            if (this.scheduled) {
+            if (this.cancelled) {
                 return;
             }
-            this.scheduled = true;
+            this.cancelled = true;
         }
     }
 
     private void releaseHandlers() {
-        if (this.handler2 != null) {
-            this.handler2.removeCallbacks(this.probeTask);
-            this.handler2.removeCallbacks(this.multiThreadTask);
-            this.handler2 = null;
+        if (this.rangeHandler != null) {
+            this.rangeHandler.removeCallbacks(this.probeTask);
+            this.rangeHandler.removeCallbacks(this.fileCreateTask);
+            this.rangeHandler = null;
         }
         if (this.handlerThread != null) {
             this.handlerThread.quit();
@@ -312,7 +312,7 @@ public class DownloadRequest {
                     to = this.totalSize - 1;
                 }
                 insertSegment(this.downloadTableId, i, (long) from, (long) to);
-                this.handler3.execute(new RangeDownloadTask(this, i, (long) from, (long) to, (long) 0));
+                this.executor.execute(new RangeDownloadTask(this, i, (long) from, (long) to, (long) 0));
             }
         } else {
             try {
@@ -331,10 +331,10 @@ public class DownloadRequest {
                     c.moveToNext();
                     // a fully received segment is only reported, the others resume where they stopped
                     if (from_position + buffer_received >= to_position + 1) {
-                        this.handler2.obtainMessage(0, (int) ((to_position - from_position) + 1), download_index).sendToTarget();
-                        this.handler2.obtainMessage(1, 0, download_index).sendToTarget();
+                        this.rangeHandler.obtainMessage(0, (int) ((to_position - from_position) + 1), download_index).sendToTarget();
+                        this.rangeHandler.obtainMessage(1, 0, download_index).sendToTarget();
                     } else {
-                        this.handler3.execute(new RangeDownloadTask(this, download_index, from_position, to_position, buffer_received));
+                        this.executor.execute(new RangeDownloadTask(this, download_index, from_position, to_position, buffer_received));
                     }
                 }
             } finally {

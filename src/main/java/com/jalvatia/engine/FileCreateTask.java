@@ -18,13 +18,13 @@ class FileCreateTask implements Runnable {
 
     public void run() {
         try {
-            this.request.channel2 = new RandomAccessFile(this.request.getFullPath(), "rw");
-            this.request.channel2.setLength(this.request.totalSize);
-            this.request.channel2.close();
+            this.request.localFile = new RandomAccessFile(this.request.getFullPath(), "rw");
+            this.request.localFile.setLength(this.request.totalSize);
+            this.request.localFile.close();
         } catch (IOException e) {
             Logger.log("SampleSDK-DownloadRequest", "create file failed:" + e.getMessage());
-            this.request.handler1.obtainMessage(DownloadManager.WHAT_ERROR, 2110, 0).sendToTarget();
-            this.request.OnPostDownloadTaskFail(DownloadStatus.FAILED);
+            this.request.managerHandler.obtainMessage(DownloadManager.WHAT_ERROR, 2110, 0).sendToTarget();
+            this.request.onAttemptFailed(DownloadStatus.FAILED);
             return;
         }
         this.request.startSegments();

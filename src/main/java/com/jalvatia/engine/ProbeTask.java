@@ -22,11 +22,11 @@ class ProbeTask implements Runnable {
             success = probeContentLength();
         } while (!success && this.request.retryRounds++ < 2);
         if (success) {
-            this.request.handler2.post(this.request.multiThreadTask);
+            this.request.rangeHandler.post(this.request.fileCreateTask);
             return;
         }
-        this.request.handler1.obtainMessage(4, 2102, 0).sendToTarget();
-        this.request.OnPostDownloadTaskFail(DownloadStatus.FAILED);
+        this.request.managerHandler.obtainMessage(4, 2102, 0).sendToTarget();
+        this.request.onAttemptFailed(DownloadStatus.FAILED);
     }
 
     private boolean probeContentLength() {

@@ -20,22 +20,22 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 /**
- * Downloads one inclusive byte range of the task's file into its place in the shared local file,
+ * Downloads one inclusive byte range of the request's file into its place in the shared local file,
  * resuming after previousReceived bytes. Each handler message carries index as arg2 so the
  * receiver can tell the ranges apart.
  */
 class RangeDownloadTask implements Runnable{
     private static final String TAG = "CoCoAdSDK-DownloadRequest";
 
-    final DownloadRequest task;
+    final DownloadRequest request;
     int index;
     long rangeStart;
     long rangeEnd;
     long previousReceived;
     long expectedSize;
     
-    public RangeDownloadTask(DownloadRequest task, int index, long mFrom, long mTo, long previousReceived) {
-        this.task = task;
+    public RangeDownloadTask(DownloadRequest request, int index, long mFrom, long mTo, long previousReceived) {
+        this.request = request;
         this.index = index;
         rangeStart = mFrom;
         rangeEnd = mTo;
@@ -55,26 +55,26 @@ class RangeDownloadTask implements Runnable{
         // received reads from 1200.
         long readCursor = rangeStart + previousReceived;
         // Progress is reported about once per hundredth of the whole file
-        long progressStep = task.totalSize / 100;
+        long progressStep = request.totalSize / 100;
         int error = -1;
-        int progress = -1;
+        int errorCode = -1;
         int totalRead = 0;
         AndroidHttpClient mAndroidHttpClient = AndroidHttpClient.newInstance(DownloadManager.userAgent);
-        HttpGet httpGet = new HttpGet(task.uri.toString());
+        HttpGet httpGet = new HttpGet(request.uri.toString());
         HttpParams httpParams = mAndroidHttpClient.getParams();
         HttpConnectionParams.setSoTimeout(httpParams, DownloadConfig.SOCKET_TIMEOUT);
         HttpConnectionParams.setConnectionTimeout(httpParams, DownloadConfig.CONNECTION_TIMEOUT);
-        task.setRangeHeaders(httpGet, (int) readCursor, (int) rangeEnd);
+        request.setRangeHeaders(httpGet, (int) readCursor, (int) rangeEnd);
         Logger.debug(TAG, "Read buffer:" + readCursor + "->" + rangeEnd);
         RandomAccessFile file = null;
         BufferedInputStream inputStream = null;
         // With no handler there is nowhere to report, so nothing is requested.
-        if (task.handler2 == null) {
+        if (request.rangeHandler == null) {
             mAndroidHttpClient.close();
             return;
         }
         // The bytes already held are reported first, so progress includes them.
-        task.handler2.obtainMessage(0, (int)previousReceived, index).sendToTarget();
+        request.rangeHandler.obtainMessage(0, (int)previousReceived, index).sendToTarget();
         try {
             HttpResponse response = mAndroidHttpClient.execute(httpGet);
             int statusCode = response.getStatusLine().getStatusCode();
@@ -85,7 +85,7 @@ class RangeDownloadTask implements Runnable{
                 Header locationHeader = response.getLastHeader(EngineConfig.locationHeader);
                 if (locationHeader == null) {
                     error = 3;
-                    progress = 2108;
+                    errorCode = 2108;
                     // Returning inside the try still runs the finally block, which reports error 3
                     // with code 2108.
                     return;
@@ -98,7 +98,7 @@ class RangeDownloadTask implements Runnable{
                     statusCode = response.getStatusLine().getStatusCode();
                 } else {
                     error = 3;
-                    progress = 2108;
+                    errorCode = 2108;
                     return;
                 }
             }
@@ -108,14 +108,14 @@ class RangeDownloadTask implements Runnable{
                 httpEntity = response.getEntity();
                 if (httpEntity == null) {
                     error = 3;
-                    progress = 2108;
+                    errorCode = 2108;
                     Logger.debug(TAG, "entity is null");
                     return;
                 }
                 Header typeHeader = response.getLastHeader("Content-Type");
                 if (typeHeader == null || typeHeader.getValue() == null || !typeHeader.getValue().startsWith("application")) {
                     error = 3;
-                    progress = 2112;
+                    errorCode = 2112;
                     return;
                 }
                 // -1 when the length isn't given (chunked), which fails the check below with 2113
@@ -125,7 +125,7 @@ class RangeDownloadTask implements Runnable{
                 if (len - 1 != (rangeEnd - rangeStart) - received) {
                     Logger.debug(TAG, "len,mFrom,mTo,bufferReceived:" + len + "," + rangeStart + "," + rangeEnd + "," + received);
                     error = 3;
-                    progress = 2113;
+                    errorCode = 2113;
                     return;
                 }
                 // Input stream
@@ -137,7 +137,7 @@ class RangeDownloadTask implements Runnable{
                 
                 // Read data from network, write to local file
                 Logger.debug(TAG, "Start downloading");
-                file = new RandomAccessFile(task.folderPath + File.separator + task.fileName, "rw");
+                file = new RandomAccessFile(request.folderPath + File.separator + request.fileName, "rw");
                 // Each range writes only into its own region of the one file.
                 file.seek(readCursor);
                 while (true) {
@@ -148,7 +148,7 @@ class RangeDownloadTask implements Runnable{
                     } else if (received + receivedLength > expectedSize) {
                         Logger.error(TAG, "Server error: The buffer we received has exceed what we expected." + "Expect:" + expectedSize + ", Receive:" + (received + receivedLength));
                         error = 3;
-                        progress = 2109;
+                        errorCode = 2109;
                         received += receivedLength;
                         break;
                     } else {
@@ -163,10 +163,10 @@ class RangeDownloadTask implements Runnable{
                          */
                         totalRead = (int) (received - previousReceived);
                         if (totalRead >= progressStep) {
-                            if (task.handler2 == null) {
+                            if (request.rangeHandler == null) {
                                 return;
                             }
-                            task.handler2.obtainMessage(0, totalRead, index).sendToTarget();
+                            request.rangeHandler.obtainMessage(0, totalRead, index).sendToTarget();
                             totalRead = 0;
                             // Moving the baseline makes the next delta start from here.
                             previousReceived = received;
@@ -174,8 +174,8 @@ class RangeDownloadTask implements Runnable{
                         /*
                          * check cancel
                          */
-                        synchronized (task.lock) {
-                            if (task.scheduled) {
+                        synchronized (request.lock) {
+                            if (request.cancelled) {
                                 Logger.warn(TAG, "I am canceled!!!");
                                 throw new PBException(2101, null);
                             }
@@ -185,26 +185,26 @@ class RangeDownloadTask implements Runnable{
             } else {
                 Logger.error(TAG, "HTTP error, http status code:" + statusCode);
                 error = 3;
-                progress = 2108;
+                errorCode = 2108;
             }
-        } catch (FileNotFoundException e3) {
+        } catch (FileNotFoundException e) {
             error = 3;
-            progress = 2103;
-        } catch (IOException e4) {
+            errorCode = 2103;
+        } catch (IOException e) {
             error = 3;
-            progress = 2105;
-            Logger.error(TAG, "IOException happen:" + e4.getMessage());
+            errorCode = 2105;
+            Logger.error(TAG, "IOException happen:" + e.getMessage());
         } catch (PBException e) {
             // Other codes leave error unset, so the range ends as 3/2105 unless it is complete.
             if (e.getErrorCode() == 2101) {
                 error = 2;
-                progress = 2101;
+                errorCode = 2101;
             }
         } finally {
             mAndroidHttpClient.close();
-            if (task.handler2 != null) {
+            if (request.rangeHandler != null) {
                 // This reports whatever was read since the last progress message.
-                task.handler2.obtainMessage(0, totalRead, index).sendToTarget();
+                request.rangeHandler.obtainMessage(0, totalRead, index).sendToTarget();
             }
             try {
                 if (file != null) {
@@ -215,23 +215,23 @@ class RangeDownloadTask implements Runnable{
                 }
             } catch (IOException ex) {
                 error = 3;
-                progress = 2104;
+                errorCode = 2104;
                 ex.printStackTrace();
             }
             Logger.debug(TAG, "finally:bufferReceived:" + received + ", mExpectedBufferSize:" + expectedSize);
-            if (task.handler2 == null) {
+            if (request.rangeHandler == null) {
                 return;
             }
             // Success requires exactly expectedSize bytes. A stream that ends early with no error
             // recorded falls through to 3/2105.
             if (received == expectedSize) {
                 Logger.debug(TAG, "Download finished");
-                task.handler2.obtainMessage(1, 0, index).sendToTarget();
-            } else if (error != -1 && progress != -1) {
-                Logger.error(TAG, "Error happens while downloading.error:" + error + ", errorCode:" + progress);
-                task.handler2.obtainMessage(error, progress, index).sendToTarget();
+                request.rangeHandler.obtainMessage(1, 0, index).sendToTarget();
+            } else if (error != -1 && errorCode != -1) {
+                Logger.error(TAG, "Error happens while downloading.error:" + error + ", errorCode:" + errorCode);
+                request.rangeHandler.obtainMessage(error, errorCode, index).sendToTarget();
             } else {
-                task.handler2.obtainMessage(3, 2105, index).sendToTarget();
+                request.rangeHandler.obtainMessage(3, 2105, index).sendToTarget();
             }
         }
     }

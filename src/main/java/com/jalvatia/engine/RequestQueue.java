@@ -24,7 +24,7 @@ class RequestQueue extends PriorityQueue<DownloadRequest> {
 			return false;
 		}
 		if (request.getDownloadTableId() <= 0) {
-			request.writeDownloadTable(request.insertDownloadRecord());
+			request.setDownloadTableId(request.insertDownloadRecord());
 		}
 		return true;
 	}

@@ -13,13 +13,13 @@ import com.jalvatia.util.Logger;
  * stored per range in download_detail. Once every range has ended, the manager's handler gets
  * the finish, the cancel or the error.
  */
-class DownloadHandler2 extends Handler {
+class RangeHandler extends Handler {
     final DownloadRequest request;
     private long[] received;
     private int percentage = -1;
     private int errorCode;
 
-    DownloadHandler2(DownloadRequest request, Looper looper) {
+    RangeHandler(DownloadRequest request, Looper looper) {
         super(looper);
         this.request = request;
         this.received = new long[request.threadCount];
@@ -39,37 +39,37 @@ class DownloadHandler2 extends Handler {
             if (progress != this.percentage) {
                 this.percentage = progress;
                 this.request.updateProgress(progress);
-                this.request.handler1.obtainMessage(DownloadManager.WHAT_DOWNLOAD_UPDATE, this.request.notificationBuilder).sendToTarget();
+                this.request.managerHandler.obtainMessage(DownloadManager.WHAT_DOWNLOAD_UPDATE, this.request.notificationBuilder).sendToTarget();
             }
             return;
         case 1:
             this.request.finishedCount++;
             break;
         case 2:
-            this.request.pendingCount++;
+            this.request.cancelledCount++;
             break;
         default:
             this.request.failedCount++;
             this.errorCode = msg.arg1;
             break;
         }
-        if (!this.request.IsAllSegmentCompleted()) {
+        if (!this.request.allSegmentsEnded()) {
             return;
         }
-        Logger.log("SampleSDK-DownloadRequest", "finished:" + this.request.finishedCount + ", cancelled:" + this.request.pendingCount + ", failed:" + this.request.failedCount);
+        Logger.log("SampleSDK-DownloadRequest", "finished:" + this.request.finishedCount + ", cancelled:" + this.request.cancelledCount + ", failed:" + this.request.failedCount);
         if (this.request.failedCount > 0) {
-            this.request.OnPostDownloadTaskFail(DownloadStatus.FAILED);
-            this.request.handler1.obtainMessage(DownloadManager.WHAT_ERROR, this.errorCode, 0).sendToTarget();
-        } else if (this.request.pendingCount > 0) {
+            this.request.onAttemptFailed(DownloadStatus.FAILED);
+            this.request.managerHandler.obtainMessage(DownloadManager.WHAT_ERROR, this.errorCode, 0).sendToTarget();
+        } else if (this.request.cancelledCount > 0) {
             // preempted: the stored progress lets the next start resume
-            this.request.OnPostDownloadTaskFail(DownloadStatus.INTERRUPTED);
-            this.request.handler1.sendEmptyMessage(DownloadManager.WHAT_DOWNLOAD_CANCEL_COMPLETED);
+            this.request.onAttemptFailed(DownloadStatus.INTERRUPTED);
+            this.request.managerHandler.sendEmptyMessage(DownloadManager.WHAT_DOWNLOAD_CANCEL_COMPLETED);
         } else {
             this.request.packageInfo = this.request.context.getPackageManager().getPackageArchiveInfo(this.request.getFullPath(), 0);
             this.request.deleteDownloadRecord();
             new DownloadDetailDao().deleteByDownloadId(this.request.downloadTableId);
             this.request.showCompleteNotification();
-            this.request.handler1.obtainMessage(DownloadManager.WHAT_DOWNLOAD_FINISH, this.request.notificationBuilder).sendToTarget();
+            this.request.managerHandler.obtainMessage(DownloadManager.WHAT_DOWNLOAD_FINISH, this.request.notificationBuilder).sendToTarget();
         }
     }
 }
