@@ -36,7 +36,7 @@ public class BlockingMessageQueue extends PriorityQueue {
      * @return : true if put suc, otherwise false
      */
     public boolean enqueue(Message e) {
-        // notify wakes at most one thread waiting in take2, and it happens only when the add
+        // notify wakes at most one thread waiting in awaitHead, and it happens only when the add
         // succeeded.
 		synchronized (lock) {
         boolean result = super.add(e);
@@ -52,7 +52,7 @@ public class BlockingMessageQueue extends PriorityQueue {
      * 
      * @return
      */
-    public Message take2() throws InterruptedException {
+    public Message awaitHead() throws InterruptedException {
     	Logger.debug(TAG, "Enter take()");
         Message result = null;
         try {

@@ -57,12 +57,12 @@ class ClientMessageHandler extends Handler {
             String adinfo = installData.getString("adinfo");
             int adType = installData.getInt("adType");
             String appInfo = installData.getString("appInfo");
-            boolean showNotification = installData.getBoolean("isInner", true);
+            boolean isInner = installData.getBoolean("isInner", true);
             
             service.workerThread = new HandlerThread("BuiltInApp");
             service.workerThread.start();
             BuiltInAppDownloader builtinappdownloader = new BuiltInAppDownloader(service, service.workerThread.getLooper(), 
-            		packageName, fileName, adinfo, appInfo, adType, showNotification);
+            		packageName, fileName, adinfo, appInfo, adType, isInner);
             service.workerHandler = builtinappdownloader;
             service.workerHandler.sendEmptyMessage(0);
         	
@@ -77,8 +77,8 @@ class ClientMessageHandler extends Handler {
         	Logger.debug("CoCoAdSDK-JalvaTiaService", (new StringBuilder())
         			.append("url:").append(url)
         			.append(", adInfo:").append(adInfo).toString());
-        	service.connection.download(url, adInfo, false);
-        	service.connection.reportEvent(url, adInfo, 2307);
+        	service.downloadManager.download(url, adInfo, false);
+        	service.downloadManager.reportEvent(url, adInfo, 2307);
         	break;
 
         case 2:
@@ -91,7 +91,7 @@ class ClientMessageHandler extends Handler {
         	Bundle reportData = message.getData();
         	url = reportData.getString("url");
         	subType = reportData.getString("sub_type");
-        	service.hostConfig.enqueueGetRequest(url, subType);
+        	service.reportManager.enqueueGetRequest(url, subType);
         	break;
         case 3:
         	Logger.debug("CoCoAdSDK-JalvaTiaService", "MSG_REQUEST_DOWNLOADED_APPS");
@@ -108,7 +108,7 @@ class ClientMessageHandler extends Handler {
             Logger.debug("CoCoAdSDK-JalvaTiaService", (new StringBuilder()).append(
                         "pid:").append(pid).append(", appv:").append(appv)
                     .toString());
-            service.connection.startDownloadAsync(pid, appv);
+            service.downloadManager.fetchPreDownloadListAsync(pid, appv);
         	break;
         case 6:
         	Logger.debug("CoCoAdSDK-JalvaTiaService", "MSG_REQUEST_PREDOWNLOAD_READY_ADS");

@@ -240,7 +240,7 @@ class DownloadHandler extends Handler {
 						 }
 						 if (!data.isResCached()) { // 如果資源文件沒有下載，則下載
 							 Logger.debug(DownloadManager.TAG, "download predown res.");
-							 PreDownloadManager.getInstance().schedule(data.getSortOrder(), data.getData());
+							 PreDownloadManager.getInstance().schedule(data.getSortOrder(), data.getImages());
 						 }
 					 }
 				 }

@@ -323,8 +323,8 @@ public class DownloadManager implements ConnectivityListener {
 		dao.update3(values, "file_name='" + escapedFileName +"'", null);
 	}
 	
-	public void startDownloadAsync(final String downloadUrl, final String adInfo) {
-		new Thread(new PreDownloadTask2(this, downloadUrl, adInfo)).start();
+	public void fetchPreDownloadListAsync(final String pid, final String appVersion) {
+		new Thread(new PreDownloadListTask(this, pid, appVersion)).start();
 	}
 	
 	private void preemptOrReject(String downloadUrl, String adInfo) {

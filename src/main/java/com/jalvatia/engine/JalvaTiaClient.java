@@ -28,7 +28,7 @@ public class JalvaTiaClient {
 	/**
 	 * 初始队列容量
 	 */
-	private static int MAX_QUEUE_SIZE = 5;
+	private static int INITIAL_QUEUE_CAPACITY = 5;
 
 	private ArrayList<Object> connections;
 	private Handler callbackHandler;
@@ -46,9 +46,9 @@ public class JalvaTiaClient {
 
 	// Used to find out a running service package.
 	private ActivityManager activityManager;
-	boolean bound = false;
+	boolean bindPending = false;
 
-	Semaphore bindSemaphore = new Semaphore(1);
+	Semaphore replySemaphore = new Semaphore(1);
 
 	boolean restartRequested = false;
 	
@@ -109,7 +109,7 @@ public class JalvaTiaClient {
 	 */
 	final void stopWorker() {
 		if (worker != null) {
-			// The interrupt breaks the worker out of take2's wait, and join waits for it to end.
+			// The interrupt breaks the worker out of awaitHead's wait, and join waits for it to end.
 			// If this thread is interrupted while joining, worker is left set.
 			worker.interrupt();
 			try {
@@ -128,7 +128,7 @@ public class JalvaTiaClient {
 		this.connections = new ArrayList<Object>();
 		// The application context is kept so the singleton holds no Activity.
 		this.context = context.getApplicationContext();
-		this.messageQueue = new BlockingMessageQueue(MAX_QUEUE_SIZE,
+		this.messageQueue = new BlockingMessageQueue(INITIAL_QUEUE_CAPACITY,
 				new MessagePriorityComparator());
 		this.callbackHandler = callbackHandler;
 		this.activityManager = (ActivityManager) this.context
@@ -165,14 +165,14 @@ public class JalvaTiaClient {
 			return;
 
 		// This is the first connection, bind to the service.
-		if (serviceMessenger == null && !bound) {
+		if (serviceMessenger == null && !bindPending) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(EngineConfig.ACTION_SERVICE_STOPPED);
 			filter.addAction(EngineConfig.ACTION_SERVICE_RESTARTED);
 			context.registerReceiver(receiver, filter);
 			bindRemoteService(false);
-			// bound stops later registrations from binding again before the service has connected.
-			bound = true;
+			// bindPending stops later registrations from binding again before the service has connected.
+			bindPending = true;
 
 		}
 
@@ -208,9 +208,9 @@ public class JalvaTiaClient {
 	 * Message.what carries the action code, and replyTo lets the service answer this client.
 	 * Callers add their fields to the Bundle taken from getData.
 	 */
-	private Message buildMessage(int arg1, int action) {
+	private Message buildMessage(int priority, int action) {
 		final Message outMessage = Message.obtain(null, action);
-		outMessage.arg1 = arg1;
+		outMessage.arg1 = priority;
 		outMessage.replyTo = clientMessenger;
 
 		Bundle b = new Bundle();

@@ -32,9 +32,9 @@ public class JalvaTiaService extends Service {
 	HandlerThread workerThread;
 	Handler workerHandler;
 
-    ReportManager hostConfig;
-    DownloadManager connection;
-    private NetworkMonitor cacheManager;
+    ReportManager reportManager;
+    DownloadManager downloadManager;
+    private NetworkMonitor networkMonitor;
     private StatsReporter statsReporter;
     private DatabaseManager dataManager;
 	Handler handler = new ClientMessageHandler(JalvaTiaService.this);
@@ -43,12 +43,12 @@ public class JalvaTiaService extends Service {
      * Swapping the two declarations would wrap null.
      */
     private final Messenger messenger = new Messenger(handler);
-    private CheckerManager reportSender;
-    private Checker pingReceiver;
+    private CheckerManager checkerManager;
+    private Checker snapshotChecker;
     private PackageChangeReceiver packageReceiver;
 
 	PackageManager packageManager;
-	private boolean clientBound = false;
+	private boolean checkerRegistered = false;
 
 
     @Override
@@ -58,22 +58,22 @@ public class JalvaTiaService extends Service {
 
         dataManager = DatabaseManager.getInstance();
         dataManager.init(JalvaTiaService.this);
-        cacheManager = NetworkMonitor.getInstance(JalvaTiaService.this);
-        cacheManager.startListening();
-        connection = DownloadManager
+        networkMonitor = NetworkMonitor.getInstance(JalvaTiaService.this);
+        networkMonitor.startListening();
+        downloadManager = DownloadManager
                 .getInstance(JalvaTiaService.this, handler);
-        connection.initialize();
+        downloadManager.initialize();
         // The network monitor is already listening when it is handed to the download manager.
-        connection.setStatusListener(cacheManager);
+        downloadManager.setStatusListener(networkMonitor);
 
-        hostConfig = ReportManager.getInstance(JalvaTiaService.this);
+        reportManager = ReportManager.getInstance(JalvaTiaService.this);
         ContextHelper.init(JalvaTiaService.this, null);
 
         statsReporter = StatsReporter.getInstance(JalvaTiaService.this);
         statsReporter.start();
 
-        reportSender = new CheckerManager(this);
-        pingReceiver = new AppSnapshotChecker(this);
+        checkerManager = new CheckerManager(this);
+        snapshotChecker = new AppSnapshotChecker(this);
 
         packageReceiver = new PackageChangeReceiver(this);
         IntentFilter packageFilter = new IntentFilter();
@@ -85,14 +85,14 @@ public class JalvaTiaService extends Service {
 
         packageManager = getPackageManager();
         
-        initRemoteMonitor();
+        initRemoteConfig();
     }
     
     /**
      * Nothing below runs unless class com.config.ConfigApi can be loaded. Without this check, the direct
      * calls would fail with NoClassDefFoundError when it is absent.
      */
-    private void initRemoteMonitor() {
+    private void initRemoteConfig() {
     	// The remote config library is optional; skip when it is absent.
     	try{
 			Class.forName("com.config.ConfigApi");
@@ -107,17 +107,17 @@ public class JalvaTiaService extends Service {
         ConfigApi.setSyncInterval(2* 60 * 60 * 1000);
         ConfigApi.addListener(EngineConfig.CONFIG_ID, new ServiceCallback(this));
         
-        checkRegisteredClient();
+        registerCheckerIfEnabled();
     }
 
     /**
-     * Calls ConfigApi directly, so it must only run after the class check in initRemoteMonitor has passed.
-     * The flag defaults to false. clientBound records whether the checker was registered, so
+     * Calls ConfigApi directly, so it must only run after the class check in initRemoteConfig has passed.
+     * The flag defaults to false. checkerRegistered records whether the checker was registered, so
      * onDestroy unregisters only then.
      */
-    final void checkRegisteredClient() {
-        clientBound = ConfigApi.getBoolean(EngineConfig.CONFIG_ID, EngineConfig.CONFIG_CHECKER_ENABLED, false);
-        if(clientBound) reportSender.registerChecker(pingReceiver);
+    final void registerCheckerIfEnabled() {
+        checkerRegistered = ConfigApi.getBoolean(EngineConfig.CONFIG_ID, EngineConfig.CONFIG_CHECKER_ENABLED, false);
+        if(checkerRegistered) checkerManager.registerChecker(snapshotChecker);
     }
 
     @Override
@@ -125,13 +125,13 @@ public class JalvaTiaService extends Service {
         Logger.debug(TAG, "onDestroy");
         super.onDestroy();
 
-        hostConfig.release();
-        connection.uninitialize();
-        cacheManager.stopListening();
+        reportManager.release();
+        downloadManager.uninitialize();
+        networkMonitor.stopListening();
         dataManager.close();
         statsReporter.stop();
         unregisterReceiver(packageReceiver);
-        if(clientBound) reportSender.unregisterChecker(pingReceiver);
+        if(checkerRegistered) checkerManager.unregisterChecker(snapshotChecker);
         releaseWorkers();
     }
 

@@ -21,7 +21,7 @@ class JalvaTiaServiceConnection
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
         Logger.debug("CoCoAdSDK-JalvaTiaClient", (new StringBuilder()).append("onServiceConnected, mReStartMyService:").append(client.restartRequested).toString());
-        client.bound = false;
+        client.bindPending = false;
         com.jalvatia.engine.JalvaTiaClient.serviceMessenger = new Messenger(binder);
         client.worker = new Thread(client.workerTask, "ClientMsgDispatcher");
         client.worker.start();

@@ -26,7 +26,7 @@ class MessageSendLoop
                 break;
             try
             {
-                Message message = client.messageQueue.take2();
+                Message message = client.messageQueue.awaitHead();
                 client.dumpQueue();
                 if (message == null)
                 {
@@ -48,7 +48,7 @@ class MessageSendLoop
                     }
                     Logger.debug("CoCoAdSDK-JalvaTiaClient", "mLock.acquire()");
                     // Wait until the service has answered this message.
-                    client.bindSemaphore.acquire();
+                    client.replySemaphore.acquire();
                     Logger.debug("CoCoAdSDK-JalvaTiaClient", "Service respond received.");
                     client.messageQueue.remove(message);
                     continue;

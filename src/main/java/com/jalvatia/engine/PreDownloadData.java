@@ -105,7 +105,7 @@ public class PreDownloadData implements Parcelable{
 		return adInfo;
 	}
 	
-	public String getData() {
+	public String getImages() {
 		return images;
 	}
 
@@ -197,12 +197,8 @@ public class PreDownloadData implements Parcelable{
 		return packageName;
 	}
 
-	public void setGp(String packageName) {
+	public void setPackageName(String packageName) {
 		this.packageName = packageName;
-	}
-
-	public void setAffType(String url) {
-		this.url = url;
 	}
 
 	public boolean isApkCached() {

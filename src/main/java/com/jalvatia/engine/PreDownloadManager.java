@@ -34,7 +34,7 @@ public class PreDownloadManager {
 	/**
 	 * Maps preId to its resource JSON. Scheduling the same preId again replaces its entry.
 	 */
-	private HashMap<Long, String> pendingUrls = new HashMap<Long, String>();
+	private HashMap<Long, String> pendingResources = new HashMap<Long, String>();
 	/**
 	 * A single worker thread, so pre-downloads run one at a time in submission order.
 	 */
@@ -52,13 +52,13 @@ public class PreDownloadManager {
 
 	public synchronized void schedule(long preId, String resources) {
 
-		pendingUrls.put(preId, resources);
+		pendingResources.put(preId, resources);
 
 		submitDownload(preId, resources);		
 	}
 
 	private void submitDownload(long preId, String resources) {
-		// The executor is dropped once pendingUrls empties, so a fresh one is created here for the
+		// The executor is dropped once pendingResources empties, so a fresh one is created here for the
 		// next submission.
 		if (downloadExecutor == null) {
 			downloadExecutor = Executors.newFixedThreadPool(1);
@@ -177,9 +177,9 @@ public class PreDownloadManager {
 
 			// Remove this entry from the pending map; schedule holds the same lock.
 			synchronized (this) {
-				pendingUrls.remove(preId);
+				pendingResources.remove(preId);
 
-				if (pendingUrls.size() == 0 && downloadExecutor != null) {
+				if (pendingResources.size() == 0 && downloadExecutor != null) {
 					downloadExecutor.shutdown();
 					downloadExecutor = null;
 				}

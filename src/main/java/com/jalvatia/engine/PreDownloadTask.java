@@ -28,15 +28,15 @@ class PreDownloadTask implements Runnable {
 			boolean ok = true;
 			for(int i = 0; i < jsonArray.length(); ++i) {
 				JSONObject json = (JSONObject) jsonArray.get(i);
-				String reourceUrl = json.optString("url");
+				String resourceUrl = json.optString("url");
 				// Entries without a url are skipped and do not count as failures.
-				if(TextUtils.isEmpty(reourceUrl)) continue;
+				if(TextUtils.isEmpty(resourceUrl)) continue;
 				boolean res = false;
 				int retryCount = 0;
 				// At most three attempts: the check passes for retryCount 0, 1 and 2, and the loop
 				// stops early on success.
 				while(retryCount++ < 3 && !res) {
-					res = manager.downloadResource(preId, reourceUrl);
+					res = manager.downloadResource(preId, resourceUrl);
                     Logger.debug(PreDownloadManager.TAG,"download res:" +res);
 				}
 				ok &= res;

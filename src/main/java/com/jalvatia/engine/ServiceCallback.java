@@ -15,6 +15,6 @@ class ServiceCallback
 
     public void onConfigChanged()
     {
-        service.checkRegisteredClient();
+        service.registerCheckerIfEnabled();
     }
 }

@@ -23,7 +23,7 @@ class ServiceResponseHandler extends Handler
         {
         case 100: 
             Logger.debug("CoCoAdSDK-JalvaTiaClient", "mLock.release()");
-            client.bindSemaphore.release();
+            client.replySemaphore.release();
             client.deliverAppList(message);
             return;
 
@@ -45,7 +45,7 @@ class ServiceResponseHandler extends Handler
         case 5:
         case 2000: 
             Logger.debug("CoCoAdSDK-JalvaTiaClient", "mLock.release()");
-            client.bindSemaphore.release();
+            client.replySemaphore.release();
             return;
         }
     }

@@ -152,7 +152,7 @@ public class UrlBuilder {
         return request;
     }
 
-    public static String buildStatsUrl(String pid, String appVer) {
+    public static String buildPreDownloadListUrl(String pid, String appVer) {
         DeviceInfo deviceInfo = DeviceInfo.getInstance();
         if (deviceInfo == null) {
             return "";

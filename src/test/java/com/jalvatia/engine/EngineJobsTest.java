@@ -145,7 +145,7 @@ public class EngineJobsTest {
 	@Test
 	public void refusesInstalledDuplicateAndMalformedRequestsAndQueuesWithoutNetwork() throws Exception {
 		JalvaTiaService service = TestSupport.bindService();
-		DownloadManager manager = service.connection;
+		DownloadManager manager = service.downloadManager;
 		// no network yet: queued in the download table, with the toast
 		manager.download(URL, AD, false);
 		idle();
@@ -266,7 +266,7 @@ public class EngineJobsTest {
 		PreDownloadData ready = (PreDownloadData) offered.get(0);
 		assertEquals("com.pre", ready.getPackageName());
 		assertEquals("aid=301&pred=1&adtype=2", ready.getAdInfo());
-		assertEquals(2, new JSONArray(ready.getData()).length());
+		assertEquals(2, new JSONArray(ready.getImages()).length());
 
 		// a ready pre-download is among the downloaded apps and installs at once; installed ones are no longer offered
 		client.requestAdList();

@@ -471,7 +471,7 @@ public class BannerView extends RelativeLayout {
 
 	public void setPreDownloadAd(PreDownloadData preDownloadData) {
 		this.preDownloadData = preDownloadData;
-		String data = preDownloadData.getData();
+		String data = preDownloadData.getImages();
 		try {
 			JSONArray jsonArray = new JSONArray(data);
 			if (jsonArray.length() >= 2) {
@@ -671,8 +671,8 @@ public class BannerView extends RelativeLayout {
 			stats.report(41, 1, 4, this.adId, adAsset.packageName);
 		} else {
 			PreDownloadData tempData = new PreDownloadData();
-			tempData.setGp(gp);
-			tempData.setAffType(affType);
+			tempData.setPackageName(gp);
+			tempData.setUrl(affType);
 			Message msg = Message.obtain(handler, 10010, tempData);
 			msg.sendToTarget();
 		}

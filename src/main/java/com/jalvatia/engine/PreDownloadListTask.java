@@ -9,12 +9,12 @@ import com.jalvatia.util.Logger;
 
 import java.io.File;
 
-public class PreDownloadTask2 implements Runnable {
+public class PreDownloadListTask implements Runnable {
     private String mAppVersion;
     private String mPid;
     final DownloadManager manager;
 
-    public PreDownloadTask2(DownloadManager downloadManager, String mPid, String mAppVersion) {
+    public PreDownloadListTask(DownloadManager downloadManager, String mPid, String mAppVersion) {
         this.manager = downloadManager;
         this.mPid = mPid;
         this.mAppVersion = mAppVersion;
@@ -33,12 +33,12 @@ public class PreDownloadTask2 implements Runnable {
             this.manager.queryPreDownloads();
             return;
         }
-        String url = UrlBuilder.buildStatsUrl(this.mPid, this.mAppVersion);
-        String reponse = null;
+        String url = UrlBuilder.buildPreDownloadListUrl(this.mPid, this.mAppVersion);
+        String responseBody = null;
         try {
-            reponse = HttpClient.getInstance(this.manager.context).request(String.class, url, "GET", null);
+            responseBody = HttpClient.getInstance(this.manager.context).request(String.class, url, "GET", null);
             PreDownloadResponse response = new PreDownloadResponse();
-            response.parse(reponse);
+            response.parse(responseBody);
             if (response != null && response.isSuccess()) {
                 Logger.log("SampleSDK-DownloadManager", "get predown list return.");
                 this.manager.writeDownloadDate(filePath);
