@@ -1,7 +1,6 @@
 package com.jalvatia.engine;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.jalvatia.http.HttpClient;
 import com.jalvatia.request.ParamUrlBuilder;
@@ -17,12 +16,10 @@ final class BeaconTask implements Runnable {
 
     public void run() {
         String path = request.getBaseUrl() + request.buildUrl();
-        String content = null;
         try {
-            content = HttpClient.getInstance(context).request(String.class, path, "GET", null);
-            if (TextUtils.isEmpty(content)) {
-            }
-        } catch (Exception e) {
+            HttpClient.getInstance(context).request(String.class, path, "GET", null);
+        } catch
+ (Exception e) {
         }
     }
 }

@@ -2,6 +2,7 @@ package com.jalvatia.engine;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -45,14 +46,14 @@ class BuiltInAppDownloader extends Handler
             int adType, boolean isInner)
     {
         super(looper);
-        buffer = new byte[20480];
+        buffer = new byte[BUFFER_SIZE];
         service = jalvaTiaService;
         this.fileName = fileName;
         this.isInner = isInner;
         this.adInfo = adInfo;
         this.appInfo = appInfo;
         this.adType = adType;
-        notificationManager = (NotificationManager)service.getSystemService("notification");
+        notificationManager = (NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationBuilder(service);
         filePath = (new StringBuilder()).append(AdUtils.getDownloadDir()).append(File.separator).append(fileName).toString();
         this.packageName = packageName;
@@ -63,9 +64,9 @@ class BuiltInAppDownloader extends Handler
         notificationBuilder.setContentTitle(fileName);
         notificationBuilder.setProgress(0, 0, true);
         notificationBuilder.setContentText(NotificationText.DOWNLOADING_TEXT);
-        notificationBuilder.setIcon(0x1080081);
+        notificationBuilder.setIcon(android.R.drawable.stat_sys_download);
         notificationBuilder.setTicker((new StringBuilder()).append(NotificationText.DOWNLOADING_TEXT).append(" ").append(fileName).toString());
-        PendingIntent pendingintent = PendingIntent.getBroadcast(service, hashCode(), buildResultIntent(), 0x10000000);
+        PendingIntent pendingintent = PendingIntent.getBroadcast(service, hashCode(), buildResultIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
         notificationBuilder.setContentIntent(pendingintent);
     }
     
@@ -73,7 +74,7 @@ class BuiltInAppDownloader extends Handler
         Intent intent = new Intent(EngineConfig.ACTION_INSTALL);
         intent.putExtra("full_path", filePath);
         intent.putExtra("pkg_name", packageName);
-        intent.setFlags(0x10000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
@@ -81,8 +82,8 @@ class BuiltInAppDownloader extends Handler
     {
         notificationBuilder.setContentText(NotificationText.COMPLETE_TEXT);
         notificationBuilder.setProgress(0, 0, false);
-        notificationBuilder.setIcon(0x1080082);
-        PendingIntent pendingintent = PendingIntent.getBroadcast(service, hashCode(), buildResultIntent(), 0x10000000);
+        notificationBuilder.setIcon(android.R.drawable.stat_sys_download_done);
+        PendingIntent pendingintent = PendingIntent.getBroadcast(service, hashCode(), buildResultIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setContentIntent(pendingintent);
     }
@@ -94,9 +95,9 @@ class BuiltInAppDownloader extends Handler
 
     private void installApk(String path)
     {
-        Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
-        intent.setFlags(0x10000000);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(new File(path)), EngineConfig.CONTENT_TYPE_APK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         service.startActivity(intent);
     }
 
@@ -194,17 +195,16 @@ class BuiltInAppDownloader extends Handler
 
         case 1:
             Logger.debug("CoCoAdSDK-JalvaTiaService", "MSG_BUILT_IN_APP_DOWNLOAD_ON_GOING");
-            int i = 0;
-            int j = 0;
             int totalWritten = 0;
             try
             {
                 int read;
-                while ((read = inputStream.read(buffer, 0, 20480)) != -1) 
+                while ((read = inputStream.read(buffer, 0, BUFFER_SIZE)) != -1) 
                 {
                     outputFile.write(buffer, 0, read);
                     totalWritten += read;
-                    int progress = Math.round((float)totalWritten / (float)fileSize * 100F);
+                    int progress = Math.round((float)totalWritten / fileSize * 100F
+);
                     Logger.debug("CoCoAdSDK-JalvaTiaService", (new StringBuilder()).append("totalWriten:").append(totalWritten).append(", mFileSize:").append(fileSize).toString());
                     if (totalWritten == fileSize)
                     {

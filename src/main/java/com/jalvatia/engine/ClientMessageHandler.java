@@ -61,9 +61,9 @@ class ClientMessageHandler extends Handler {
             
             service.workerThread = new HandlerThread("BuiltInApp");
             service.workerThread.start();
-            BuiltInAppDownloader builtinappdownloader = new BuiltInAppDownloader(service, service.workerThread.getLooper(), 
+            service.workerHandler = new BuiltInAppDownloader(service, service.workerThread.getLooper(), 
             		packageName, fileName, adinfo, appInfo, adType, isInner);
-            service.workerHandler = builtinappdownloader;
+
             service.workerHandler.sendEmptyMessage(0);
         	
         	break;

@@ -131,7 +131,7 @@ class DownloadHandler extends Handler {
 			downloadManager.currentRequest = null;
 			
 			// 如果队列中还有任务，则继续下载。
-			DownloadRequest queuedRequest = (DownloadRequest) downloadManager
+			DownloadRequest queuedRequest = downloadManager
 					.requestQueue.peek();
 			if (queuedRequest != null) {
 				sendEmptyMessage(DownloadManager.WHAT_NEW_DOWNLOAD);
@@ -184,7 +184,8 @@ class DownloadHandler extends Handler {
 
 				// handle some special cases and then start download
 				DownloadRequest request;
-				while ((request = (DownloadRequest) downloadManager.requestQueue
+				while ((request = downloadManager.requestQueue
+
 						.peek()) != null) {
 					if (request.getPriority() == Priority.LOW
 							&& !downloadManager.connectivityMonitor.isWifiConnected()) {	// 预下载需要WIFI

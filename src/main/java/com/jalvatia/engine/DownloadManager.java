@@ -432,7 +432,7 @@ public class DownloadManager implements ConnectivityListener {
 	// 安装APK
 	void installApk(String path) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
+		intent.setDataAndType(Uri.fromFile(new File(path)), EngineConfig.CONTENT_TYPE_APK);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
@@ -458,10 +458,8 @@ public class DownloadManager implements ConnectivityListener {
 	
 	final PackageInfo getInstalledPackageInfo(String packageName) {
 		try {
-			PackageInfo pkgInfo = null;
 			Logger.debug(TAG, "Before query packageName:" + packageName);
-			pkgInfo = packageManager.getPackageInfo(packageName, 0);
-			return pkgInfo;
+			return packageManager.getPackageInfo(packageName, 0);
 		} catch (NameNotFoundException e) {
 			Logger.debug(TAG, "Package:" + packageName + " not found.");
 			return null;
@@ -592,8 +590,8 @@ public class DownloadManager implements ConnectivityListener {
 			fis.read(buf);
 			String preDownloadTime = new String(buf);
 			
-			Long preDownloadLong = Long.parseLong(preDownloadTime);
-			Date preDownloadDate = new Date(preDownloadLong.longValue());
+			long preDownloadLong = Long.parseLong(preDownloadTime);
+			Date preDownloadDate = new Date(preDownloadLong);
 			Date currentDate = new Date(System.currentTimeMillis());
 			if (preDownloadDate.getYear() == currentDate.getYear() 
 					&& preDownloadDate.getMonth() == currentDate.getMonth()
@@ -626,7 +624,8 @@ public class DownloadManager implements ConnectivityListener {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(path);
-			byte[] buf = new String(System.currentTimeMillis() + "").getBytes();
+			byte[] buf = (System.currentTimeMillis() + "").getBytes();
+
 			fos.write(buf);
 			fos.flush();
 			fos.close();

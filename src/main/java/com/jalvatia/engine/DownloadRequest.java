@@ -201,13 +201,12 @@ public class DownloadRequest {
             }
         } finally {
             c.close();
-            c = null;
         }
         this.handlerThread = new HandlerThread("DownloadRequest-Thread");
         this.handlerThread.start();
         this.rangeHandler = new RangeHandler(this, this.handlerThread.getLooper());
         setupNotification();
-        this.managerHandler.obtainMessage(0, this.notificationBuilder).sendToTarget();
+        this.managerHandler.obtainMessage(DownloadManager.WHAT_DOWNLOAD_BEGIN, this.notificationBuilder).sendToTarget();
         synchronized (this.lock) {
             this.cancelled = false;
         }
@@ -247,11 +246,7 @@ public class DownloadRequest {
 
     private Cursor queryDownloadRecord(long dbId) {
         DownloadDao sqlHelper = new DownloadDao();
-        final Cursor cursor = sqlHelper.queryById(dbId);
-        if (cursor == null) {
-            return null;
-        }
-        return cursor;
+        return sqlHelper.queryById(dbId);
     }
 
     long insertDownloadRecord() {
@@ -274,7 +269,7 @@ public class DownloadRequest {
 
     final void updateTotalSize() {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("total_size", Integer.valueOf(this.totalSize));
+        contentValues.put("total_size", this.totalSize);
         DownloadDao sqlHelper = new DownloadDao();
         sqlHelper.update3(contentValues, "id=" + this.downloadTableId, null);
     }
@@ -282,7 +277,7 @@ public class DownloadRequest {
     private void updateDownloadStatus(int status) {
         this.downloadStatus = status;
         ContentValues contentValues = new ContentValues();
-        contentValues.put("download_status", Integer.valueOf(status));
+        contentValues.put("download_status", status);
         DownloadDao sqlHelper = new DownloadDao();
         sqlHelper.update3(contentValues, "id=" + this.downloadTableId, null);
     }
@@ -311,8 +306,8 @@ public class DownloadRequest {
                 if (i == this.threadCount - 1) {
                     to = this.totalSize - 1;
                 }
-                insertSegment(this.downloadTableId, i, (long) from, (long) to);
-                this.executor.execute(new RangeDownloadTask(this, i, (long) from, (long) to, (long) 0));
+                insertSegment(this.downloadTableId, i, from, to);
+                this.executor.execute(new RangeDownloadTask(this, i, from, to, 0));
             }
         } else {
             try {
@@ -340,7 +335,6 @@ public class DownloadRequest {
             } finally {
                 if (c != null) {
                     c.close();
-                    c = null;
                 }
             }
         }
@@ -369,7 +363,7 @@ public class DownloadRequest {
     int updateSegmentProgress(long downloadId, int downloadIndex, long bufferReceived) {
         DownloadDetailDao sqlHelper = new DownloadDetailDao();
         ContentValues values = new ContentValues();
-        values.put("buffer_received", Long.valueOf(bufferReceived));
+        values.put("buffer_received", bufferReceived);
         return sqlHelper.update4(values, "download_id=" + downloadId + " and " + "download_index" + "=" + downloadIndex, null);
     }
 
@@ -392,7 +386,7 @@ public class DownloadRequest {
         this.notificationBuilder.setContentTitle(this.fileName);
         this.notificationBuilder.setProgress(0, 0, true);
         this.notificationBuilder.setContentText(NotificationText.DOWNLOADING_TEXT);
-        this.notificationBuilder.setIcon(17301633);
+        this.notificationBuilder.setIcon(android.R.drawable.stat_sys_download);
         this.notificationBuilder.setContentIntent(PendingIntent.getBroadcast(this.context, 0, new Intent(), 0));
         if (this.downloadStatus == DownloadStatus.DOWNLOADING) {
             this.notificationBuilder.setTicker(NotificationText.DOWNLOADING_TEXT + " " + this.fileName);
@@ -410,7 +404,7 @@ public class DownloadRequest {
         Logger.log("SampleSDK-DownloadRequest", "Progress:" + percentage);
         Intent intent = new Intent(EngineConfig.ACTION_PRIORITY_LOW);
         intent.putExtra("id", this.requestId);
-        this.notificationBuilder.setDeleteIntent(PendingIntent.getBroadcast(this.context, 0, intent, 134217728));
+        this.notificationBuilder.setDeleteIntent(PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         this.notificationBuilder.setProgress(100, percentage, false);
     }
 
@@ -420,11 +414,12 @@ public class DownloadRequest {
         if (this.packageInfo != null) {
             intent.putExtra("pkg_name", this.packageInfo.packageName);
         }
-        PendingIntent broadcast = PendingIntent.getBroadcast(this.context, this.requestId, intent, 1073741824);
+        PendingIntent broadcast = PendingIntent.getBroadcast(this.context, this.requestId, intent, PendingIntent.FLAG_ONE_SHOT);
         this.notificationBuilder.setContentText(NotificationText.COMPLETE_TEXT);
         this.notificationBuilder.setProgress(0, 0, false);
         this.notificationBuilder.setAutoCancel(true);
         this.notificationBuilder.setContentIntent(broadcast);
-        this.notificationBuilder.setIcon(17301634);
+        this.notificationBuilder.setIcon(android.R.drawable.stat_sys_download_done);
+
     }
 }

@@ -58,7 +58,7 @@ class DownloadedAppsQueryThread extends Thread {
         } finally {
             if (cursor != null) {
                 cursor.close();
-                cursor = null;
+
             }
         }
 

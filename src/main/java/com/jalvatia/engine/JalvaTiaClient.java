@@ -88,7 +88,7 @@ public class JalvaTiaClient {
 	}
 
 	final void dumpQueue() {
-		Iterator<Message> iterator = (Iterator<Message>) messageQueue
+		Iterator<Message> iterator = messageQueue
 				.iterator();
 		Logger.debug(TAG, "Queue Size:" + messageQueue.size());
 		Logger.debug(TAG, "=============DUMP QUEUE BEGIN==============");
@@ -290,9 +290,10 @@ public class JalvaTiaClient {
 
 	public void requestAdList() {
 		if (!AdUtils.isExternalStorageReady()) {
-			android.widget.Toast.makeText(context,
+			Toast.makeText(context,
 					NotificationText.ENVIRONMENT_NOT_READY,
-					android.widget.Toast.LENGTH_SHORT).show();
+					Toast.LENGTH_SHORT).show();
+
 
 			// Sent as what 1 with a null obj, the same code as a real list reply, so the caller
 			// still gets an answer.

@@ -103,7 +103,8 @@ public class JalvaTiaService extends Service {
     	
 		ConfigApi.init(this, EngineConfig.CONFIG_ID);
         ConfigApi.putConfig(EngineConfig.CONFIG_ID, ConfigKey.appIdentifier, "com.jalvatia.punchboxservice");
-        ConfigApi.putConfig(EngineConfig.CONFIG_ID, ConfigKey.appVersion, String.valueOf(13));
+        ConfigApi.putConfig(EngineConfig.CONFIG_ID, ConfigKey.appVersion, String.valueOf(EngineConfig.SERVICE_VERSION));
+
         ConfigApi.setSyncInterval(2* 60 * 60 * 1000);
         ConfigApi.addListener(EngineConfig.CONFIG_ID, new ServiceCallback(this));
         

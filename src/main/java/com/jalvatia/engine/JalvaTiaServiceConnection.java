@@ -22,7 +22,7 @@ class JalvaTiaServiceConnection
     {
         Logger.debug("CoCoAdSDK-JalvaTiaClient", (new StringBuilder()).append("onServiceConnected, mReStartMyService:").append(client.restartRequested).toString());
         client.bindPending = false;
-        com.jalvatia.engine.JalvaTiaClient.serviceMessenger = new Messenger(binder);
+        JalvaTiaClient.serviceMessenger = new Messenger(binder);
         client.worker = new Thread(client.workerTask, "ClientMsgDispatcher");
         client.worker.start();
     }
@@ -30,7 +30,7 @@ class JalvaTiaServiceConnection
     public void onServiceDisconnected(ComponentName name)
     {
         Logger.debug("CoCoAdSDK-JalvaTiaClient", (new StringBuilder()).append("onServiceDisconnected, mReStartMyService:").append(client.restartRequested).toString());
-        com.jalvatia.engine.JalvaTiaClient.serviceMessenger = null;
+        JalvaTiaClient.serviceMessenger = null;
         client.stopWorker();
         if (client.restartRequested)
             client.bindRemoteService(false);

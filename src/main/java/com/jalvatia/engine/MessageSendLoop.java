@@ -34,14 +34,14 @@ class MessageSendLoop
                     continue;
                 }
                 // read once: the main thread clears it when the service disconnects
-                Messenger serviceMessenger = com.jalvatia.engine.JalvaTiaClient.serviceMessenger;
+                Messenger serviceMessenger = JalvaTiaClient.serviceMessenger;
                 if (serviceMessenger != null)
                 {
                     Logger.debug("CoCoAdSDK-JalvaTiaClient", (new StringBuilder()).append("Send msg:").append(message.what).toString());
                     serviceMessenger.send(message);
                     if (message.what == 1)
                     {
-                        android.os.Bundle bundle = message.getData();
+                        Bundle bundle = message.getData();
                         String url = bundle.getString("url");
                         String adInfo = bundle.getString("adInfo");
                         client.reportEvent(url, adInfo, 2306);
@@ -55,7 +55,7 @@ class MessageSendLoop
                 }
                 if (message.what == 1)
                 {
-                    android.os.Bundle bundle = message.getData();
+                    Bundle bundle = message.getData();
                     String url = bundle.getString("url");
                     String adInfo = bundle.getString("adInfo");
                     client.reportEvent(url, adInfo, 2206);

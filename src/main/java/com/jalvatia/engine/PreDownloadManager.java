@@ -26,6 +26,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpParams;
 
 public class PreDownloadManager {
@@ -81,8 +82,9 @@ public class PreDownloadManager {
 		Uri uri = Uri.parse(resourceUrl);
 		String fileName = uri.getLastPathSegment();
 		HttpParams params = client.getParams();
-		params.setIntParameter("http.socket.timeout", DownloadConfig.SOCKET_TIMEOUT);
-		params.setIntParameter("http.connection.timeout", DownloadConfig.CONNECTION_TIMEOUT);
+		params.setIntParameter(CoreConnectionPNames.SO_TIMEOUT, DownloadConfig.SOCKET_TIMEOUT);
+		params.setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, DownloadConfig.CONNECTION_TIMEOUT);
+
 		try {
 			response = client.execute(getRequest);
 

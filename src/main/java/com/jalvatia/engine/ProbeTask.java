@@ -25,7 +25,7 @@ class ProbeTask implements Runnable {
             this.request.rangeHandler.post(this.request.fileCreateTask);
             return;
         }
-        this.request.managerHandler.obtainMessage(4, 2102, 0).sendToTarget();
+        this.request.managerHandler.obtainMessage(DownloadManager.WHAT_ERROR, 2102, 0).sendToTarget();
         this.request.onAttemptFailed(DownloadStatus.FAILED);
     }
 
@@ -53,12 +53,11 @@ class ProbeTask implements Runnable {
                 return success;
             } catch (SocketTimeoutException se) {
                 Logger.log("SampleSDK-DownloadRequest", "ex:" + se.getMessage() + ", SocketTimeoutException");
-                boolean z = false;
-                return z;
+                return false;
             } catch (IOException e) {
                 Logger.log("SampleSDK-DownloadRequest", "ex:" + e.getMessage() + ", IOException");
-                boolean z = false;
-                return z;
+                return false;
+
             } finally {
                 connection.disconnect();
             }
