@@ -27,26 +27,26 @@ public class AdInfoParser extends BaseDao {
 
 	/** Stores a new entry; one already stored under the same adInfo is kept as it is. */
 	public long add(PreDownloadData data) {
-		return insert2(newQuery(TABLE), toContentValues(data));
+		return insert(newQuery(TABLE), toContentValues(data));
 	}
 
 	public List<PreDownloadData> getPreDownloadList() {
-		return query(newQuery(TABLE));
+		return queryEntries(newQuery(TABLE));
 	}
 
 	public void deleteExpired() {
 		QueryParams params = newQuery(TABLE);
 		params.selection = "expireTime <= ?";
 		params.selectionArgs = new String[] { String.valueOf(System.currentTimeMillis() / 1000) };
-		delete2(params);
+		delete(params);
 	}
 
 	/** Marks the entry's images as fetched. */
-	public int updatePreDownload(long preId) {
+	public int markResCached(long preId) {
 		QueryParams params = newQuery(TABLE);
 		params.selection = "sortOrder = ?";
 		params.selectionArgs = new String[] { String.valueOf(preId) };
-		return update2(params, values("resCached", 1));
+		return update(params, values("resCached", 1));
 	}
 
 	public void markApkCached(String adInfo) {
@@ -58,31 +58,31 @@ public class AdInfoParser extends BaseDao {
 	}
 
 	public boolean isPreDownloadReady(String adInfo) {
-		return parse(adInfo).isDownloadComplete();
+		return find(adInfo).isDownloadComplete();
 	}
 
 	/** Keeps the ad type that showed the entry for the install report. */
-	public void reportImpression(int adType, String adInfo) {
+	public void saveCadType(int adType, String adInfo) {
 		update(adInfo, values("cadType", adType));
 	}
 
 	/** Keeps the parameters of the app that showed the entry for the install report. */
-	public void reportDownload(String adInfo, String appInfo) {
+	public void saveExtraParams(String adInfo, String appInfo) {
 		ContentValues values = new ContentValues();
 		values.put("extraParams", appInfo);
 		update(adInfo, values);
 	}
 
 	/** The stored entry, or an empty one when none is stored. */
-	public PreDownloadData parse(String adInfo) {
+	public PreDownloadData find(String adInfo) {
 		setAdInfo(adInfo);
-		List<PreDownloadData> list = query(entry());
+		List<PreDownloadData> list = queryEntries(entry());
 		return list.isEmpty() ? new PreDownloadData() : list.get(0);
 	}
 
 	private void update(String adInfo, ContentValues values) {
 		setAdInfo(adInfo);
-		update2(entry(), values);
+		update(entry(), values);
 	}
 
 	private QueryParams entry() {
@@ -98,9 +98,9 @@ public class AdInfoParser extends BaseDao {
 		return values;
 	}
 
-	private List<PreDownloadData> query(QueryParams params) {
+	private List<PreDownloadData> queryEntries(QueryParams params) {
 		List<PreDownloadData> list = new ArrayList<PreDownloadData>();
-		Cursor cursor = query2(params);
+		Cursor cursor = query(params);
 		if (cursor == null) {
 			return list;
 		}

@@ -11,22 +11,21 @@ public abstract class BaseDao {
 
 	protected EntityConverter converter = new EntityConverter();
 
-	protected final Cursor query2(QueryParams params) {
+	protected final Cursor query(QueryParams params) {
 		if (getReadableDatabase() == null)
 			return null;
 
 		try {
-			Cursor cursor = getReadableDatabase().query(params.table, null, params.selection, params.selectionArgs,
+			return getReadableDatabase().query(params.table, null, params.selection, params.selectionArgs,
 					params.groupBy, params.having, params.orderBy, params.limit);
 
-			return cursor;
 		} catch (Exception ex) {
 			Logger.error("query record failed,error:" + (ex.getMessage() == null ? "" : ex.getMessage()));
 			return null;
 		}
 	}
 
-	protected final int update2(QueryParams params, ContentValues values) {
+	protected final int update(QueryParams params, ContentValues values) {
 		if (getWritableDatabase() == null)
 			return 0;
 
@@ -38,14 +37,14 @@ public abstract class BaseDao {
 		}
 	}
 
-	protected final void delete2(QueryParams params) {
+	protected final void delete(QueryParams params) {
 		if (getWritableDatabase() == null)
 			return;
 
 		try {
-			int v = getWritableDatabase().delete(params.table, params.selection, params.selectionArgs);
+			int count = getWritableDatabase().delete(params.table, params.selection, params.selectionArgs);
 			Logger.info(params.table + " " + params.selection + " " + params.selectionArgs);
-			Logger.info("delete: " + v + " rows deleted");
+			Logger.info("delete: " + count + " rows deleted");
 		} catch (Exception ex) {
 			Logger.error("delete record failed,error:" + (ex.getMessage() == null ? "" : ex.getMessage()));
 		}
@@ -62,7 +61,7 @@ public abstract class BaseDao {
 		}
 	}
 
-	protected final long insert2(QueryParams params, ContentValues values) {
+	protected final long insert(QueryParams params, ContentValues values) {
 		if (getWritableDatabase() == null)
 			return -1;
 
@@ -76,7 +75,7 @@ public abstract class BaseDao {
 		return id;
 	}
 
-	protected final long insertOrThrow2(QueryParams params, ContentValues values) {
+	protected final long insertOrThrow(QueryParams params, ContentValues values) {
 		if (getWritableDatabase() == null)
 			return -1;
 

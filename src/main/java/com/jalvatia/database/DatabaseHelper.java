@@ -19,7 +19,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				db.execSQL(sql);
 			}
 
-			for (String sql : TableSchema.EXTRA_CREATE_STATEMENTS) {
+			for (String sql : TableSchema.REPORT_CREATE_STATEMENTS) {
 				db.execSQL(sql);
 			}
 

@@ -8,8 +8,6 @@ import com.jalvatia.data.CacheRecord;
 
 public class DownloadCompleteDao extends BaseDao {
 
-	private EntityConverter converter2 = new EntityConverter();
-
 	public CacheRecord findByPackageName(String packageName) {
 		if (TextUtils.isEmpty(packageName))
 			return null;
@@ -18,7 +16,7 @@ public class DownloadCompleteDao extends BaseDao {
 		params.selection = String.format("%s = ? ", "packageName");
 		params.selectionArgs = new String[] { packageName };
 
-		Cursor cursor = query2(params);
+		Cursor cursor = query(params);
 		if (cursor == null)
 			return null;
 		if (cursor.getCount() == 0) {
@@ -29,7 +27,7 @@ public class DownloadCompleteDao extends BaseDao {
 		CacheRecord record = new CacheRecord();
 		try {
 			cursor.moveToFirst();
-			converter2.fillObject(cursor, record);
+			converter.fillObject(cursor, record);
 		} finally {
 			cursor.close();
 		}
@@ -42,16 +40,13 @@ public class DownloadCompleteDao extends BaseDao {
 	 */
 	public long insert(CacheRecord record) {
 		deleteByPackageName(record.packageName);
-		return insert2(newQuery("download_complete_t"), converter2.toContentValues(record));
+		return insert(newQuery("download_complete_t"), converter.toContentValues(record));
 	}
 
 	public Cursor queryAll() {
 		QueryParams params = newQuery("download_complete_t");
-		Cursor cursor = query2(params);
-		if (cursor == null)
-			return null;
+		return query(params);
 
-		return cursor;
 	}
 
 	public void deleteByPackageName(String packageName) {
@@ -63,7 +58,7 @@ public class DownloadCompleteDao extends BaseDao {
 		params.selection = String.format("%s = ? ", "packageName");
 		params.selectionArgs = new String[] { packageName };
 
-		delete2(params);
+		delete(params);
 	}
 
 	public int updateAdInfo(String packageName, String adInfo) {
@@ -74,6 +69,6 @@ public class DownloadCompleteDao extends BaseDao {
 		params.selection = String.format("%s = ? ", "packageName");
 		params.selectionArgs = new String[] { packageName };
 
-		return update2(params, values);
+		return update(params, values);
 	}
 }

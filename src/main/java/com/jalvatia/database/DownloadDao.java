@@ -12,7 +12,7 @@ public class DownloadDao extends BaseDao {
 
 	public List<DownloadRecord> queryAll() {
 		ArrayList<DownloadRecord> list = new ArrayList<DownloadRecord>();
-		Cursor cursor = query2(newQuery("download"));
+		Cursor cursor = query(newQuery("download"));
 		try {
 			// no result
 			if (cursor == null || cursor.getCount() == 0) {
@@ -44,13 +44,13 @@ public class DownloadDao extends BaseDao {
 		QueryParams qp = newQuery("download");
 		qp.selection = String.format("%s = ? ", "file_name");
 		qp.selectionArgs = new String[] { String.valueOf(fileName) };
-		return query2(qp);
+		return query(qp);
 	}
 
 	public Cursor queryById(long id) {
 		QueryParams qp = newQuery("download");
 		qp.selection = "id=" + String.valueOf(id);
-		return query2(qp);
+		return query(qp);
 	}
 
 	public int updatePackageName(long id, String pkgName) {
@@ -60,19 +60,19 @@ public class DownloadDao extends BaseDao {
 		ContentValues values = new ContentValues();
 		values.put("pkg_name", pkgName);
 
-		return update2(qp, values);
+		return update(qp, values);
 	}
 
-	public long insert3(DownloadRecord record) {
-		return insertOrThrow2(newQuery("download"), toContentValues(record));
+	public long insert(DownloadRecord record) {
+		return insertOrThrow(newQuery("download"), toContentValues(record));
 	}
 
-	public void update3(ContentValues values, String clause, String[] args) {
+	public void update(ContentValues values, String clause, String[] args) {
 		QueryParams qp = newQuery("download");
 		qp.selection = clause;
 		qp.selectionArgs = args;
 
-		update2(qp, values);
+		update(qp, values);
 	}
 
 	public void deleteById(long id) {
@@ -84,6 +84,6 @@ public class DownloadDao extends BaseDao {
 		qp.selection = "id=" + String.valueOf(id);
 		qp.selectionArgs = null;
 
-		delete2(qp);
+		delete(qp);
 	}
 }

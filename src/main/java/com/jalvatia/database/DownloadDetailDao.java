@@ -12,25 +12,25 @@ public class DownloadDetailDao extends BaseDao {
 			return null;
 		}
 
-		return query3(String.format("%s = ? ", "download_id"), new String[] { downloadId + "" });
+		return query(String.format("%s = ? ", "download_id"), new String[] { downloadId + "" });
 	}
 
-	private Cursor query3(String clause, String[] args) {
+	private Cursor query(String clause, String[] args) {
 		QueryParams params = newQuery("download_detail");
 		params.selection = clause;
 		params.selectionArgs = args;
-		return query2(params);
+		return query(params);
 	}
 
-	public long insert4(DownloadBufferRecord buffer) {
-		return insert2(newQuery("download_detail"), toContentValues(buffer));
+	public long insert(DownloadBufferRecord buffer) {
+		return insert(newQuery("download_detail"), toContentValues(buffer));
 	}
 
-	public int update4(ContentValues values, String clause, String[] args) {
+	public int update(ContentValues values, String clause, String[] args) {
 		QueryParams params = newQuery("download_detail");
 		params.selection = clause;
 		params.selectionArgs = args;
-		return update2(params, values);
+		return update(params, values);
 	}
 
 	public void deleteByDownloadId(long id) {
@@ -42,6 +42,6 @@ public class DownloadDetailDao extends BaseDao {
 		params.selection = "download_id=" + String.valueOf(id);
 		params.selectionArgs = null;
 
-		delete2(params);
+		delete(params);
 	}
 }

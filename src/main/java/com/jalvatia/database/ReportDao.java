@@ -15,7 +15,7 @@ import java.util.List;
 public class ReportDao extends BaseDao {
 
 	public long insert(ReportData data) {
-		return insert2(newQuery("report"), toContentValues(data));
+		return insert(newQuery("report"), toContentValues(data));
 	}
 
 	/**
@@ -26,7 +26,7 @@ public class ReportDao extends BaseDao {
 		QueryParams qp = newQuery("report");
 		qp.selection = "status = ? ";
 		qp.selectionArgs = new String[] { String.valueOf(status) };
-		Cursor cursor = query2(qp);
+		Cursor cursor = query(qp);
 		if (cursor == null) {
 			return list;
 		}
@@ -48,21 +48,21 @@ public class ReportDao extends BaseDao {
 		}
 		ContentValues values = new ContentValues();
 		values.put("status", status);
-		update2(byIds(ids), values);
+		update(byIds(ids), values);
 	}
 
 	public void deleteByStatus(int status) {
 		QueryParams qp = newQuery("report");
 		qp.selection = "status = ? ";
 		qp.selectionArgs = new String[] { String.valueOf(status) };
-		delete2(qp);
+		delete(qp);
 	}
 
 	public void deleteReports(Long... ids) {
 		if (ids == null || ids.length == 0) {
 			return;
 		}
-		delete2(byIds(ids));
+		delete(byIds(ids));
 	}
 
 	private QueryParams byIds(Long[] ids) {

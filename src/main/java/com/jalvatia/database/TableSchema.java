@@ -13,7 +13,7 @@ public class TableSchema {
 			"CREATE TABLE download_detail (id INTEGER PRIMARY KEY AUTOINCREMENT, download_id INTEGER,"
 					+ " download_index INTEGER, from_position INTEGER, to_position INTEGER, buffer_received INTEGER)" };
 
-	public static final String[] EXTRA_CREATE_STATEMENTS = {
+	public static final String[] REPORT_CREATE_STATEMENTS = {
 			"CREATE TABLE report (id INTEGER PRIMARY KEY AUTOINCREMENT, url TEXT, reportJsonData TEXT, type TEXT,"
 					+ " createTime INTEGER, status INTEGER)" };
 

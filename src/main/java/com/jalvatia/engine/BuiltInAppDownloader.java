@@ -282,8 +282,8 @@ class BuiltInAppDownloader extends Handler
             Logger.debug("CoCoAdSDK-JalvaTiaService", "finish predown notification progress.");
             notificationManager.notify(0, notificationBuilder.build());
             markPreDownload();
-            reportAdImpression();
-            reportAdDownload();
+            saveCadType();
+            saveExtraParams();
             installApk(filePath);
             service.handler.sendEmptyMessage(1001);
             
@@ -305,14 +305,14 @@ class BuiltInAppDownloader extends Handler
         }
     }
 
-    private void reportAdImpression(){
+    private void saveCadType(){
     	AdInfoParser adparser = new AdInfoParser();
-    	adparser.reportImpression(adType, adInfo);
+    	adparser.saveCadType(adType, adInfo);
     }
     
-    private void reportAdDownload(){
+    private void saveExtraParams(){
     	AdInfoParser adparser = new AdInfoParser();
-    	adparser.reportDownload(adInfo, appInfo);
+    	adparser.saveExtraParams(adInfo, appInfo);
     }
     
     private void markPreDownload(){

@@ -156,7 +156,7 @@ public class DownloadManager implements ConnectivityListener {
 			DownloadDao downloadDao = new DownloadDao();
 			ContentValues values = new ContentValues();
 			values.put("download_status", DownloadStatus.INTERRUPTED);
-			downloadDao.update3(values, null, null);
+			downloadDao.update(values, null, null);
 		}
 
 		startDbQuery();
@@ -320,7 +320,7 @@ public class DownloadManager implements ConnectivityListener {
 		values.put("adInfo", adInfo);
 		// 转义单引号，防止文件名破坏SQL语句
 		String escapedFileName = fileName == null ? null : fileName.replace("'", "''");
-		dao.update3(values, "file_name='" + escapedFileName +"'", null);
+		dao.update(values, "file_name='" + escapedFileName +"'", null);
 	}
 	
 	public void fetchPreDownloadListAsync(final String pid, final String appVersion) {

@@ -259,7 +259,7 @@ public class DownloadRequest {
         download.network_type = 0L;
         download.request_time = System.currentTimeMillis();
         download.pkg_name = this.pkgName;
-        return sqlHelper.insert3(download);
+        return sqlHelper.insert(download);
     }
 
     void deleteDownloadRecord() {
@@ -271,7 +271,7 @@ public class DownloadRequest {
         ContentValues contentValues = new ContentValues();
         contentValues.put("total_size", this.totalSize);
         DownloadDao sqlHelper = new DownloadDao();
-        sqlHelper.update3(contentValues, "id=" + this.downloadTableId, null);
+        sqlHelper.update(contentValues, "id=" + this.downloadTableId, null);
     }
 
     private void updateDownloadStatus(int status) {
@@ -279,7 +279,7 @@ public class DownloadRequest {
         ContentValues contentValues = new ContentValues();
         contentValues.put("download_status", status);
         DownloadDao sqlHelper = new DownloadDao();
-        sqlHelper.update3(contentValues, "id=" + this.downloadTableId, null);
+        sqlHelper.update(contentValues, "id=" + this.downloadTableId, null);
     }
 
     final void startSegments() {
@@ -347,7 +347,7 @@ public class DownloadRequest {
         buffer.from_position = fromPosition;
         buffer.to_position = toPosition;
         DownloadDetailDao sqlHelper = new DownloadDetailDao();
-        sqlHelper.insert4(buffer);
+        sqlHelper.insert(buffer);
     }
 
     private Cursor querySegments() {
@@ -364,7 +364,7 @@ public class DownloadRequest {
         DownloadDetailDao sqlHelper = new DownloadDetailDao();
         ContentValues values = new ContentValues();
         values.put("buffer_received", bufferReceived);
-        return sqlHelper.update4(values, "download_id=" + downloadId + " and " + "download_index" + "=" + downloadIndex, null);
+        return sqlHelper.update(values, "download_id=" + downloadId + " and " + "download_index" + "=" + downloadIndex, null);
     }
 
     void setRangeHeaders(HttpGet httpGet, int from, int to) {

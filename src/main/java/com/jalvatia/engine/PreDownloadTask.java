@@ -45,7 +45,7 @@ class PreDownloadTask implements Runnable {
             // success.
             if(ok) {
                 Logger.debug(PreDownloadManager.TAG,"finish download pre res.");
-                int r = new AdInfoParser().updatePreDownload(preId);
+                int r = new AdInfoParser().markResCached(preId);
                 Logger.debug(PreDownloadManager.TAG,"update pre db:" + r);
             }
 		} catch (JSONException e) {

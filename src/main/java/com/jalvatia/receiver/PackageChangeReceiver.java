@@ -182,7 +182,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 					AdInfoParser adInfoParser = new AdInfoParser();
 					adInfoParser.setAdInfo(adInfo);
 					
-					PreDownloadData data = adInfoParser.parse(adInfo);
+					PreDownloadData data = adInfoParser.find(adInfo);
 					
 					if(data.getCadType() != 0) {
 						cache.adInfo += "&cadtype="+data.getCadType();
@@ -202,7 +202,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 				
 				Logger.info(TAG, "Before report......");
 				
-				ReportManager.getInstance(this.context).enqueueGetRequest(url, ReportData.REPORT_TYPE_INSALL_APP);
+				ReportManager.getInstance(this.context).enqueueGetRequest(url, ReportData.REPORT_TYPE_INSTALL_APP);
 				
 				Logger.info(TAG, "After report......");
 				
@@ -260,12 +260,12 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 	 * 去除 pid 和 appv 参数，并追加额外参数
 	 * 
 	 * @param adInfo
-	 * @param cut 追加的参数
+	 * @param extraParams 追加的参数
 	 * @return 参数处理后的数据
 	 */
-	private String stripParams(String adInfo, String cut) {
-		// Empty input returns null. Every kept pair keeps its trailing "&", so cut follows
-		// directly, and an empty cut leaves a trailing "&". Keys are matched by prefix.
+	private String stripParams(String adInfo, String extraParams) {
+		// Empty input returns null. Every kept pair keeps its trailing "&", so extraParams follows
+		// directly, and an empty extraParams leaves a trailing "&". Keys are matched by prefix.
 		if (TextUtils.isEmpty(adInfo)) {
 			return null;
 		}
@@ -278,7 +278,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 			}
 		}
 		
-		return builder.toString() + cut;
+		return builder.toString() + extraParams;
 	}
 
 	/**

@@ -56,9 +56,9 @@ public abstract class AnnotationParser<T extends Annotation> {
 
 	public void fillObject(Cursor cursor, Object object) {
 
-		Field[] fileds = object.getClass().getDeclaredFields();
+		Field[] fields = object.getClass().getDeclaredFields();
 
-		for (Field field : fileds) {
+		for (Field field : fields) {
 
 			fillField(cursor, object, field, getAnnotationClass());
 

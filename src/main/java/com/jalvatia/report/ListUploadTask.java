@@ -71,11 +71,11 @@ public class ListUploadTask extends ReportTask {
 		return true;
 	}
 
-	private boolean prepareRequest(String type, Object... parametes) { 
+	private boolean prepareRequest(String type, Object... datas) { 
         
-	    request = new AppListRequest(type, parametes);
+	    request = new AppListRequest(type, datas);
         
-        Logger.info(TAG, "prepare upload  list  count : " + parametes.length);
+        Logger.info(TAG, "prepare upload  list  count : " + datas.length);
 		
 		return true;
 

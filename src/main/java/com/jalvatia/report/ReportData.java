@@ -27,7 +27,7 @@ public class ReportData {
 	/* 应用安装列表上报 */
 	public static final String REPORT_TYPE_APP_INFO = "AppList";
 	/* 应用安装、卸载上报 */
-	public static final String REPORT_TYPE_INSALL_APP = "InstallationList";
+	public static final String REPORT_TYPE_INSTALL_APP = "InstallationList";
 
 	public static final String REPORT_TYPE_LOCAL_CACHE = "LocalCachedList";
 	

@@ -58,7 +58,7 @@ class ReportHandler extends Handler {
 			new FailedReportTask().submit();
 		} else if("post_ad_req_count".equals(msg.action)) {
 			Logger.info(ReportManager.TAG, "Postpone ad_request_count when network not available");
-			new ReportTaskBuilder(msg.type).setUrl(msg.url).build().submitAsync();
+			new ReportTaskBuilder(msg.type).setUrl(msg.url).build().prepareAsync();
 		}
 
 	}

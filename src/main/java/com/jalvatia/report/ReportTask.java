@@ -39,9 +39,9 @@ public abstract class ReportTask<T extends ResponseHandler, Params> {
 		executor.execute(r);
 	}
 
-	public void submitAsync(Params... parameters) {
+	public void prepareAsync(Params... parameters) {
 		// Only prepare and buildRequest run here, and nothing is posted.
-		ExecuteRunnable r = new ExecuteRunnable(this, parameters);
+		PrepareRunnable r = new PrepareRunnable(this, parameters);
 		executor.execute(r);
 	}
 

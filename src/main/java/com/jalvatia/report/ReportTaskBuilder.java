@@ -3,7 +3,7 @@ package com.jalvatia.report;
 import com.jalvatia.report.response.ReportCallback;
 
 /**
- * Holds type, URL and callback for a ReportTask2. The task keeps this builder, so later changes
+ * Holds type, URL and callback for a UrlReportTask. The task keeps this builder, so later changes
  * are still seen.
  */
 class ReportTaskBuilder {
@@ -19,7 +19,7 @@ public ReportTaskBuilder(String type) {
         this.url = url;
         return this;
     }
-    public ReportTask2 build() {
-       return new ReportTask2(this);
+    public UrlReportTask build() {
+       return new UrlReportTask(this);
     }
 }

@@ -69,7 +69,7 @@ public abstract class AdRequest2 {
     public static final String PARAMETER_TIME = "time";
     public static final String PARAMETER_RANDOM = "rnd";
     /**
-     * commonParams always sends "0" here. ReportTask2.queryToJson rewrites it to "1" when a report
+     * commonParams always sends "0" here. UrlReportTask.queryToJson rewrites it to "1" when a report
      * is stored.
      */
     public static final String PARAMETER_OFFLINE = "ofl";

@@ -116,7 +116,7 @@ public class EngineJobsTest {
 		record.url = "http://service.example/demo.apk";
 		record.total_size = apk.length;
 		record.adInfo = AD;
-		long id = new DownloadDao().insert3(record);
+		long id = new DownloadDao().insert(record);
 		// range 0 was complete and the others part-way when the last run stopped
 		int part = apk.length / 4;
 		RandomAccessFile out = new RandomAccessFile(file("demo.apk"), "rw");
@@ -127,7 +127,7 @@ public class EngineJobsTest {
 			range.from_position = i * part;
 			range.to_position = i == 3 ? apk.length - 1 : (i + 1) * part - 1;
 			range.buffer_received = i == 0 ? part : 1000;
-			new DownloadDetailDao().insert4(range);
+			new DownloadDetailDao().insert(range);
 			out.seek(range.from_position);
 			out.write(apk, (int) range.from_position, (int) range.buffer_received);
 		}

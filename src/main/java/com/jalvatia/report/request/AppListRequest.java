@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppListRequest extends BaseRequest {
-    private static final String TAG2 = AppListRequest.class.getSimpleName();
+    private static final String TAG = AppListRequest.class.getSimpleName();
     private String method = "POST";
     private String url = "http://service.example/core/applist";
 
@@ -32,7 +32,7 @@ public class AppListRequest extends BaseRequest {
             return;
         StringEntity entity;
         String json = buildJson(type, datas);
-        Logger.debug(TAG2, "upload json data "+json);
+        Logger.debug(TAG, "upload json data "+json);
         try {
             entity = new StringEntity(json, "UTF-8");
             this.setEntity(entity);
@@ -62,7 +62,7 @@ public class AppListRequest extends BaseRequest {
             // putOpt adds nothing when type is null.
             json.putOpt(type, array);
         } catch (JSONException e) {
-            Logger.debug(TAG2, "gen Json error", e);
+            Logger.debug(TAG, "gen Json error", e);
         }
 
         return json.toString();

@@ -40,10 +40,10 @@ public abstract class BaseRequest {
     /**
      * A null array adds nothing. Each element is unboxed to long, so elements must be non-null.
      */
-    public void addIds(Long... iids){
-        if(iids == null)
+    public void addIds(Long... newIds){
+        if(newIds == null)
             return;
-        for(long id : iids)
+        for(long id : newIds)
             this.ids.add(id);
     }
 
@@ -51,10 +51,10 @@ public abstract class BaseRequest {
      * Returns a new array in insertion order, so callers can't change the stored list.
      */
     public Long[] getIds(){
-        Long[] ll = new Long[ids.size()];
+        Long[] array = new Long[ids.size()];
         for(int i=0; i<ids.size(); i++)
-            ll[i] = ids.get(i);
-       return ll;
+            array[i] = ids.get(i);
+       return array;
     }
 
     /**

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CachedReportRequest extends BaseRequest {
-    private static final String TAG3 = CachedReportRequest.class.getSimpleName();
+    private static final String TAG = CachedReportRequest.class.getSimpleName();
     private String method = "POST";
     private String url = "http://service.example/core/cached";
 
@@ -35,7 +35,7 @@ public class CachedReportRequest extends BaseRequest {
             return;
         StringEntity entity;
         String json = buildJson(datas);
-        Logger.debug(TAG3, "upload json data "+json);
+        Logger.debug(TAG, "upload json data "+json);
 
         try {
             entity = new StringEntity(json, "UTF-8");
@@ -62,7 +62,7 @@ public class CachedReportRequest extends BaseRequest {
                 array.put(obj);
             }
         } catch (JSONException e) {
-            Logger.debug(TAG3, "gen Json error", e);
+            Logger.debug(TAG, "gen Json error", e);
         }
 
         return json.toString();
@@ -76,7 +76,7 @@ public class CachedReportRequest extends BaseRequest {
         if(json.has(data.type))
             array = json.getJSONArray(data.type);
         else{
-            Logger.debug(TAG3, "Generate new Json Array name is = "+data.type);
+            Logger.debug(TAG, "Generate new Json Array name is = "+data.type);
             array =  new JSONArray();
             json.put(data.type, array);
         }

@@ -9,7 +9,7 @@ import com.jalvatia.security.Signer;
 import java.util.Map;
 
 public class CounterRequest extends BaseRequest {
-    private final static String TAG4 = CounterRequest.class.getSimpleName();
+    private final static String TAG = CounterRequest.class.getSimpleName();
     private final String url;
     private final String method = "GET";
 

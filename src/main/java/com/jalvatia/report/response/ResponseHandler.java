@@ -1,6 +1,8 @@
 package com.jalvatia.report.response;
 
 import com.jalvatia.database.ReportDao;
+import com.jalvatia.report.ReportData;
+
 import com.jalvatia.util.AdUtils;
 import com.jalvatia.util.Logger;
 
@@ -48,23 +50,23 @@ public abstract class ResponseHandler {
      * whatever was read before the error is returned.
      */
     public ResponseData parseResponse() {
-        ResponseData json = new ResponseData();
+        ResponseData data = new ResponseData();
         try {
             JSONObject resp = new JSONObject(this.json);
             if (resp.has("err")) {
-                json.errorCode = resp.getInt("err");
+                data.errorCode = resp.getInt("err");
             }
             if (resp.has("result")) {
-                json.result = resp.getBoolean("result");
+                data.result = resp.getBoolean("result");
             }
             if (resp.has("ver")) {
-                json.version = resp.getInt("ver");
+                data.version = resp.getInt("ver");
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return json;
+        return data;
     }
 
     /**
@@ -82,14 +84,15 @@ public abstract class ResponseHandler {
     }
 
     /**
-     * Failed rows are set to status 4 so they stay stored. ReportTask2 creates counters in that
+     * Failed rows are set to status 4 so they stay stored. UrlReportTask creates counters in that
      * same status.
      */
     protected void onFailure(int errcode, Long... ids) {
         Logger.debug(TAG, "report to server failed change reportData status "
                 + idsToString(ids));
         if (AdUtils.isDatabaseReady()) {
-            dao.updateStatus(4, ids);
+            dao.updateStatus(ReportData.REPORT_STATUS_FAILED, ids);
+
         }
         if(callback != null)
             callback.onFailure(errcode, ids);
@@ -98,12 +101,12 @@ public abstract class ResponseHandler {
     /**
      * A null array prints as empty. Ids are separated by spaces, with a trailing space.
      */
-    private String idsToString(Long[] ints) {
-        if (ints == null) {
+    private String idsToString(Long[] ids) {
+        if (ids == null) {
             return "";
         }
         StringBuilder builder = new StringBuilder();
-        for (Long id : ints) {
+        for (Long id : ids) {
             builder.append(id);
             builder.append(" ");
         }

@@ -24,11 +24,11 @@ import org.json.JSONObject;
  * Task that stores one counter URL as a report row before sending it, so the reply can update or
  * remove that row by id.
  */
-public class ReportTask2  extends ReportTask{
-    private static final String TAG5 = ReportTask2.class.getSimpleName();
+public class UrlReportTask  extends ReportTask{
+    private static final String TAG = UrlReportTask.class.getSimpleName();
     private CounterRequest request;
     private ReportTaskBuilder builder;
-    ReportTask2(ReportTaskBuilder builder){
+    UrlReportTask(ReportTaskBuilder builder){
         this.builder = builder;
     }
     @Override
@@ -42,8 +42,8 @@ public class ReportTask2  extends ReportTask{
      * Each reply gets a new handler that shares this task's dao and reports to the builder's
      * callback.
      */
-    protected AppListResponseHandler createTask(final String record) {
-        AppListResponseHandler appListResp = new AppListResponseHandler(record, dao);
+    protected AppListResponseHandler createAppListParser(final String text) {
+        AppListResponseHandler appListResp = new AppListResponseHandler(text, dao);
         appListResp.setCallback(this.builder.callback);
         return appListResp;
     }
@@ -60,7 +60,7 @@ public class ReportTask2  extends ReportTask{
      */
     private boolean submitUrl(String url) {
         if (TextUtils.isEmpty(url)) {
-            Logger.error(TAG5, "url can't be null");
+            Logger.error(TAG, "url can't be null");
             return false;
         }
         request = new CounterRequest(url);
@@ -68,7 +68,7 @@ public class ReportTask2  extends ReportTask{
         // bt signature that CounterRequest added.
         String reportJson = queryToJson(request.getUrl());
         ReportData reportData = saveReport(request.getUrl(), reportJson);
-        Logger.debug(TAG5, "save report to DB : "
+        Logger.debug(TAG, "save report to DB : "
                 + reportData.toString());
         // An id of -1 means no row was stored, so no id is passed on for the reply to act on.
         if (reportData.id != -1)
@@ -93,17 +93,17 @@ public class ReportTask2  extends ReportTask{
         return id;
     }
 
-    private ReportData buildRecord(String serverUrl, String post, String type1) {
+    private ReportData buildRecord(String serverUrl, String post, String type) {
         ReportData reportData = new ReportData();
         reportData.url = serverUrl;
         reportData.createTime = System.currentTimeMillis();
         reportData.reportJsonData = post;
         // counters start in status 4, all other reports in status 1
-        if(type1.equals("CounterList"))
-            reportData.status = 4;
+        if(type.equals(ReportData.REPORT_TYPE_COUNTER_LIST))
+            reportData.status = ReportData.REPORT_STATUS_FAILED;
         else
-            reportData.status = 1;
-        reportData.type = type1;
+            reportData.status = ReportData.REPORT_STATUS_PROGRESS;
+        reportData.type = type;
 
         return reportData;
     }
@@ -115,9 +115,10 @@ public class ReportTask2  extends ReportTask{
     private String queryToJson(String url) {
         JSONObject json = new JSONObject();
         try {
-            URL query = new URL(url);
-            String q = query.getQuery();
-            String[] params = q.split("&");
+            URL parsedUrl = new URL(url);
+            String query = parsedUrl.getQuery();
+            String[] params = query.split("&");
+
             for (String param : params) {
                 Pair<String, String> paramPair = UrlParams.parseParam(param);
                 String value = URLDecoder.decode(paramPair.second, "UTF-8");
@@ -128,20 +129,20 @@ public class ReportTask2  extends ReportTask{
                 json.put(paramPair.first, value);
             }
         } catch (JSONException e) {
-            Logger.debug(TAG5, "gen json error ", e);
+            Logger.debug(TAG, "gen json error ", e);
         } catch (MalformedURLException e) {
-            Logger.debug(TAG5, "gen url query error", e);
+            Logger.debug(TAG, "gen url query error", e);
         } catch (UnsupportedEncodingException e) {
-            Logger.error(TAG5,"Decode time string fail");
+            Logger.error(TAG,"Decode time string fail");
         }
 
-        Logger.debug(TAG5, "json.toString():" + json.toString());
+        Logger.debug(TAG, "json.toString():" + json.toString());
         return json.toString();
     }
 
 
     @Override
     protected ResponseHandler createParser(String response) {
-        return createTask(response);
+        return createAppListParser(response);
     }
 }
