@@ -22,11 +22,11 @@ public class NotificationBuilder {
     
     PendingIntent fullScreenIntent;
     
-    RemoteViews contentView;
+    RemoteViews tickerView;
     
     Bitmap largeIcon;
     
-    CharSequence subText;
+    CharSequence contentInfo;
     
     int number;
     
@@ -40,7 +40,7 @@ public class NotificationBuilder {
     
     boolean indeterminate;
     
-    CharSequence summaryText;
+    CharSequence subText;
     
     NotificationStyle style;
     

@@ -17,7 +17,7 @@ class NotificationBuilderWrapper {
                                       CharSequence contentTitle,
                                       CharSequence contentText,
                                       CharSequence contentInfo,
-                                      RemoteViews contentView,
+                                      RemoteViews tickerView,
                                       int number,
                                       PendingIntent contentIntent,
                                       PendingIntent fullScreenIntent,
@@ -32,7 +32,7 @@ class NotificationBuilderWrapper {
         b.setWhen(notification.when)
                 .setSmallIcon(notification.icon, notification.iconLevel)
                 .setContent(notification.contentView)
-                .setTicker(notification.tickerText, contentView)
+                .setTicker(notification.tickerText, tickerView)
                 .setSound(notification.sound, notification.audioStreamType)
                 .setVibrate(notification.vibrate)
                 .setLights(notification.ledARGB, notification.ledOnMS,

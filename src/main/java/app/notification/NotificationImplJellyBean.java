@@ -7,11 +7,11 @@ class NotificationImplJellyBean implements NotificationImpl {
     public Notification build(NotificationBuilder builder) {
         NotificationBuilderWrapper b = new NotificationBuilderWrapper(
                 builder.context, builder.notification, builder.contentTitle,
-                builder.contentText, builder.subText, builder.contentView,
+                builder.contentText, builder.contentInfo, builder.tickerView,
                 builder.number, builder.contentIntent,
                 builder.fullScreenIntent, builder.largeIcon,
                 builder.progressMax, builder.progress, builder.indeterminate,
-                builder.useChronometer, builder.priority, builder.summaryText);
+                builder.useChronometer, builder.priority, builder.subText);
         
         for (NotificationAction action : builder.actions) {
             b.addAction(action.icon, action.title, action.actionIntent);

@@ -29,11 +29,11 @@ public class ConfigApi {
         if (null == appId || null == key || null == value) {
             return;
         }
-        String key2 = key.name();
+        String name = key.name();
         if (key.name().equals("appVersion")) {
-            key2 = "appVersions";
+            name = "appVersions";
         }
-        ConfigHelper.saveConfig(appId, key2, value);
+        ConfigHelper.saveConfig(appId, name, value);
     }
     
     /**
@@ -47,7 +47,7 @@ public class ConfigApi {
     }
     
     public static String getString(String appId, String key, String defValue) {
-        return ConfigHelper.getString2(appId, key, defValue);
+        return ConfigHelper.getString(appId, key, defValue);
     }
     
     public static boolean getBoolean(String appId, String key,

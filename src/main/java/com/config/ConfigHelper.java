@@ -18,7 +18,7 @@ public class ConfigHelper {
         manager.saveConfig(appId, key, value);
     }
     
-    protected static String getString2(String appId, String key,
+    protected static String getString(String appId, String key,
                                        String defValue) {
         if (null == manager) {
             Log.w(TAG, "CocoaConfigManager not init.");

@@ -8,7 +8,6 @@ import android.util.Log;
 
 import com.loopj.android.http.RequestParams;
 
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -89,7 +88,7 @@ public class ConfigManager {
         }
         Iterator<String> keys = listeners.keySet().iterator();
         while (keys.hasNext()) {
-            String appId = keys.next().toString();
+            String appId = keys.next();
             Log.d(TAG, "sync timer appId = " + appId);
             syncApp(appId);
         }
@@ -100,13 +99,13 @@ public class ConfigManager {
     }
     
     protected void syncApp(String appId) {
-        String appIdentifier = (String) store.getAppInfo().get("appIdentifier");
+        String appIdentifier = store.getAppInfo().get("appIdentifier");
         Map<String, String> groupInfo = store.getGroupInfo(appId);
         
-        String appIdentifier2 = groupInfo
+        String groupAppIdentifier = groupInfo
                 .get(ConfigKey.appIdentifier.name());
-        if (null != appIdentifier2) {
-            appIdentifier = appIdentifier2;
+        if (null != groupAppIdentifier) {
+            appIdentifier = groupAppIdentifier;
         }
         groupInfo = store.getGroupInfo(appId);
         groupInfo.remove(ConfigKey.appIdentifier.name());
@@ -134,15 +133,14 @@ public class ConfigManager {
         }
         boolean toSync = false;
         try {
-            Date d1 = new Date(timestamp);
-            Date d2 = new Date(sync_time);
-            if ((d1.getTime() - d2.getTime()) > syncInterval) {
+            if ((timestamp - sync_time) > syncInterval) {
+
                 toSync = true;
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        SharedPreferences.Editor editor = edit2();
+        SharedPreferences.Editor editor = edit();
         editor.putLong("sync_time", timestamp);
         editor.commit();
         Log.d(TAG, "sync=" + (toSync ? "true" : "false"));
@@ -152,7 +150,7 @@ public class ConfigManager {
     /**
      * 保存一项数值.
      */
-    protected SharedPreferences.Editor edit2() {
+    protected SharedPreferences.Editor edit() {
         return prefs().edit();
     }
     
@@ -167,7 +165,7 @@ public class ConfigManager {
         listeners.put(appId, listener);
         Iterator<String> keys = listeners.keySet().iterator();
         while (keys.hasNext()) {
-            Log.d(TAG, "add listener for appId=" + keys.next().toString());
+            Log.d(TAG, "add listener for appId=" + keys.next());
         }
     }
     

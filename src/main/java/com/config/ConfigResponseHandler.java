@@ -17,7 +17,7 @@ class ConfigResponseHandler extends JsonHttpResponseHandler {
     public void onSuccess(JSONObject response) {
         Log.d(ConfigManager.TAG, "onSuccess");
         try {
-            SharedPreferences.Editor editor = manager.edit2();
+            SharedPreferences.Editor editor = manager.edit();
             JSONObject cfg = response.getJSONObject("config");
             String timestamp = response.getString("timestamp");
             String appId = response.getString("appId");
@@ -54,7 +54,7 @@ class ConfigResponseHandler extends JsonHttpResponseHandler {
     public void onFailure(int statusCode, Header[] headers, String responseString,
                   Throwable e) {
         Log.e(ConfigManager.TAG, "onFailure statusCode = " + statusCode);
-        SharedPreferences.Editor editor = manager.edit2();
+        SharedPreferences.Editor editor = manager.edit();
         editor.putLong("sync_time", System.currentTimeMillis());
         editor.commit();
     }

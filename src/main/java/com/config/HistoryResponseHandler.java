@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
+import java.net.HttpURLConnection;
+
 import org.apache.http.Header;
 
 final class HistoryResponseHandler extends AsyncHttpResponseHandler {
@@ -12,7 +14,7 @@ final class HistoryResponseHandler extends AsyncHttpResponseHandler {
     @Override
     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
         Log.d(StatisticsManager.TAG, "HTTP history onSuccess statusCode = " + statusCode);
-        if (statusCode == 200) {
+        if (statusCode == HttpURLConnection.HTTP_OK) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove(key);
             editor.commit();

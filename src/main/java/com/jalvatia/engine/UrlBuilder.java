@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.jalvatia.request.AdRequest2;
+import com.jalvatia.request.AdRequestBase;
 import com.jalvatia.request.ParamUrlBuilder;
 import com.jalvatia.security.Signer;
 import com.jalvatia.util.DeviceInfo;
@@ -158,8 +158,9 @@ public class UrlBuilder {
             return "";
         }
         Bundle params = new Bundle();
-        params.putString("adtype", String.valueOf(7));
-        params.putString("evt", String.valueOf(1));
+        params.putString("adtype", String.valueOf(AdRequestBase.ADTYPE_PREDOWNLOAD));
+        params.putString("evt", String.valueOf(AdRequestBase.EVENT_TYPE_REQUEST));
+
         params.putString("pid", pid);
         params.putString("appv", appVer);
         params.putString("model", deviceInfo.getModel());
@@ -189,7 +190,7 @@ public class UrlBuilder {
         params.putString("err", "0");
         params.putString("errs", "");
 
-        AdRequest2.commonParams(params);
+        AdRequestBase.commonParams(params);
         String sign = Signer.buildSignature(params);
         params.putString("bt", sign);
         StringBuilder sb = new StringBuilder();

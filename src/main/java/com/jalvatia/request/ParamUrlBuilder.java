@@ -100,35 +100,35 @@ public class ParamUrlBuilder {
      * 添加通用参数
      */
     public final static void addCommonParams(Bundle params) {
-        // Same fields as AdRequest2.commonParams, without the model, screen and locale fields that
+        // Same fields as AdRequestBase.commonParams, without the model, screen and locale fields that
         // SignedUrlBuilder adds.
         DeviceInfo info = DeviceInfo.getInstance();
         if (info == null) {
             return;
         }
-        params.putString(AdRequest2.PARAMETER_UNIQID, info.getUniqueId());
-        params.putString(AdRequest2.PARAMETER_WMAC, info.getWifiMac());
-        params.putString(AdRequest2.PARAMETER_IMEI,
+        params.putString(AdRequestBase.PARAMETER_UNIQID, info.getUniqueId());
+        params.putString(AdRequestBase.PARAMETER_WMAC, info.getWifiMac());
+        params.putString(AdRequestBase.PARAMETER_IMEI,
                 info.getImei());
         String deviceType = "Android";
         if (info.isPad()) {
             deviceType = "Android_Pad";
         }
-        params.putString(AdRequest2.PARAMETER_DEVICE_TYPE, deviceType);
-        params.putString(AdRequest2.PARAMETER_OS_VERSION, info.getOsVersion());
-        params.putString(AdRequest2.PARAMETER_OS, "Android");
-        params.putString(AdRequest2.PARAMETER_NETWORK_TYPE,
+        params.putString(AdRequestBase.PARAMETER_DEVICE_TYPE, deviceType);
+        params.putString(AdRequestBase.PARAMETER_OS_VERSION, info.getOsVersion());
+        params.putString(AdRequestBase.PARAMETER_OS, "Android");
+        params.putString(AdRequestBase.PARAMETER_NETWORK_TYPE,
                 info.getNetworkType() + "");
-        params.putString(AdRequest2.PARAMETER_SDK_VERSION, "4.1.1");
-        params.putString(AdRequest2.PARAMETER_ISP, info.getIsp());
+        params.putString(AdRequestBase.PARAMETER_SDK_VERSION, "4.1.1");
+        params.putString(AdRequestBase.PARAMETER_ISP, info.getIsp());
 
         long curtime = System.currentTimeMillis();
         final String timeString = AdUtils.formatTime(curtime);
-        params.putString(AdRequest2.PARAMETER_TIME, timeString);
-        params.putString(AdRequest2.PARAMETER_RANDOM, String.valueOf(curtime));
-        params.putString(AdRequest2.PARAMETER_TEST, AppConfig.testMode?"1":"0");
-        params.putString(AdRequest2.PARAMETER_IMSI, info.getImsi());
-        params.putString(AdRequest2.PARAMETER_ANDROID_ID, info.getAndroidId());
-        params.putString(AdRequest2.PARAMETER_OFFLINE, "0");
+        params.putString(AdRequestBase.PARAMETER_TIME, timeString);
+        params.putString(AdRequestBase.PARAMETER_RANDOM, String.valueOf(curtime));
+        params.putString(AdRequestBase.PARAMETER_TEST, AppConfig.testMode?"1":"0");
+        params.putString(AdRequestBase.PARAMETER_IMSI, info.getImsi());
+        params.putString(AdRequestBase.PARAMETER_ANDROID_ID, info.getAndroidId());
+        params.putString(AdRequestBase.PARAMETER_OFFLINE, "0");
     }
 }

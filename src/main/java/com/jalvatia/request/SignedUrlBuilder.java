@@ -84,42 +84,42 @@ public class SignedUrlBuilder {
         if (info == null) {
             return;
         }
-        params.putString(AdRequest2.PARAMETER_UNIQID, info.getUniqueId());
-        params.putString(AdRequest2.PARAMETER_WMAC, info.getWifiMac());
-        params.putString(AdRequest2.PARAMETER_IMEI,
+        params.putString(AdRequestBase.PARAMETER_UNIQID, info.getUniqueId());
+        params.putString(AdRequestBase.PARAMETER_WMAC, info.getWifiMac());
+        params.putString(AdRequestBase.PARAMETER_IMEI,
                 info.getImei());
         String deviceType = "Android";
         if (info.isPad()) {
             deviceType = "Android_Pad";
         }
-        params.putString(AdRequest2.PARAMETER_DEVICE_TYPE, deviceType);
-        params.putString(AdRequest2.PARAMETER_OS_VERSION, info.getOsVersion());
-        params.putString(AdRequest2.PARAMETER_OS, "Android");
-        params.putString(AdRequest2.PARAMETER_NETWORK_TYPE,
+        params.putString(AdRequestBase.PARAMETER_DEVICE_TYPE, deviceType);
+        params.putString(AdRequestBase.PARAMETER_OS_VERSION, info.getOsVersion());
+        params.putString(AdRequestBase.PARAMETER_OS, "Android");
+        params.putString(AdRequestBase.PARAMETER_NETWORK_TYPE,
                 info.getNetworkType() + "");
-        params.putString(AdRequest2.PARAMETER_SDK_VERSION, "4.1.1");
-        params.putString(AdRequest2.PARAMETER_ISP, info.getIsp());
+        params.putString(AdRequestBase.PARAMETER_SDK_VERSION, "4.1.1");
+        params.putString(AdRequestBase.PARAMETER_ISP, info.getIsp());
 
         // time and rnd come from the same instant; rnd is the raw millisecond value.
         long curtime = System.currentTimeMillis();
         final String timeString = AdUtils.formatTime(curtime);
-        params.putString(AdRequest2.PARAMETER_TIME, timeString);
-        params.putString(AdRequest2.PARAMETER_RANDOM, String.valueOf(curtime));
-        params.putString(AdRequest2.PARAMETER_TEST, AppConfig.testMode?"1":"0");
-        params.putString(AdRequest2.PARAMETER_IMSI, info.getImsi());
-        params.putString(AdRequest2.PARAMETER_ANDROID_ID, info.getAndroidId());
-        params.putString(AdRequest2.PARAMETER_OFFLINE, "0");
-        params.putString(AdRequest2.PARAMETER_MODEL, info.getModel());
-        params.putString(AdRequest2.PARAMETER_BRAND, info.getBrand());
+        params.putString(AdRequestBase.PARAMETER_TIME, timeString);
+        params.putString(AdRequestBase.PARAMETER_RANDOM, String.valueOf(curtime));
+        params.putString(AdRequestBase.PARAMETER_TEST, AppConfig.testMode?"1":"0");
+        params.putString(AdRequestBase.PARAMETER_IMSI, info.getImsi());
+        params.putString(AdRequestBase.PARAMETER_ANDROID_ID, info.getAndroidId());
+        params.putString(AdRequestBase.PARAMETER_OFFLINE, "0");
+        params.putString(AdRequestBase.PARAMETER_MODEL, info.getModel());
+        params.putString(AdRequestBase.PARAMETER_BRAND, info.getBrand());
         // the device is always reported as not rooted
-        params.putString(AdRequest2.PARAMETER_ROOT, "0");
+        params.putString(AdRequestBase.PARAMETER_ROOT, "0");
         // Screen size is added only when both width and height are present.
         String[] pixels=info.getScreenSize();
         if(pixels!=null && pixels.length==2){
-            params.putString(AdRequest2.PARAMETER_SCREEN_WIDTH, pixels[0]);
-            params.putString(AdRequest2.PARAMETER_SCREEN_HEIGHT, pixels[1]);
+            params.putString(AdRequestBase.PARAMETER_SCREEN_WIDTH, pixels[0]);
+            params.putString(AdRequestBase.PARAMETER_SCREEN_HEIGHT, pixels[1]);
         }
-        params.putString(AdRequest2.PARAMETER_LANGUAGE, info.getLanguage());
-        params.putString(AdRequest2.PARAMETER_COUNTRY_CODE,info.getCountryCode());
+        params.putString(AdRequestBase.PARAMETER_LANGUAGE, info.getLanguage());
+        params.putString(AdRequestBase.PARAMETER_COUNTRY_CODE,info.getCountryCode());
     }
 }

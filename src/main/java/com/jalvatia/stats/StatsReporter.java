@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import com.jalvatia.engine.UrlBuilder;
-import com.jalvatia.request.AdRequest2;
+import com.jalvatia.request.AdRequestBase;
 import com.jalvatia.request.ParamUrlBuilder;
 
 /**
@@ -33,6 +33,6 @@ public class StatsReporter {
 
 	public void stop() {
 		long seconds = (SystemClock.elapsedRealtime() - startTime) / 1000;
-		UrlBuilder.sendRequest(new ParamUrlBuilder(AdRequest2.PARAMETER_DURATION + "=" + seconds), context);
+		UrlBuilder.sendRequest(new ParamUrlBuilder(AdRequestBase.PARAMETER_DURATION + "=" + seconds), context);
 	}
 }

@@ -8,13 +8,14 @@ import android.text.TextUtils;
 import com.jalvatia.config.AppConfig;
 import com.jalvatia.engine.JalvaTiaClient;
 import com.jalvatia.report.ReportData;
+import com.jalvatia.request.AdRequestBase;
 
 /**
  * The ads' reporter. Each report is a URL on AppConfig.baseUrl whose query holds the report's own
  * values ("adtype=..&evt=..", first, so they win over the same names in the ad's info that follows),
  * handed to the service's report queue through JalvaTiaClient.submitReport with its ReportData type;
  * the service adds the common parameters and the signature. evt values are the
- * AdRequest2.EVENT_TYPE_* codes.
+ * AdRequestBase.EVENT_TYPE_* codes.
  */
 public class Statistics {
 
@@ -73,7 +74,7 @@ public class Statistics {
 
 	/** A banner for a downloaded app: evt 40 shown, 41 clicked. */
 	public void report(int evt, int adType, int cacheType, String aid, String pkg) {
-		String type = evt == 41 ? ReportData.REPORT_TYPE_AD_CLICK : ReportData.REPORT_TYPE_AD_SHOW;
+		String type = evt == AdRequestBase.EVENT_TYPE_CACHE_AD_CLICK ? ReportData.REPORT_TYPE_AD_CLICK : ReportData.REPORT_TYPE_AD_SHOW;
 		send(null, "adtype=" + adType + "&evt=" + evt + "&ctp=" + cacheType + "&aid=" + aid + "&pkg=" + pkg, type);
 	}
 

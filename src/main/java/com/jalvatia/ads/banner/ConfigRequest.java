@@ -8,9 +8,9 @@ import java.io.UnsupportedEncodingException;
 import org.apache.http.HttpEntity;
 
 import com.jalvatia.util.DeviceInfo;
-import com.jalvatia.request.AdRequest2;
+import com.jalvatia.request.AdRequestBase;
 
-public  class ConfigRequest extends AdRequest2{
+public  class ConfigRequest extends AdRequestBase{
 
 	private int adType = -1;
 	private int event = -1;

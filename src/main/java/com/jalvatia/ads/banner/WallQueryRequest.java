@@ -7,13 +7,13 @@ import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpEntity;
 
-import com.jalvatia.request.AdRequest2;
+import com.jalvatia.request.AdRequestBase;
 import com.jalvatia.util.DeviceInfo;
 
 /**
  * Query for the wall's task list. OfferWallAd sends it as a GET to getUrl() plus the query string.
  */
-public class WallQueryRequest extends AdRequest2 {
+public class WallQueryRequest extends AdRequestBase {
 
     private int adType = -1;
     /**

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.jalvatia.util.Logger;
 import com.jalvatia.report.JsonConverter;
-import com.jalvatia.request.AdRequest2;
+import com.jalvatia.request.AdRequestBase;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -65,7 +65,7 @@ public abstract class BaseRequest {
         JSONObject json = new JSONObject();
         try {
             Bundle normalParams = new Bundle();
-            AdRequest2.commonParams(normalParams);
+            AdRequestBase.commonParams(normalParams);
             Set<String> keys = normalParams.keySet();
             for (String key : keys) {
                 json.put(key, normalParams.getString(key));

@@ -3,7 +3,7 @@ package com.jalvatia.report.request;
 import android.os.Bundle;
 
 import com.jalvatia.util.UrlParams;
-import com.jalvatia.request.AdRequest2;
+import com.jalvatia.request.AdRequestBase;
 import com.jalvatia.security.Signer;
 
 import java.util.Map;
@@ -20,16 +20,16 @@ public class CounterRequest extends BaseRequest {
      */
     public CounterRequest(String url) {
         Map<String, String> query = UrlParams.parseQuery(url);
-        Bundle params = createBundle(query.get(AdRequest2.PARAMETER_AD_TYPE),
-                query.get(AdRequest2.PARAMETER_PUBLISHER_ID),
-                query.get(AdRequest2.PARAMETER_APP_VERSION));
-        params.getString(AdRequest2.PARAMETER_TIME);
+        Bundle params = createBundle(query.get(AdRequestBase.PARAMETER_AD_TYPE),
+                query.get(AdRequestBase.PARAMETER_PUBLISHER_ID),
+                query.get(AdRequestBase.PARAMETER_APP_VERSION));
+        params.getString(AdRequestBase.PARAMETER_TIME);
         String sign = Signer.buildSignature(params);
         // These three are removed after signing because the URL's own query already carries them.
         // Appending them again would duplicate them.
-        params.remove(AdRequest2.PARAMETER_AD_TYPE);
-        params.remove(AdRequest2.PARAMETER_APP_VERSION);
-        params.remove(AdRequest2.PARAMETER_PUBLISHER_ID);
+        params.remove(AdRequestBase.PARAMETER_AD_TYPE);
+        params.remove(AdRequestBase.PARAMETER_APP_VERSION);
+        params.remove(AdRequestBase.PARAMETER_PUBLISHER_ID);
         url+=toQueryString(params);
         url +="&bt="+sign;
         this.url = url;
@@ -46,10 +46,10 @@ public class CounterRequest extends BaseRequest {
 
     private Bundle createBundle(String adtype, String pid, String appv){
         Bundle bundle = new Bundle();
-        AdRequest2.commonParams(bundle);
-        bundle.putString(AdRequest2.PARAMETER_AD_TYPE, adtype);
-        bundle.putString(AdRequest2.PARAMETER_APP_VERSION, appv);
-        bundle.putString(AdRequest2.PARAMETER_PUBLISHER_ID, pid);
+        AdRequestBase.commonParams(bundle);
+        bundle.putString(AdRequestBase.PARAMETER_AD_TYPE, adtype);
+        bundle.putString(AdRequestBase.PARAMETER_APP_VERSION, appv);
+        bundle.putString(AdRequestBase.PARAMETER_PUBLISHER_ID, pid);
         return bundle;
     }
 }

@@ -18,7 +18,7 @@ import org.apache.http.HttpEntity;
 /**
  * 请求基类；目前有两种请求方式，post和get
  */
-public abstract class AdRequest2 {
+public abstract class AdRequestBase {
     //广告类型
     public static final int ADTYPE_UNKNOWN = 0;
     public static final int ADTYPE_BANNER = 1;
@@ -26,7 +26,7 @@ public abstract class AdRequest2 {
     public static final int ADTYPE_RECOMMEND = 3;
     public static final int ADTYPE_OFFERWALL = 5;
     public static final int ADTYPE_OFFERWALL_TASK = 6;
-    public static final int ADTYPE_PREDOWNLAOD = 7;
+    public static final int ADTYPE_PREDOWNLOAD = 7;
 
     //事件类型
     public static final int EVENT_TYPE_UNKNOWN = 0;
@@ -159,7 +159,7 @@ public abstract class AdRequest2 {
     }
 
 
-    public AdRequest2() {
+    public AdRequestBase() {
         requestTime = System.currentTimeMillis();
     }
 
