@@ -41,7 +41,7 @@ public abstract class ReportTask<T extends ResponseHandler, Params> {
 
 	public void prepareAsync(Params... parameters) {
 		// Only prepare and buildRequest run here, and nothing is posted.
-		PrepareRunnable r = new PrepareRunnable(this, parameters);
+		ExecuteRunnable r = new ExecuteRunnable(this, parameters);
 		executor.execute(r);
 	}
 

@@ -3,14 +3,14 @@ package com.jalvatia.report;
 /**
  * Runs prepare, then buildRequest, on the report executor. The built request is not posted.
  */
-class PrepareRunnable implements Runnable {
+class ExecuteRunnable implements Runnable {
 
 
 		final ReportTask task;
 		
 		private Object[] args;
 		
-		public PrepareRunnable(ReportTask task, Object ... args) {
+		public ExecuteRunnable(ReportTask task, Object ... args) {
 			this.task = task;
 			this.args = args;
 		}
