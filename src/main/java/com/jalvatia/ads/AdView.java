@@ -98,14 +98,14 @@ public class AdView extends RelativeLayout implements AdHost {
      * 加载缓存广告
      */
     public void loadCacheAd() {
-        this.adController.initAnalytics();
+        this.adController.loadCacheAd();
     }
     
     /**
      * 加载预下载应用的广告
      */
     public void loadPreDownAd() {
-    	this.adController.loadAdConfig();
+    	this.adController.loadPreDownAd();
     }
 
     /**
@@ -119,7 +119,7 @@ public class AdView extends RelativeLayout implements AdHost {
 
     /**
      * The screen receiver is registered only while the window is visible and unregistered
-     * otherwise. Each change also passes true or false to refreshByType.
+     * otherwise. Each change also passes true or false to setRepeatEnabled.
      */
     @Override
     public void onWindowVisibilityChanged(int visibility) {
@@ -146,7 +146,7 @@ public class AdView extends RelativeLayout implements AdHost {
      * @param showTime 延迟时间(s)
      */
     public void setDisplayTime(int showTime) {
-        this.adController.setPreloadDelay(showTime);
+        this.adController.setDisplayTime(showTime);
     }
 
     /**
@@ -231,7 +231,7 @@ public class AdView extends RelativeLayout implements AdHost {
         filter.addAction(Intent.ACTION_USER_PRESENT);
         context.registerReceiver(screenReceiver, filter);
         if (this.adController != null) {
-            this.adController.refreshByType(true);
+            this.adController.setRepeatEnabled(true);
         }
     }
 
@@ -240,13 +240,13 @@ public class AdView extends RelativeLayout implements AdHost {
      */
     private void unregisterScreenReceiver() {
         // Unregistering a receiver that is not registered throws; that is caught and logged, and
-        // refreshByType(false) is then skipped.
+        // setRepeatEnabled(false) is then skipped.
         try {
             Logger.debug(TAG, "unregister receiver");
             context.unregisterReceiver(screenReceiver);
 
             if (this.adController != null) {
-                this.adController.refreshByType(false);
+                this.adController.setRepeatEnabled(false);
             }
         } catch (Exception e) {
             Logger.debug(TAG, "unregister receiver failed");

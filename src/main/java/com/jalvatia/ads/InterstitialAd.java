@@ -88,7 +88,7 @@ public class InterstitialAd implements AdHost {
      * @param activity Activity
      */
     public void showInnerAd(Activity activity) {
-        delegate.initView(activity, 4);
+        delegate.showInnerAd(activity, 4);
     }
 
     /**
@@ -105,7 +105,7 @@ public class InterstitialAd implements AdHost {
      * 手动关闭插屏广告
      */
     public void dismiss() {
-        delegate.display();
+        delegate.dismiss();
     }
 
     /**
@@ -130,7 +130,7 @@ public class InterstitialAd implements AdHost {
      * 关闭广告时不重新请求
      */
     public void donotReloadAfterClose(){
-    	delegate.initAnalytics();
+    	delegate.disableReload();
     }
     
     /**

@@ -94,7 +94,7 @@ public class MoreGameAd implements AdHost {
      * 手动关闭广告
      */
     public void dismiss() {
-        delegate.display();
+        delegate.dismiss();
     }
 
     /**

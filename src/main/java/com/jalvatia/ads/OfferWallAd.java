@@ -88,14 +88,14 @@ public class OfferWallAd implements AdHost {
      * 查询积分
      */
     public double queryPoints(){
-        return delegate.initAnalytics();
+        return delegate.queryPoints();
     }
 
     /**
      * 手动关闭积分墙
      */
     public void dismiss() {
-        delegate.display();
+        delegate.dismiss();
     }
 
     /**

@@ -18,7 +18,7 @@ import com.jalvatia.response.AdResponse;
 import java.io.File;
 
 /**
- * Banner that reloads every refreshInterval seconds and hides after preloadDelay seconds. Some
+ * Banner that reloads every refreshInterval seconds and hides after displayTime seconds. Some
  * requests are replaced by a locally built install banner.
  */
 public final class BannerAd extends BaseAd {
@@ -35,7 +35,7 @@ public final class BannerAd extends BaseAd {
 	private static boolean cacheEnabled = false;
 	
 	int refreshInterval = 30;
-	private int preloadDelay = 30;
+	private int displayTime = 30;
 	
 	private HideTask hideTask = new HideTask(this);
 	
@@ -70,7 +70,7 @@ public final class BannerAd extends BaseAd {
 			requestCount = 0;
 			this.request = request;
 			if(AdUtils.canShowLocalAd(activity) && cacheEnabled){
-				if(initAnalytics()){
+				if(loadCacheAd()){
 					clearDownloadedApps();
 					// A local banner was shown, so skip both the network request and
 					// onAdRequested.
@@ -92,7 +92,7 @@ public final class BannerAd extends BaseAd {
 		// ms: 30 s becomes 30000.
 		cancelScheduledTasks();
 		cacheEnabled = true;
-		handler.postDelayed(hideTask, preloadDelay * 1000);
+		handler.postDelayed(hideTask, displayTime * 1000);
 		handler.postDelayed(repeatTask, refreshInterval * 1000);
 	}
 
@@ -100,7 +100,7 @@ public final class BannerAd extends BaseAd {
 	public void onError(PBException ex) {
 		cancelScheduledTasks();
 		
-		handler.postDelayed(hideTask, preloadDelay * 1000);
+		handler.postDelayed(hideTask, displayTime * 1000);
 		handler.postDelayed(repeatTask, refreshInterval * 1000);
 		
 		if(container != null) {
@@ -112,11 +112,11 @@ public final class BannerAd extends BaseAd {
 		cacheEnabled = false;
 		int error = ex.getErrorCode();
 		if(error == 2001){
-			loadAdConfig();
+			loadPreDownAd();
 		}else if(error != 2000){
 			if(error == 1006 || error == 1007 || error == 1008 || error == 1009){
 				cacheEnabled = true;
-				loadAdConfig();
+				loadPreDownAd();
 			}
 		}
 		// Codes below 2000 are not reported, 2000 increments clickCount, and higher codes are
@@ -148,11 +148,11 @@ public final class BannerAd extends BaseAd {
 		}
 	}
 	
-	public void setPreloadDelay(int delay) {
+	public void setDisplayTime(int delay) {
 		// The floor is 30 s.
-		preloadDelay = delay < 30 ? 30 : delay;
-		if( (preloadDelay * 1000) < 0){
-			preloadDelay /= 1000;
+		displayTime = delay < 30 ? 30 : delay;
+		if( (displayTime * 1000) < 0){
+			displayTime /= 1000;
 		}
 	}
 	
@@ -166,7 +166,7 @@ public final class BannerAd extends BaseAd {
 		cancelScheduledTasks();
 	}
 	
-	public void refreshByType(boolean repeat) {
+	public void setRepeatEnabled(boolean repeat) {
 		this.repeatEnabled = repeat;
 	}
 	
@@ -175,14 +175,14 @@ public final class BannerAd extends BaseAd {
 	}
 	
 	@Override
-	protected void loadAdInfo(String url) {
+	protected void onPageLoaded(String adInfo) {
 		Logger.debug(TAG, "onPageFinished");
 		adReady = true;
 		handler.sendEmptyMessage(10004);
 		handler.sendEmptyMessage(10005);
 		// startTime is taken after both messages are queued.
 		startTime = System.currentTimeMillis();
-		this.stats.reportShow(this.getAdType(), url, null);
+		this.stats.reportShow(this.getAdType(), adInfo, null);
 	}
 
 	@Override
@@ -209,7 +209,7 @@ public final class BannerAd extends BaseAd {
 			Logger.warn(TAG, "Banner:inner ad is not allowed in config server.");
 		}
 	}
-	public boolean initAnalytics(){
+	public boolean loadCacheAd(){
 		if(activity == null){
 			return false;
 		}
@@ -245,7 +245,7 @@ public final class BannerAd extends BaseAd {
 		}
 	}
 	
-	public boolean loadAdConfig(){
+	public boolean loadPreDownAd(){
 		// Cleared first so it stays false on every failure path.
 		adReady = false;
 		if(preDownloadApps == null || preDownloadApps.size() == 0){
@@ -257,7 +257,7 @@ public final class BannerAd extends BaseAd {
 				return false;
 			}
 			int size = preDownloadApps.size();
-			// Same round-robin as initAnalytics, with its own static index.
+			// Same round-robin as loadCacheAd, with its own static index.
 			int index = predownloadIndex % size;
 			predownloadIndex++;
 			PreDownloadData data = preDownloadApps.get(index);
@@ -286,8 +286,8 @@ public final class BannerAd extends BaseAd {
 	}
 
 	@Override
-	public void display() {
-		// Sets the container GONE. HideTask calls this preloadDelay seconds after each result or
+	public void dismiss() {
+		// Sets the container GONE. HideTask calls this displayTime seconds after each result or
 		// error.
 		if(container!= null){
 			container.setVisibility(View.GONE);

@@ -221,7 +221,7 @@ public abstract class BaseAd implements RequestListener {
 					getAdType(), true);
 			break;
 		case 10009:
-			display();
+			dismiss();
 			break;
 		case 10010:
 			// 预下载广告被点击
@@ -250,7 +250,7 @@ public abstract class BaseAd implements RequestListener {
 			reportLoadTime(data.getString("url"), data.getString("adInfo"));
 			break;
 		case 10017:
-			loadAdInfo(data.getString("adInfo"));
+			onPageLoaded(data.getString("adInfo"));
 			break;
 		case 10019:
 			if (this instanceof OfferWallAd)
@@ -286,10 +286,10 @@ public abstract class BaseAd implements RequestListener {
 	protected abstract void handleResponse(AdResponse response);
 
 	/** The ad's page has loaded; adInfo is the ad's "ad" query. */
-	protected abstract void loadAdInfo(String adInfo);
+	protected abstract void onPageLoaded(String adInfo);
 
 	protected abstract int getAdType();
 
 	/** Hides or detaches the ad (close). */
-	public abstract void display();
+	public abstract void dismiss();
 }

@@ -74,7 +74,7 @@ public class FullScreenBrowser extends LinearLayout implements
 		browser.setLayoutParams(layoutParams);
 
 		browser.setOnTouchListener(this);
-		browser.setOnKeyListener(new BackKeyListener2(this));
+		browser.setOnKeyListener(new BrowserBackKeyListener(this));
 		browser.requestFocus();
 
 		controlBar = new BrowserControlBar(activity);

@@ -5,14 +5,14 @@ final class HideTask implements Runnable {
 
 		final BannerAd adView;
 		/**
-		 * BannerAd posts this preloadDelay seconds after each result; it calls display().
+		 * BannerAd posts this displayTime seconds after each result; it calls dismiss().
 		 */
 		HideTask(BannerAd adView){
 			this.adView = adView;
 		}
 		
 		public void run() {
-			this.adView.display();
+			this.adView.dismiss();
 		}
 		
 	}

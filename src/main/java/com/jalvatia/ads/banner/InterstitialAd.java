@@ -21,14 +21,14 @@ public final class InterstitialAd extends BaseAd {
 
     private String responseData = null;
     private PBException pendingError = null;
-    // When set, display() does not load the next ad.
-    private boolean closed = false;
+    // When set, dismiss() does not load the next ad.
+    private boolean reloadDisabled = false;
 
     // Rotates through the pre-downloaded ads.
     private static int predownIndex = 0;
 
     /**
-     * -1 means unset. buildQueryString passes these two to a new view only when both have been
+     * -1 means unset. applyViewSettings passes these two to a new view only when both have been
      * set.
      */
     private int closeMode = -1;
@@ -178,7 +178,7 @@ public final class InterstitialAd extends BaseAd {
      * Returns at once if no activity is stored yet, so act can only replace an existing one. The
      * local image id is shown in a window at 0.9 scale.
      */
-    public void initView(Activity act, int id) {
+    public void showInnerAd(Activity act, int id) {
         if (activity == null) {
             return;
         }
@@ -187,7 +187,7 @@ public final class InterstitialAd extends BaseAd {
 
         adReady = false;
         jsBridge = new BannerView(activity, 6, handler);
-        buildQueryString();
+        applyViewSettings();
         jsBridge.showLocalImage(id);
         jsBridge.attachToWindow(activity, 0.9f);
 
@@ -199,7 +199,7 @@ public final class InterstitialAd extends BaseAd {
      */
     public void showInActivity(Activity ac, double scale, String pid) {
         adReady = false;
-        if (!loadAdConfig())
+        if (!preparePreDownloadAd())
             return;
 
         jsBridge.attachToWindow(ac, scale);
@@ -208,7 +208,7 @@ public final class InterstitialAd extends BaseAd {
 
     public void showInGroup(ViewGroup container, String pid) {
         adReady = false;
-        if (!loadAdConfig())
+        if (!preparePreDownloadAd())
             return;
 
         jsBridge.attachToGroup(container);
@@ -219,7 +219,7 @@ public final class InterstitialAd extends BaseAd {
      * Builds a view for the next pre-downloaded ad. Returns false when there is no activity, the
      * list is null or empty, or the picked entry has another ad type.
      */
-    private boolean loadAdConfig() {
+    private boolean preparePreDownloadAd() {
         if (activity == null) {
             return false;
         }
@@ -242,7 +242,7 @@ public final class InterstitialAd extends BaseAd {
         }
 
         jsBridge = new BannerView(activity, 7, handler);
-        buildQueryString();
+        applyViewSettings();
         jsBridge.setPreDownloadAd(data);
 
         stats.reportEvent(getAdType(), 4, data.getAdId(), "DisplayList");
@@ -250,7 +250,7 @@ public final class InterstitialAd extends BaseAd {
         return true;
     }
 
-    private void buildQueryString() {
+    private void applyViewSettings() {
         // A freshly built view receives close mode and display time only if both were set earlier.
         if ((jsBridge != null) && (displayTime != -1) && (closeMode != -1)) {
             jsBridge.setDisplayTime(displayTime);
@@ -269,13 +269,13 @@ public final class InterstitialAd extends BaseAd {
         }
         // Every response builds a new view, with any stored close mode and display time reapplied.
         jsBridge = new BannerView(activity, 5, handler);
-        buildQueryString();
+        applyViewSettings();
         jsBridge.loadAdData(ad);
     }
 
     @Override
-    protected void loadAdInfo(String responseData2) {
-        this.responseData = responseData2;
+    protected void onPageLoaded(String adInfo) {
+        this.responseData = adInfo;
         this.adReady = true;
 
         if (jsBridge != null) {
@@ -283,7 +283,7 @@ public final class InterstitialAd extends BaseAd {
         }
 
         // Load time is measured from requestTime to now.
-        stats.reportLoaded(responseData2, System.currentTimeMillis()
+        stats.reportLoaded(adInfo, System.currentTimeMillis()
                 - requestTime, getAdType());
         handler.sendEmptyMessage(10004);
     }
@@ -294,26 +294,26 @@ public final class InterstitialAd extends BaseAd {
     }
 
     /**
-     * Detaches the current view, then starts the next load unless initAnalytics has set closed.
+     * Detaches the current view, then starts the next load unless disableReload has set reloadDisabled.
      */
     @Override
-    public void display() {
+    public void dismiss() {
 
         if (jsBridge != null) {
             jsBridge.detach();
 
         }
-        if (!closed) {
+        if (!reloadDisabled) {
             super.loadAd(request);
         }
         handler.sendEmptyMessage(10006);
     }
 
     /**
-     * Only sets closed, so display() no longer loads the next ad.
+     * Only sets reloadDisabled, so dismiss() no longer loads the next ad.
      */
-    public void initAnalytics() {
-        closed = true;
+    public void disableReload() {
+        reloadDisabled = true;
     }
 
     /**

@@ -45,7 +45,7 @@ public final class MarketAd extends BaseAd {
     @Override
     public void release() {
         // Detaches any current view before the state is reset.
-        display();
+        dismiss();
         error = null;
         adReady = false;
         loading = false;
@@ -68,7 +68,7 @@ public final class MarketAd extends BaseAd {
         }
 
         if (!isAdReady() && loading) {
-            initAnalytics();
+            reportNotReady();
             throw new PBException(2006, "Ad is not ready");
         }
 
@@ -119,7 +119,7 @@ public final class MarketAd extends BaseAd {
         activity = ac;
 
         if (!isAdReady() && loading) {
-            initAnalytics();
+            reportNotReady();
             throw new PBException(2006, "ad is not ready.");
         }
 
@@ -205,11 +205,11 @@ public final class MarketAd extends BaseAd {
      * Message 10004 is posted before the data is stored and adReady is set.
      */
     @Override
-    protected void loadAdInfo(String responseData2) {
+    protected void onPageLoaded(String adInfo) {
         handler.sendEmptyMessage(10004);
-        this.responseData = responseData2;
+        this.responseData = adInfo;
         this.adReady = true;
-        stats.reportLoaded(responseData2, System.currentTimeMillis()
+        stats.reportLoaded(adInfo, System.currentTimeMillis()
                 - requestTime, getAdType());
     }
 
@@ -219,7 +219,7 @@ public final class MarketAd extends BaseAd {
     }
 
     @Override
-    public void display() {
+    public void dismiss() {
 
         if (jsBridge != null) {
             jsBridge.detach();
@@ -259,7 +259,7 @@ public final class MarketAd extends BaseAd {
         stats.reportFailure(err, ex.getErrorMsg(), url);
     }
 
-    private void initAnalytics() {
+    private void reportNotReady() {
         stats.reportAdNotReady(getAdType());
     }
 }

@@ -50,7 +50,7 @@ public final class OfferWallAd extends BaseAd {
 
     @Override
     public void release() {
-        display();
+        dismiss();
         error = null;
         adReady = false;
         loading = false;
@@ -146,9 +146,9 @@ public final class OfferWallAd extends BaseAd {
     }
 
     @Override
-    protected void loadAdInfo(String responseData2) {
+    protected void onPageLoaded(String adInfo) {
         handler.sendEmptyMessage(10004);
-        this.responseData = responseData2;
+        this.responseData = adInfo;
         this.adReady = true;
         stats.reportLoaded(this.responseData, System.currentTimeMillis() - requestTime, getAdType());
     }
@@ -167,7 +167,7 @@ public final class OfferWallAd extends BaseAd {
     }
 
     @Override
-    public void display() {
+    public void dismiss() {
 
         if (jsBridge != null) {
             jsBridge.detach();
@@ -229,17 +229,17 @@ public final class OfferWallAd extends BaseAd {
         startTime = System.currentTimeMillis();
         taskUrl = url;
         if (pointsListener != null) {
-            buildQueryString();
+            notifyPointsListener();
         }
     }
 
-    private void buildQueryString() {
+    private void notifyPointsListener() {
         PointsCallback pc = new OfferWallPointsCallback(this);
         startPointsQuery(pc);
     }
 
     // Sums the coins of the wall's tasks; 0.0 on any failure.
-    public double initAnalytics() {
+    public double queryPoints() {
         // This is a blocking network call; PointsTask runs it off the calling thread. It queries
         // tasks with status "2".
         WallQueryRequest request = new WallQueryRequest();

@@ -14,7 +14,7 @@ class PointsTask implements Runnable {
     }
 
     public void run() {
-        double points = owner.initAnalytics();
+        double points = owner.queryPoints();
         if (callback != null)
             callback.onPointsChanged(points);
     }

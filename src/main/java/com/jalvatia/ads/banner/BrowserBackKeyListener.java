@@ -4,10 +4,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnKeyListener;
 
-class BackKeyListener2 implements OnKeyListener {
+class BrowserBackKeyListener implements OnKeyListener {
 	final FullScreenBrowser browser;
 
-	BackKeyListener2(FullScreenBrowser browser) {
+	BrowserBackKeyListener(FullScreenBrowser browser) {
 		this.browser = browser;
 	}
 
@@ -15,7 +15,7 @@ class BackKeyListener2 implements OnKeyListener {
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		// Back events are consumed so the activity never receives them; other keys pass through.
 		// One press acts once, on its key-up.
-		if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (event.getAction() != KeyEvent.ACTION_UP)
 				return true;
 			if (browser.browser.canGoBack()) {
