@@ -121,6 +121,6 @@ public class MoreGameAd implements AdHost {
      * @param src
      */
     public void setSourceFrom(int src) {
-        delegate.setFormatFlag(src);
+        delegate.setSourceFrom(src);
     }
 }

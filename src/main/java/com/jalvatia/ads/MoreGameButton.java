@@ -172,11 +172,11 @@ public class MoreGameButton extends ImageButton implements View.OnClickListener,
             return false;
         }
         // A src equal to either of these IDs, or absent, counts as no custom image.
-        int defStyle = 17301508;
-        int defStyle_holo = 17301509;
+        int defStyle = android.R.drawable.btn_default;
+        int defStyleSmall = android.R.drawable.btn_default_small;
         int src = a.getResourceId(0, defStyle);
 
-        if ((src == defStyle) || (src == defStyle_holo)) {
+        if ((src == defStyle) || (src == defStyleSmall)) {
             a.recycle();
             return false;
         }
@@ -221,14 +221,15 @@ public class MoreGameButton extends ImageButton implements View.OnClickListener,
     }
 
     /**
-     * 注册自定定的 statue 的图片
+     * 注册自定定的 state 的图片
      *
-     * @param statue 图片状态
-     * @param noneShow 是否与基础状态合并
+     * @param state 图片状态
+     * @param merge 是否与基础状态合并
      */
     @Override
-    public void setImageState(int[] statue, boolean noneShow) {
-        super.setImageState(statue, noneShow);
+    public void setImageState(int[] state, boolean merge) {
+        super.setImageState(state, merge);
+
         this.hasCustomImage = true;
     }
 

@@ -4,20 +4,20 @@ import android.view.View;
 
 class ActionClickListener implements View.OnClickListener {
 	final BannerView owner;
+	final String packageName;
 	final String url;
-	final String name;
-	final AdAssets type;
+	final AdAssets assets;
 
-	ActionClickListener(BannerView owner, String url, String name, AdAssets type) {
+	ActionClickListener(BannerView owner, String packageName, String url, AdAssets assets) {
 		this.owner = owner;
+		this.packageName = packageName;
 		this.url = url;
-		this.name = name;
-		this.type = type;
+		this.assets = assets;
 	}
 
 	@Override
 	public void onClick(View v) {
-		owner.onInstallClicked(url, name, type);
+		owner.onInstallClicked(packageName, url, assets);
 
 	}
 

@@ -32,7 +32,7 @@ public class AdWebView extends WebView {
 	boolean timedOut = false;
 	private boolean pageLoaded = false;
 	int adType = 0;
-	private Runnable runnable = new LoadTimeoutTask(this);
+	private Runnable timeoutTask = new LoadTimeoutTask(this);
 
 	public AdWebView(Activity activity, Handler handler, int adType) {
 		super(activity);
@@ -78,7 +78,7 @@ public class AdWebView extends WebView {
 		this.pageLoaded = false;
 		// this ad type reports readiness through coco://onload; give up after 15 seconds
 		if (adType == 5) {
-			handler.postDelayed(runnable, 15000L);
+			handler.postDelayed(timeoutTask, 15000L);
 		}
 	}
 
@@ -92,7 +92,7 @@ public class AdWebView extends WebView {
 		return msg;
 	}
 
-	private void sendAdMessage(String downloadUrl, String adInfo) {
+	private void requestDownload(String downloadUrl, String adInfo) {
 		handler.dispatchMessage(buildMessage(downloadUrl, adInfo, 10011));
 	}
 
@@ -124,7 +124,7 @@ public class AdWebView extends WebView {
 		}
 	}
 
-	private void enableConfirm2() {
+	private void enableConfirm() {
 		loadUrl("javascript:enableConfirm('2G/3G');");
 	}
 
@@ -171,11 +171,11 @@ public class AdWebView extends WebView {
 	}
 
 	final void handleTaskClick(String url) {
-		String tablei, durl;
+		String evt, durl;
 		Uri uri = Uri.parse(url);
 		String params = uri.getQuery();
 		durl = uri.getQueryParameter("durl");
-		tablei = uri.getQueryParameter("evt");
+		evt = uri.getQueryParameter("evt");
 		if (!TextUtils.isEmpty(params)) {
 			params = params.replace("&durl=" + durl, "");
 		}
@@ -185,10 +185,10 @@ public class AdWebView extends WebView {
 			if (!TextUtils.isEmpty(end) && end.endsWith("apk")) {
 				String search = "&evt=";
 				if (params.indexOf(search) > -1) {
-					params = params.replace(search + tablei, "");
+					params = params.replace(search + evt, "");
 				}
 				params = params + "&" + extraInfo;
-				sendAdMessage(durl, params);
+				requestDownload(durl, params);
 			} else {
 				openBrowser(durl);
 			}
@@ -223,7 +223,7 @@ public class AdWebView extends WebView {
 			if (!TextUtils.isEmpty(info)) {
 				adInfo = adInfo + "&" + info;
 			}
-			sendAdMessage(redirectUrl, adInfo);
+			requestDownload(redirectUrl, adInfo);
 		} else {
 			openBrowser(redirectUrl);
 		}
@@ -243,9 +243,9 @@ public class AdWebView extends WebView {
 		msg.what = 10017;
 		handler.sendMessage(msg);
 		if (!AdUtils.isWifiConnected(activity)) {
-			enableConfirm2();
+			enableConfirm();
 		}
-		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(timeoutTask);
 	}
 
 	final void notifyTimeout() {

@@ -135,9 +135,9 @@ public final class BannerAd extends BaseAd {
 		if(activity == null){
 			return;
 		}
-		jsBridge = new BannerView(activity,1, handler);
-		jsBridge.loadAdData(response);
-		jsBridge.attachToGroup(container);
+		bannerView = new BannerView(activity,1, handler);
+		bannerView.loadAdData(response);
+		bannerView.attachToGroup(container);
 	}
 	
 	public void setRefreshInterval(int interval) {
@@ -159,8 +159,8 @@ public final class BannerAd extends BaseAd {
 	@Override
 	public void release(){
 		super.release();
-		if(jsBridge != null){
-			jsBridge.destroy();
+		if(bannerView != null){
+			bannerView.destroy();
 		}
 		// Cancelling here stops a pending RepeatLoadTask from calling loadAd after release.
 		cancelScheduledTasks();
@@ -201,9 +201,9 @@ public final class BannerAd extends BaseAd {
 		}
 		// Only the exact string "1" allows inner ads; null is refused.
 		if(this.innerAdEnabled!= null && this.innerAdEnabled.equals("1")){
-			jsBridge = new BannerView(activity, 3, handler);
-			jsBridge.showLocalImage(index);
-			jsBridge.attachToGroup(container);
+			bannerView = new BannerView(activity, 3, handler);
+			bannerView.showLocalImage(index);
+			bannerView.attachToGroup(container);
 			this.stats.reportDisplayEvent(this.getAdType(), 40, 2, index, "DisplayList");
 		}else{
 			Logger.warn(TAG, "Banner:inner ad is not allowed in config server.");
@@ -224,14 +224,14 @@ public final class BannerAd extends BaseAd {
 			downloadedIndex++;
 			
 			String pkgName = downloadedApps.get(index).getPackageName();
-			String gif  = Environment.getExternalStorageDirectory() + File.separator + EngineConfig.rootDir + 
+			String apkPath  = Environment.getExternalStorageDirectory() + File.separator + EngineConfig.rootDir + 
 					File.separator + downloadedApps.get(index).getFileName();
-			jsBridge = new BannerView(activity, 2, handler);
+			bannerView = new BannerView(activity, 2, handler);
 			try {
-				String jscode = jsBridge.buildInstallBanner(gif,pkgName, null);
-				if( jscode != null){
-					jsBridge.attachToGroup(container);
-					stats.report(40, 1, 4, pkgName, jscode);
+				String apkPackage = bannerView.buildInstallBanner(apkPath,pkgName, null);
+				if( apkPackage != null){
+					bannerView.attachToGroup(container);
+					stats.report(40, 1, 4, pkgName, apkPackage);
 				}
 				// This counts as success even if no script was built and nothing was attached.
 				// Only an exception returns false.
@@ -263,16 +263,16 @@ public final class BannerAd extends BaseAd {
 			PreDownloadData data = preDownloadApps.get(index);
 			
 			if(data.isDownloaded()){
-				jsBridge = new BannerView(activity, 2, handler);
+				bannerView = new BannerView(activity, 2, handler);
 			}else{
-				jsBridge = new BannerView(activity, 4, handler);
+				bannerView = new BannerView(activity, 4, handler);
 			}
 			// The local file name is the last path segment of the URL.
-			String gif = AdUtils.getDownloadDir() + File.separator + Uri.parse(data.getUrl()).getLastPathSegment();
+			String apkPath = AdUtils.getDownloadDir() + File.separator + Uri.parse(data.getUrl()).getLastPathSegment();
 			try {
-				String jscode = jsBridge.buildInstallBanner(gif, data.getPackageName(), data.getUrl());
-				if( jscode != null){
-					jsBridge.attachToGroup(container);
+				String apkPackage = bannerView.buildInstallBanner(apkPath, data.getPackageName(), data.getUrl());
+				if( apkPackage != null){
+					bannerView.attachToGroup(container);
 					stats.reportEvent(getAdType(), 4, data.getPackageName(), "DisplayList");
 				}
 				handler.sendEmptyMessage(10005);

@@ -63,8 +63,8 @@ public class BannerView extends RelativeLayout {
 	private DisplayMetrics displayMetrics = null;
 	private String adId = null;
 	int adType = 1;
-	int offsetX = 0;
-	int offsetY = 0;
+	int lastWidth = 0;
+	int lastHeight = 0;
 	private static int minSide = 600;
 	private static int maxSide = 900;
 
@@ -117,13 +117,13 @@ public class BannerView extends RelativeLayout {
 	/**
 	 * Sets the countdown duration.
 	 * 
-	 * @param processtime
+	 * @param seconds
 	 *            values outside 0-100 fall back to 5
 	 */
-	public void setDisplayTime(int processtime) {
-		if (processtime < 0 || processtime > 100)
-			processtime = 5;
-		this.displayTime = processtime;
+	public void setDisplayTime(int seconds) {
+		if (seconds < 0 || seconds > 100)
+			seconds = 5;
+		this.displayTime = seconds;
 	}
 
 	public void loadAdData(AdResponse adResponse) {
@@ -215,7 +215,7 @@ public class BannerView extends RelativeLayout {
 		}
 	}
 
-	public void showLocalImage(int time) {
+	public void showLocalImage(int index) {
 
 		this.clearContainer();
 
@@ -237,7 +237,7 @@ public class BannerView extends RelativeLayout {
 		container.addView(imageView, containerParams);
 	}
 
-	public String buildInstallBanner(String path, String aid, String affType)
+	public String buildInstallBanner(String path, String aid, String url)
 			throws Exception {
 		this.clearContainer();
 		if (isBannerLayout()) {
@@ -354,7 +354,7 @@ public class BannerView extends RelativeLayout {
 		installView.setBackgroundDrawable(installDrawable);
 		addView(installView, installLayoutParams);
 		installView.setOnClickListener(new ActionClickListener(this, aid,
-				affType, adAsset));
+				url, adAsset));
 
 		return adAsset.packageName;
 
@@ -364,8 +364,8 @@ public class BannerView extends RelativeLayout {
 		if (this.isBannerLayout())
 			adContainer.removeAllViews();
 		this.detach();
-		offsetX = 0;
-		offsetY = 0;
+		lastWidth = 0;
+		lastHeight = 0;
 
 		LayoutParams layoutParams = new RelativeLayout.LayoutParams(width,
 				height);
@@ -402,8 +402,8 @@ public class BannerView extends RelativeLayout {
 	public void attachToWindow(Activity activity, double scale) {
 		this.activity = activity;
 		this.detach();
-		offsetX = 0;
-		offsetY = 0;
+		lastWidth = 0;
+		lastHeight = 0;
 
 		LayoutParams layoutParams = new RelativeLayout.LayoutParams(width,
 				height);
@@ -601,7 +601,7 @@ public class BannerView extends RelativeLayout {
 				displayMetrics);
 	}
 
-	int[] computeSize(int width, int height, float scaleRatio) {
+	int[] computeSize(int width, int height, float density) {
 		int w = width, h = height;
 
 		maxSide = Math.max(this.width, this.height);
@@ -660,7 +660,7 @@ public class BannerView extends RelativeLayout {
 		return bitmap;
 	}
 
-	public void onInstallClicked(String gp, String affType, AdAssets adAsset) {
+	public void onInstallClicked(String packageName, String url, AdAssets adAsset) {
 		if (this.adType == 2) {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setDataAndType(Uri.fromFile(new File(this.filePath)),
@@ -671,8 +671,8 @@ public class BannerView extends RelativeLayout {
 			stats.report(41, 1, 4, this.adId, adAsset.packageName);
 		} else {
 			PreDownloadData tempData = new PreDownloadData();
-			tempData.setPackageName(gp);
-			tempData.setUrl(affType);
+			tempData.setPackageName(packageName);
+			tempData.setUrl(url);
 			Message msg = Message.obtain(handler, 10010, tempData);
 			msg.sendToTarget();
 		}

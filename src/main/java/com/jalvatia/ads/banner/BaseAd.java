@@ -48,7 +48,7 @@ public abstract class BaseAd implements RequestListener {
 	Activity activity = null;
 	ViewGroup container = null;
 	AdRequest request = null;
-	BannerView jsBridge = null;
+	BannerView bannerView = null;
 	JalvaTiaClient client = null;
 	Statistics stats = null;
 	private AdListener listener = null;
@@ -190,7 +190,7 @@ public abstract class BaseAd implements RequestListener {
 			break;
 		case 10003:
 			// 任务列表交回页面的 JavaScript 回调
-			jsBridge.loadUrl("javascript:" + data.getString("callback") + "(" + data.getString("result") + ")");
+			bannerView.loadUrl("javascript:" + data.getString("callback") + "(" + data.getString("result") + ")");
 			break;
 		case 10004:
 			loading = false;

@@ -56,11 +56,11 @@ public class BrowserControlBar extends LinearLayout {
 		backButton.setImageDrawable(getBackDrawable());
 		// Not focusable, so focus stays on the web view and key events still reach its listener.
 		backButton.setFocusable(false);
-		LayoutParams ibLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		LayoutParams backParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		// Width MATCH_PARENT with weight 1 gives each of the four buttons an equal share.
-		ibLayoutParams.weight = 1;
-		ibLayoutParams.gravity = Gravity.CENTER;
-		this.addView(backButton, ibLayoutParams);
+		backParams.weight = 1;
+		backParams.gravity = Gravity.CENTER;
+		this.addView(backButton, backParams);
 		// Back and forward start disabled; FullScreenBrowser enables them once history exists.
 		backButton.setEnabled(false);
 		
@@ -70,12 +70,12 @@ public class BrowserControlBar extends LinearLayout {
 		forwardButton.setPadding(0, 0, 0, 0);
 		forwardButton.setScaleType(ScaleType.CENTER_INSIDE);
 		forwardButton.setBackgroundColor(Color.TRANSPARENT);
-		forwardButton.setImageDrawable(getForwardDrawble());
+		forwardButton.setImageDrawable(getForwardDrawable());
 		forwardButton.setFocusable(false);
-		LayoutParams ibLayoutParams1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		ibLayoutParams1.weight = 1;
-		ibLayoutParams1.gravity = Gravity.CENTER;
-		this.addView(forwardButton, ibLayoutParams1);
+		LayoutParams forwardParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		forwardParams.weight = 1;
+		forwardParams.gravity = Gravity.CENTER;
+		this.addView(forwardButton, forwardParams);
 		forwardButton.setEnabled(false);
 		
 		//refreash button
@@ -86,10 +86,10 @@ public class BrowserControlBar extends LinearLayout {
 		refreshButton.setBackgroundColor(Color.TRANSPARENT);
 		refreshButton.setImageDrawable(getRefreshDrawable());
 		refreshButton.setFocusable(false);
-		LayoutParams ibLayoutParams2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		ibLayoutParams2.weight = 1;
-		ibLayoutParams2.gravity = Gravity.CENTER;
-		this.addView(refreshButton, ibLayoutParams2);
+		LayoutParams refreshParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		refreshParams.weight = 1;
+		refreshParams.gravity = Gravity.CENTER;
+		this.addView(refreshButton, refreshParams);
 		
 		//close button
 		closeButton = new ImageButton(context);
@@ -99,10 +99,10 @@ public class BrowserControlBar extends LinearLayout {
 		closeButton.setBackgroundColor(Color.TRANSPARENT);
 		closeButton.setImageDrawable(getCloseDrawable());
 		closeButton.setFocusable(false);
-		LayoutParams ibLayoutParams3 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		ibLayoutParams3.weight = 1;
-		ibLayoutParams3.gravity = Gravity.CENTER;
-		this.addView(closeButton, ibLayoutParams3);
+		LayoutParams closeParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		closeParams.weight = 1;
+		closeParams.gravity = Gravity.CENTER;
+		this.addView(closeButton, closeParams);
 	}
 	
 	public ImageButton getForwardButton() {
@@ -139,7 +139,7 @@ public class BrowserControlBar extends LinearLayout {
 		return sld;
 	}
 	
-	private Drawable getForwardDrawble() {
+	private Drawable getForwardDrawable() {
 		StateListDrawable sld = new StateListDrawable();
 		sld.addState(new int[] { 16842919, 16842909 }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_forward_selected.png"));
 		sld.addState(new int[] { 16842919, -16842908 },AdUtils.loadDrawable(getContext(), "jalvatia_browser_forward_selected.png"));

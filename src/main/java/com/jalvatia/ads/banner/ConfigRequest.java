@@ -82,10 +82,10 @@ public  class ConfigRequest extends AdRequestBase{
 		data.putString("brand", deviceInfo.getBrand());
 		data.putString("jb","0");
 
-		String[] view_width = deviceInfo.getScreenSize();
-		if(view_width != null && view_width.length == 2) {
-			data.putString("srw", view_width[0]);
-			data.putString("srh", view_width[1]);
+		String[] screenSize = deviceInfo.getScreenSize();
+		if(screenSize != null && screenSize.length == 2) {
+			data.putString("srw", screenSize[0]);
+			data.putString("srh", screenSize[1]);
 		}
 
 		String[] telephony_data = deviceInfo.getCellInfo();

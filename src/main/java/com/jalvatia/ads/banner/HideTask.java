@@ -3,16 +3,16 @@ package com.jalvatia.ads.banner;
 //隐藏广告
 final class HideTask implements Runnable {
 
-		final BannerAd adView;
+		final BannerAd ad;
 		/**
 		 * BannerAd posts this displayTime seconds after each result; it calls dismiss().
 		 */
-		HideTask(BannerAd adView){
-			this.adView = adView;
+		HideTask(BannerAd ad){
+			this.ad = ad;
 		}
 		
 		public void run() {
-			this.adView.dismiss();
+			this.ad.dismiss();
 		}
 		
 	}

@@ -47,16 +47,16 @@ public final class InterstitialAd extends BaseAd {
      * Clearing adReady makes show take the stored-error path instead of displaying.
      */
     @Override
-    public void onError(PBException required) {
+    public void onError(PBException e) {
         adReady = false;
-        pendingError = required;
+        pendingError = e;
     }
 
     @Override
     public void release() {
-        if (jsBridge != null) {
-            jsBridge.destroy();
-            jsBridge = null;
+        if (bannerView != null) {
+            bannerView.destroy();
+            bannerView = null;
         }
 
         pendingError = null;
@@ -102,9 +102,9 @@ public final class InterstitialAd extends BaseAd {
             return;
         }
 
-        // This also shows while a load is still running, so jsBridge must be non-null here.
+        // This also shows while a load is still running, so bannerView must be non-null here.
         if (isAdReady() || loading) {
-            jsBridge.attachToGroup(container);
+            bannerView.attachToGroup(container);
             notifyShown(pid);
 
             stats.reportShow(getAdType(), responseData, pid);
@@ -161,7 +161,7 @@ public final class InterstitialAd extends BaseAd {
         }
 
         if (isAdReady() || loading) {
-            jsBridge.attachToWindow(activity, scale);
+            bannerView.attachToWindow(activity, scale);
             notifyShown(pid);
 
             stats.reportShow(getAdType(), responseData, pid);
@@ -186,10 +186,10 @@ public final class InterstitialAd extends BaseAd {
         activity = act;
 
         adReady = false;
-        jsBridge = new BannerView(activity, 6, handler);
+        bannerView = new BannerView(activity, 6, handler);
         applyViewSettings();
-        jsBridge.showLocalImage(id);
-        jsBridge.attachToWindow(activity, 0.9f);
+        bannerView.showLocalImage(id);
+        bannerView.attachToWindow(activity, 0.9f);
 
         reportDisplay(id);
     }
@@ -202,7 +202,7 @@ public final class InterstitialAd extends BaseAd {
         if (!preparePreDownloadAd())
             return;
 
-        jsBridge.attachToWindow(ac, scale);
+        bannerView.attachToWindow(ac, scale);
         notifyShown(pid);
     }
 
@@ -211,7 +211,7 @@ public final class InterstitialAd extends BaseAd {
         if (!preparePreDownloadAd())
             return;
 
-        jsBridge.attachToGroup(container);
+        bannerView.attachToGroup(container);
         notifyShown(pid);
     }
 
@@ -241,9 +241,9 @@ public final class InterstitialAd extends BaseAd {
             return false;
         }
 
-        jsBridge = new BannerView(activity, 7, handler);
+        bannerView = new BannerView(activity, 7, handler);
         applyViewSettings();
-        jsBridge.setPreDownloadAd(data);
+        bannerView.setPreDownloadAd(data);
 
         stats.reportEvent(getAdType(), 4, data.getAdId(), "DisplayList");
 
@@ -252,9 +252,9 @@ public final class InterstitialAd extends BaseAd {
 
     private void applyViewSettings() {
         // A freshly built view receives close mode and display time only if both were set earlier.
-        if ((jsBridge != null) && (displayTime != -1) && (closeMode != -1)) {
-            jsBridge.setDisplayTime(displayTime);
-            jsBridge.setCloseMode(closeMode);
+        if ((bannerView != null) && (displayTime != -1) && (closeMode != -1)) {
+            bannerView.setDisplayTime(displayTime);
+            bannerView.setCloseMode(closeMode);
         }
     }
 
@@ -264,13 +264,13 @@ public final class InterstitialAd extends BaseAd {
             return;
         }
 
-        if (jsBridge != null) {
-            jsBridge = null;
+        if (bannerView != null) {
+            bannerView = null;
         }
         // Every response builds a new view, with any stored close mode and display time reapplied.
-        jsBridge = new BannerView(activity, 5, handler);
+        bannerView = new BannerView(activity, 5, handler);
         applyViewSettings();
-        jsBridge.loadAdData(ad);
+        bannerView.loadAdData(ad);
     }
 
     @Override
@@ -278,8 +278,8 @@ public final class InterstitialAd extends BaseAd {
         this.responseData = adInfo;
         this.adReady = true;
 
-        if (jsBridge != null) {
-            jsBridge.setVisibility(View.VISIBLE);
+        if (bannerView != null) {
+            bannerView.setVisibility(View.VISIBLE);
         }
 
         // Load time is measured from requestTime to now.
@@ -299,8 +299,8 @@ public final class InterstitialAd extends BaseAd {
     @Override
     public void dismiss() {
 
-        if (jsBridge != null) {
-            jsBridge.detach();
+        if (bannerView != null) {
+            bannerView.detach();
 
         }
         if (!reloadDisabled) {
@@ -320,15 +320,15 @@ public final class InterstitialAd extends BaseAd {
      * Takes effect only when a view exists; otherwise the mode is neither applied nor kept.
      */
     public void setCloseMode(int mode) {
-        if (jsBridge != null) {
-            jsBridge.setCloseMode(mode);
+        if (bannerView != null) {
+            bannerView.setCloseMode(mode);
             this.closeMode = mode;
         }
     }
 
     public void setDisplayTime(int sec) {
-        if (jsBridge != null) {
-            jsBridge.setDisplayTime(sec);
+        if (bannerView != null) {
+            bannerView.setDisplayTime(sec);
             this.displayTime = sec;
         }
     }
@@ -360,8 +360,8 @@ public final class InterstitialAd extends BaseAd {
 
     private void reportError(PBException ex) {
         int err = ex.getErrorCode();
-        String url = "adtype=" + getAdType();
-        stats.reportFailure(err, ex.getErrorMsg(), url);
+        String params = "adtype=" + getAdType();
+        stats.reportFailure(err, ex.getErrorMsg(), params);
     }
 
     private void reportNotReady() {

@@ -21,7 +21,7 @@ public final class MarketAd extends BaseAd {
     private String responseData = null;
     private boolean ready = false;
     private PBException error = null;
-    private int formatFlag =1;
+    private int sourceFrom =1;
 
     public MarketAd(AdHost hoster, Activity ac) {
         super(hoster, ac, null, null);
@@ -37,9 +37,9 @@ public final class MarketAd extends BaseAd {
      * Setting adReady true lets show pass the not-ready checks and reach the stored-error branch.
      */
     @Override
-    public void onError(PBException required) {
+    public void onError(PBException e) {
         adReady = true;
-        error = required;
+        error = e;
     }
 
     @Override
@@ -102,7 +102,7 @@ public final class MarketAd extends BaseAd {
             return;
         }
 
-        jsBridge.attachToGroup(container);
+        bannerView.attachToGroup(container);
         notifyShown(pid);
     }
 
@@ -150,7 +150,7 @@ public final class MarketAd extends BaseAd {
             return;
         }
 
-        jsBridge.attachToWindow(activity, scale);
+        bannerView.attachToWindow(activity, scale);
         notifyShown(pid);
     }
 
@@ -192,13 +192,13 @@ public final class MarketAd extends BaseAd {
         }
 
 
-        if (jsBridge != null) {
-            jsBridge.detach();
-            jsBridge = null;
+        if (bannerView != null) {
+            bannerView.detach();
+            bannerView = null;
         }
 
-        jsBridge = new BannerView(activity, 8, handler);
-        jsBridge.loadAdData(ad);
+        bannerView = new BannerView(activity, 8, handler);
+        bannerView.loadAdData(ad);
     }
 
     /**
@@ -221,14 +221,14 @@ public final class MarketAd extends BaseAd {
     @Override
     public void dismiss() {
 
-        if (jsBridge != null) {
-            jsBridge.detach();
+        if (bannerView != null) {
+            bannerView.detach();
         }
         handler.sendEmptyMessage(10006);
     }
 
-    public void setFormatFlag(int flag) {
-        formatFlag = flag;
+    public void setSourceFrom(int src) {
+        sourceFrom = src;
     }
 
     /**
@@ -238,9 +238,9 @@ public final class MarketAd extends BaseAd {
         handler.sendEmptyMessage(10005);
         startTime = System.currentTimeMillis();
 
-        // Appends the format flag to the reported data; responseData "a=1" with formatFlag 1 gives
+        // Appends the source to the reported data; responseData "a=1" with sourceFrom 1 gives
         // "a=1&sf=1".
-        String res = responseData + "&" + "sf" + "=" + formatFlag;
+        String res = responseData + "&" + "sf" + "=" + sourceFrom;
         stats.reportShow(getAdType(), res, pid);
     }
 
@@ -255,8 +255,8 @@ public final class MarketAd extends BaseAd {
 
     private void reportError(PBException ex) {
         int err = ex.getErrorCode();
-        String url = "adtype=" + getAdType();
-        stats.reportFailure(err, ex.getErrorMsg(), url);
+        String params = "adtype=" + getAdType();
+        stats.reportFailure(err, ex.getErrorMsg(), params);
     }
 
     private void reportNotReady() {

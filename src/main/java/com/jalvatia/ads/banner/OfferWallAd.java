@@ -30,7 +30,8 @@ public final class OfferWallAd extends BaseAd {
     private String responseData = null;
     private PBException error = null;
     PointsChangeListener pointsListener = null;
-    String taskUrl = null;
+    String placeId = null;
+
 
     public OfferWallAd(AdHost hoster, Activity ac) {
         super(hoster, ac, null, null);
@@ -42,10 +43,10 @@ public final class OfferWallAd extends BaseAd {
     }
 
     @Override
-    public void onError(PBException required) {
+    public void onError(PBException e) {
         // Setting adReady true lets show reach the stored-error branch.
         adReady = true;
-        error = required;
+        error = e;
     }
 
     @Override
@@ -58,7 +59,7 @@ public final class OfferWallAd extends BaseAd {
     }
 
     /**
-     * There is no "closed or not loaded" branch. Once past the checks, jsBridge is attached
+     * There is no "closed or not loaded" branch. Once past the checks, bannerView is attached
      * directly, so it must exist.
      */
     public void show(ViewGroup container, String pid) throws PBException {
@@ -86,7 +87,7 @@ public final class OfferWallAd extends BaseAd {
             return;
         }
 
-        jsBridge.attachToGroup(container);
+        bannerView.attachToGroup(container);
 
         notifyShown(pid);
     }
@@ -126,7 +127,7 @@ public final class OfferWallAd extends BaseAd {
             return;
         }
 
-        jsBridge.attachToWindow(activity, scale);
+        bannerView.attachToWindow(activity, scale);
 
         notifyShown(pid);
     }
@@ -137,12 +138,12 @@ public final class OfferWallAd extends BaseAd {
             return;
         }
 
-        if (jsBridge != null) {
-            jsBridge = null;
+        if (bannerView != null) {
+            bannerView = null;
         }
 
-        jsBridge = new BannerView(activity, 8, handler);
-        jsBridge.loadAdData(ad);
+        bannerView = new BannerView(activity, 8, handler);
+        bannerView.loadAdData(ad);
     }
 
     @Override
@@ -169,8 +170,8 @@ public final class OfferWallAd extends BaseAd {
     @Override
     public void dismiss() {
 
-        if (jsBridge != null) {
-            jsBridge.detach();
+        if (bannerView != null) {
+            bannerView.detach();
 
         }
 
@@ -185,15 +186,15 @@ public final class OfferWallAd extends BaseAd {
      * Each call starts a new thread. The result reaches the handler as message 10003, carrying
      * action as the callback id.
      */
-    public void fetchTasks(String placeId, final String action, StringListener lis) {
+    public void fetchTasks(String extraParams, final String action, StringListener lis) {
         AdRequest request = new AdRequest();
         request.setAdType(6);
         request.setPublisherId(getPublisherId());
         request.setAppVersion(getAppVersion());
         request.setVersion(1);
 
-        OfferWallTask f = new OfferWallTask(this, request,  placeId,  lis, action);
-        new Thread(f).start();
+        OfferWallTask task = new OfferWallTask(this, request,  extraParams,  lis, action);
+        new Thread(task).start();
 
     }
 
@@ -221,13 +222,13 @@ public final class OfferWallAd extends BaseAd {
     }
 
     /**
-     * The pid is kept as taskUrl and sent with later task reports. A points query starts only when
+     * The pid is kept as placeId and sent with later task reports. A points query starts only when
      * a listener is set.
      */
-    private void notifyShown(String url) {
+    private void notifyShown(String pid) {
         handler.sendEmptyMessage(10005);
         startTime = System.currentTimeMillis();
-        taskUrl = url;
+        placeId = pid;
         if (pointsListener != null) {
             notifyPointsListener();
         }
@@ -282,8 +283,8 @@ public final class OfferWallAd extends BaseAd {
      * Starts one new thread per query. The callback runs on that thread, not the main thread.
      */
     private void startPointsQuery(PointsCallback p) {
-        PointsTask f = new PointsTask(this, p);
-        new Thread(f).start();
+        PointsTask task = new PointsTask(this, p);
+        new Thread(task).start();
     }
 
     private void handleError(PBException ex) {
@@ -296,8 +297,8 @@ public final class OfferWallAd extends BaseAd {
 
     private void reportError(PBException ex) {
         int err = ex.getErrorCode();
-        String url = "adtype=" + getAdType();
-        stats.reportFailure(err, ex.getErrorMsg(), url);
+        String params = "adtype=" + getAdType();
+        stats.reportFailure(err, ex.getErrorMsg(), params);
     }
 
     private void reportNotReady() {

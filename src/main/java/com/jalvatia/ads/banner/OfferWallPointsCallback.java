@@ -9,8 +9,8 @@ import com.jalvatia.listener.PointsChangeListener;
 class OfferWallPointsCallback implements PointsCallback {
     final OfferWallAd owner;
 
-    OfferWallPointsCallback(OfferWallAd a) {
-        owner = a;
+    OfferWallPointsCallback(OfferWallAd owner) {
+        this.owner = owner;
     }
 
     @Override

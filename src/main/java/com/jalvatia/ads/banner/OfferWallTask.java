@@ -52,8 +52,9 @@ class OfferWallTask implements Runnable {
             }
 
             // The show is reported on every successful request, whatever parseAdJson returned.
-            String url = ads + "&" + extraParams;
-            owner.stats.reportShow(6, url, owner.taskUrl);
+            String adInfo = ads + "&" + extraParams;
+            owner.stats.reportShow(6, adInfo, owner.placeId);
+
         } catch (PBException e) {
             Logger.info(OfferWallAd.TAG, "offerwall get task failed:" + (TextUtils.isEmpty(e.getMessage()) ? "" : e.getMessage()));
             // On a request failure, receivers get a fixed failure JSON instead of null, so a body

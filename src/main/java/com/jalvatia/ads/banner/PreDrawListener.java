@@ -40,12 +40,12 @@ class PreDrawListener implements ViewTreeObserver.OnPreDrawListener {
 			x = width;
 			y = height;
 		}
-		if (x == owner.offsetX && y == owner.offsetY) {
+		if (x == owner.lastWidth && y == owner.lastHeight) {
 			return true;
 		}
 
-		owner.offsetX = x;
-		owner.offsetY = y;
+		owner.lastWidth = x;
+		owner.lastHeight = y;
 
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				x, y);

@@ -90,7 +90,7 @@ public class AdPageActionsTest extends AdTestBase {
 
 		page((MarketAd) field(MoreGameAd.class, "delegate"));
 		open(web, "coco://openmoregame");
-		assertTrue(windows().contains(((MarketAd) field(MoreGameAd.class, "delegate")).jsBridge));
+		assertTrue(windows().contains(((MarketAd) field(MoreGameAd.class, "delegate")).bannerView));
 		assertTrue(banner.hidden);
 
 		open(web, "coco://openh5?redirect=http%3A%2F%2Fservice.example%2Fh5.html%3Fa%3D1");

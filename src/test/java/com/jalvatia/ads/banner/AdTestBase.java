@@ -139,8 +139,8 @@ abstract class AdTestBase {
 
 	/** Waits for the ad's page to be built, then finishes its load as the WebView would. */
 	AdWebView page(BaseAd ad) throws Exception {
-		waitFor(() -> ad.jsBridge != null && ad.jsBridge.webView != null && ad.jsBridge.webView != last);
-		last = ad.jsBridge.webView;
+		waitFor(() -> ad.bannerView != null && ad.bannerView.webView != null && ad.bannerView.webView != last);
+		last = ad.bannerView.webView;
 		shadowOf(last).getWebViewClient().onPageFinished(last, "http://service.ads.example/");
 		idle(0);
 		return last;

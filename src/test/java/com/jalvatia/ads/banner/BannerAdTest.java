@@ -69,7 +69,7 @@ public class BannerAdTest extends AdTestBase {
 		// the same banner view given a second answer loads it into its one web view
 		AdResponse again = new AdResponse();
 		again.parse(ad(1, "320x50", ""));
-		banner.jsBridge.loadAdData(again);
+		banner.bannerView.loadAdData(again);
 		assertEquals(1, ((ViewGroup) web.getParent()).getChildCount());
 	}
 
@@ -84,7 +84,7 @@ public class BannerAdTest extends AdTestBase {
 		idle(29000);
 		assertEquals(1, adRequests(1));
 		idle(1000);
-		waitFor(() -> adRequests(1) == 2 && banner.jsBridge.webView != last);
+		waitFor(() -> adRequests(1) == 2 && banner.bannerView.webView != last);
 		// the second page never finishes: hidden 60 s after the first was shown
 		idle(30000);
 		assertEquals(View.GONE, container.getVisibility());

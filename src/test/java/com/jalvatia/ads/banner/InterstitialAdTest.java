@@ -61,7 +61,7 @@ public class InterstitialAdTest extends AdTestBase {
 
 		View content = decor.findViewById(android.R.id.content);
 		ad.show(decor, "place1");
-		BannerView shown = inter.jsBridge;
+		BannerView shown = inter.bannerView;
 		assertTrue(shown.getParent() == decor && content.isAttachedToWindow());
 		waitFor(() -> reported("adtype=2", "evt=4", "placeid=place1", "aid=102"));
 		idle(300);
@@ -80,7 +80,7 @@ public class InterstitialAdTest extends AdTestBase {
 		ad.setCloseMode(2);
 		ad.setDisplayTime(1);
 		ad.show(decor, "p");
-		CountdownTextView countdown = inter.jsBridge.countdownView;
+		CountdownTextView countdown = inter.bannerView.countdownView;
 		waitFor(() -> "1秒".equals(countdown.getText().toString()));
 		waitFor(() -> events.contains("dismiss"));
 		waitFor(() -> adRequests(2) == 2);
@@ -89,7 +89,7 @@ public class InterstitialAdTest extends AdTestBase {
 		ad.setCloseMode(1);
 		ad.donotReloadAfterClose();
 		ad.show(decor, "p");
-		BannerView shown = inter.jsBridge;
+		BannerView shown = inter.bannerView;
 		open(web, "coco://close");
 		assertNull(shown.getParent());
 		ad.dismiss();
@@ -152,7 +152,7 @@ public class InterstitialAdTest extends AdTestBase {
 		inter.handler.obtainMessage(2, preDownloaded(2)).sendToTarget();
 		idle(0);
 		ad.showPreAd(activity, 0.8);
-		BannerView pre = inter.jsBridge;
+		BannerView pre = inter.bannerView;
 		assertTrue(windows().contains(pre));
 		ad.destroy();
 		assertFalse(windows().contains(pre));

@@ -50,7 +50,7 @@ public class MoreGameTest extends AdTestBase {
 		game.setSourceFrom(2);
 		game.show(decor, "m1");
 		idle(0);
-		BannerView shown = market.jsBridge;
+		BannerView shown = market.bannerView;
 		assertTrue(shown.getParent() == decor);
 		waitFor(() -> reported("adtype=3", "evt=4", "placeid=m1", "sf=2", "aid=103"));
 
@@ -75,7 +75,7 @@ public class MoreGameTest extends AdTestBase {
 		ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
 		decor.removeAllViews();
 		game.show(decor, "m");
-		waitFor(() -> market.jsBridge != null);
+		waitFor(() -> market.bannerView != null);
 		assertEquals(1, adRequests(3));
 		assertEquals(0, decor.getChildCount());
 		try {
@@ -104,7 +104,7 @@ public class MoreGameTest extends AdTestBase {
 
 		button.performClick();
 		idle(0);
-		assertTrue(windows().contains(market.jsBridge));
+		assertTrue(windows().contains(market.bannerView));
 		assertFalse((Boolean) field(button, "showBadge"));
 		assertEquals(Arrays.asList("receive", "present"), events);
 		assertFalse((Boolean) field(new MoreGameButton(activity, "b2"), "showBadge"));
@@ -136,7 +136,7 @@ public class MoreGameTest extends AdTestBase {
 			assertEquals(EngineConfig.CONTENT_TYPE_APK, install.getType());
 			assertTrue(install.getData().getPath().endsWith(EngineConfig.DEFAULT_BUILT_IN_FILE_NAME));
 		}
-		assertFalse(windows().contains(market.jsBridge));
+		assertFalse(windows().contains(market.bannerView));
 		assertFalse(events.contains("present"));
 	}
 }

@@ -35,8 +35,8 @@ public class OfferWallTest extends AdTestBase {
 		wall.setPublisherId("p1");
 		wall.setAdListener(listener);
 		wall.loadAd(new AdRequest());
-		waitFor(() -> delegate.jsBridge != null);
-		return delegate.jsBridge.webView;
+		waitFor(() -> delegate.bannerView != null);
+		return delegate.bannerView.webView;
 	}
 
 	@Test
