@@ -200,7 +200,6 @@ public class AdView extends RelativeLayout implements AdHost {
 
         this.context = context;
         String placementID = null;
-        int refreshPeriod = 0;
 
         // A failed placementID read is only logged; the view is built with a null placement ID.
         try {

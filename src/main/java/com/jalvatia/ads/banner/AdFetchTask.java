@@ -69,14 +69,13 @@ public class AdFetchTask implements Runnable {
             adInstance.setLoading(false);
             if (null != listener)
                 listener.onFailure(e);
-            return;
         } catch (final Exception e) {
             adInstance.setLoading(false);
             e.printStackTrace();
             if (null != listener)
                 listener.onFailure(new PBException(2001, e.getMessage()));
-            return;
         }
+
     }
 
 }

@@ -2,6 +2,7 @@ package com.jalvatia.ads.banner;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Build;
@@ -10,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -40,7 +42,7 @@ public class AdWebView extends WebView {
 		this.handler = handler;
 		this.adType = adType;
 
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 		setVerticalScrollBarEnabled(false);
 		setHorizontalScrollBarEnabled(false);
 		final WebSettings webSettings = getSettings();
@@ -49,12 +51,13 @@ public class AdWebView extends WebView {
 		setWebViewClient(new AdWebViewClient(this));
 		String model = Build.MODEL;
 		int version = VERSION.SDK_INT;
-		if (version >= 11) {
+		if (version >= Build.VERSION_CODES.HONEYCOMB) {
 			if ("MI 2S".equals(model)) {
 				try {
 					Method method = this.getClass().getMethod("setLayerType",
 							int.class, Paint.class);
-					method.invoke(this, 1, null); // 第一个参数为 ImageView.LAYER_TYPE_SOFTWARE
+					method.invoke(this, View.LAYER_TYPE_SOFTWARE, null); // 第一个参数为 ImageView.LAYER_TYPE_SOFTWARE
+
 				} catch (SecurityException e) {
 					e.printStackTrace();
 				} catch (NoSuchMethodException e) {

@@ -1,7 +1,6 @@
 package com.jalvatia.ads.banner;
 
 import android.net.Uri;
-import android.os.Handler;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.webkit.WebView;
@@ -27,8 +26,7 @@ final class AdWebViewClient extends WebViewClient {
 			String subUrl = "coco://click";
 			if (url.startsWith(subUrl)) {
 				String durl;
-				String redirectUrl = url;
-				Uri uri = Uri.parse(redirectUrl);
+				Uri uri = Uri.parse(url);
 				String params = uri.getQuery();
 				durl = uri.getQueryParameter("durl");
 				if (!TextUtils.isEmpty(durl)) {
@@ -38,8 +36,7 @@ final class AdWebViewClient extends WebViewClient {
 						webView.adInfo, 10016)));
 				if (!TextUtils.isEmpty(durl)) {
 					webView.handleDownloadUrl(durl);
-					Handler handler = webView.handler;
-					handler.sendEmptyMessageDelayed(10018, 2000L);
+					webView.handler.sendEmptyMessageDelayed(10018, 2000L);
 				}
 				return true;
 			}
@@ -99,8 +96,8 @@ final class AdWebViewClient extends WebViewClient {
 			String end = Uri.parse(url).getLastPathSegment();
 			if (!TextUtils.isEmpty(end) && !end.endsWith("apk")) {
 				webView.openBrowser(url);
-				Handler handler = webView.handler;
-				handler.sendEmptyMessage(10018);
+				webView.handler.sendEmptyMessage(10018);
+
 			}
 		}
 		return true;

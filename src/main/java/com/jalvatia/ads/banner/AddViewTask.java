@@ -13,7 +13,7 @@ class AddViewTask implements Runnable {
 	public void run() {
 		RelativeLayout.LayoutParams closeLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		closeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		closeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		owner.container.addView(owner.closeButton, closeLayoutParams);
 
 	}

@@ -14,6 +14,8 @@ import com.jalvatia.exception.PBException;
 import com.jalvatia.util.AdUtils;
 import com.jalvatia.util.Logger;
 import com.jalvatia.response.AdResponse;
+import com.jalvatia.request.AdRequestBase;
+import com.jalvatia.report.ReportData;
 
 import java.io.File;
 
@@ -124,7 +126,7 @@ public final class BannerAd extends BaseAd {
 		if(error < 2000){
 			return;
 		}else if(error != 2000){
-			stats.reportError(2, getAdType(), ex.getErrorCode(), ex.getErrorMsg());
+			stats.reportError(AdRequestBase.EVENT_TYPE_REQUEST_ERROR, getAdType(), ex.getErrorCode(), ex.getErrorMsg());
 		}else{
 			clickCount++;
 		}
@@ -187,7 +189,7 @@ public final class BannerAd extends BaseAd {
 
 	@Override
 	protected int getAdType() {
-		return 1;
+		return AdRequestBase.ADTYPE_BANNER;
 	}
 	
 	private void cancelScheduledTasks(){
@@ -204,7 +206,7 @@ public final class BannerAd extends BaseAd {
 			bannerView = new BannerView(activity, 3, handler);
 			bannerView.showLocalImage(index);
 			bannerView.attachToGroup(container);
-			this.stats.reportDisplayEvent(this.getAdType(), 40, 2, index, "DisplayList");
+			this.stats.reportDisplayEvent(this.getAdType(), AdRequestBase.EVENT_TYPE_CACHE_AD_DISPLAY, 2, index, ReportData.REPORT_TYPE_AD_SHOW);
 		}else{
 			Logger.warn(TAG, "Banner:inner ad is not allowed in config server.");
 		}
@@ -231,7 +233,7 @@ public final class BannerAd extends BaseAd {
 				String apkPackage = bannerView.buildInstallBanner(apkPath,pkgName, null);
 				if( apkPackage != null){
 					bannerView.attachToGroup(container);
-					stats.report(40, 1, 4, pkgName, apkPackage);
+					stats.report(AdRequestBase.EVENT_TYPE_CACHE_AD_DISPLAY, AdRequestBase.ADTYPE_BANNER, 4, pkgName, apkPackage);
 				}
 				// This counts as success even if no script was built and nothing was attached.
 				// Only an exception returns false.
@@ -273,7 +275,8 @@ public final class BannerAd extends BaseAd {
 				String apkPackage = bannerView.buildInstallBanner(apkPath, data.getPackageName(), data.getUrl());
 				if( apkPackage != null){
 					bannerView.attachToGroup(container);
-					stats.reportEvent(getAdType(), 4, data.getPackageName(), "DisplayList");
+					stats.reportEvent(getAdType(), AdRequestBase.EVENT_TYPE_DISPLAY_SUCCESS, data.getPackageName(), ReportData.REPORT_TYPE_AD_SHOW);
+
 				}
 				handler.sendEmptyMessage(10005);
 				onAdReceived();

@@ -35,6 +35,8 @@ import com.jalvatia.util.Logger;
 import com.jalvatia.util.Statistics;
 import com.jalvatia.response.AdData;
 import com.jalvatia.response.AdResponse;
+import com.jalvatia.request.AdRequestBase;
+import com.jalvatia.engine.EngineConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -263,8 +265,7 @@ public class BannerView extends RelativeLayout {
 			throw new Exception("file not exist");
 		}
 
-		AdAssets adAsset = null;
-		adAsset = AdUtils.getApkInfo(activity, file);
+		AdAssets adAsset = AdUtils.getApkInfo(activity, file);
 
 		cacheDrawable = AdUtils.loadDrawable(activity, "jalvatia_banner_cache.png");
 		installDrawable = AdUtils.loadDrawable(activity, "jalvatia_banner_install.png");
@@ -528,7 +529,7 @@ public class BannerView extends RelativeLayout {
 		LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		container.addView(countdownView, layoutParams);
 		countdownView.start();
 	}
@@ -586,10 +587,8 @@ public class BannerView extends RelativeLayout {
 	private InputStream openStream(boolean isPortrait) {
 		String localFile = isPortrait ? this.portraitPath : this.landscapePath;
 		File file = new File(localFile);
-		InputStream stream;
 		try {
-			stream = new FileInputStream(file);
-			return stream;
+			return new FileInputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -608,14 +607,14 @@ public class BannerView extends RelativeLayout {
 		minSide = Math.min(this.width, this.height);
 
 		if (width > height) {
-			double ratio = (double) maxSide / (double) minSide;
+			double ratio = (double) maxSide / minSide;
 			if ((double) width / height > ratio) {
 				w = (int) (height * ratio);
 			} else {
 				h = (int) (width / ratio);
 			}
 		} else {
-			double ratio = (double) maxSide / (double) minSide;
+			double ratio = (double) maxSide / minSide;
 			if ((double) height / width > ratio) {
 				h = (int) (width * ratio);
 			} else {
@@ -634,13 +633,13 @@ public class BannerView extends RelativeLayout {
 		int density = activity.getResources().getDisplayMetrics().densityDpi;
 
 		try {
-			if (density <= 120) {
+			if (density <= DisplayMetrics.DENSITY_LOW) {
 				inputStream = assetMgr.open("jalvatia_close_btn_l.png");
-			} else if (density <= 160) {
+			} else if (density <= DisplayMetrics.DENSITY_MEDIUM) {
 				inputStream = assetMgr.open("jalvatia_close_btn_m.png");
-			} else if (density <= 240) {
+			} else if (density <= DisplayMetrics.DENSITY_HIGH) {
 				inputStream = assetMgr.open("jalvatia_close_btn_h.png");
-			} else if (density <= 320) {
+			} else if (density <= DisplayMetrics.DENSITY_XHIGH) {
 				inputStream = assetMgr.open("jalvatia_close_btn_xh.png");
 			} else {
 				inputStream = assetMgr.open("jalvatia_close_btn_xxh.png");
@@ -664,17 +663,18 @@ public class BannerView extends RelativeLayout {
 		if (this.adType == 2) {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setDataAndType(Uri.fromFile(new File(this.filePath)),
-					"application/vnd.android.package-archive");
+					EngineConfig.CONTENT_TYPE_APK);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			this.activity.startActivity(i);
 
-			stats.report(41, 1, 4, this.adId, adAsset.packageName);
+			stats.report(AdRequestBase.EVENT_TYPE_CACHE_AD_CLICK, AdRequestBase.ADTYPE_BANNER, 4, this.adId, adAsset.packageName);
+
 		} else {
 			PreDownloadData tempData = new PreDownloadData();
 			tempData.setPackageName(packageName);
 			tempData.setUrl(url);
-			Message msg = Message.obtain(handler, 10010, tempData);
-			msg.sendToTarget();
+			Message.obtain(handler, 10010, tempData).sendToTarget();
+
 		}
 	}
 

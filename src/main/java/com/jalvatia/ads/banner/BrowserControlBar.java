@@ -130,43 +130,43 @@ public class BrowserControlBar extends LinearLayout {
 		// StateListDrawable uses the first entry that matches, so order matters. A negative id
 		// requires that state to be absent, and the empty set last is the fallback.
 		StateListDrawable sld = new StateListDrawable();
-		sld.addState(new int[] { 16842919, 16842909 }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_back_selected.png"));
-		sld.addState(new int[] { 16842919, -16842908 },AdUtils.loadDrawable(getContext(), "jalvatia_browser_back_selected.png"));
-		sld.addState(new int[] { 16842913 }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_back_unselected.png"));
-		sld.addState(new int[] { 16842908 }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_back_unselected.png"));
-		sld.addState(new int[] { -16842910 }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_back_disable.png"));
+		sld.addState(new int[] { android.R.attr.state_pressed, android.R.attr.state_window_focused }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_back_selected.png"));
+		sld.addState(new int[] { android.R.attr.state_pressed, -android.R.attr.state_focused },AdUtils.loadDrawable(getContext(), "jalvatia_browser_back_selected.png"));
+		sld.addState(new int[] { android.R.attr.state_selected }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_back_unselected.png"));
+		sld.addState(new int[] { android.R.attr.state_focused }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_back_unselected.png"));
+		sld.addState(new int[] { -android.R.attr.state_enabled }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_back_disable.png"));
 		sld.addState(new int[] {}, AdUtils.loadDrawable(getContext(),"jalvatia_browser_back_unselected.png"));
 		return sld;
 	}
 	
 	private Drawable getForwardDrawable() {
 		StateListDrawable sld = new StateListDrawable();
-		sld.addState(new int[] { 16842919, 16842909 }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_forward_selected.png"));
-		sld.addState(new int[] { 16842919, -16842908 },AdUtils.loadDrawable(getContext(), "jalvatia_browser_forward_selected.png"));
-		sld.addState(new int[] { 16842913 }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_forward_unselected.png"));
-		sld.addState(new int[] { 16842908 }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_forward_unselected.png"));
-		sld.addState(new int[] { -16842910 }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_forward_disable.png"));
+		sld.addState(new int[] { android.R.attr.state_pressed, android.R.attr.state_window_focused }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_forward_selected.png"));
+		sld.addState(new int[] { android.R.attr.state_pressed, -android.R.attr.state_focused },AdUtils.loadDrawable(getContext(), "jalvatia_browser_forward_selected.png"));
+		sld.addState(new int[] { android.R.attr.state_selected }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_forward_unselected.png"));
+		sld.addState(new int[] { android.R.attr.state_focused }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_forward_unselected.png"));
+		sld.addState(new int[] { -android.R.attr.state_enabled }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_forward_disable.png"));
 		sld.addState(new int[] {}, AdUtils.loadDrawable(getContext(),"jalvatia_browser_forward_unselected.png"));
 		return sld;
 	}
 	
 	private Drawable getRefreshDrawable() {
 		StateListDrawable sld = new StateListDrawable();
-		sld.addState(new int[] { 16842919, 16842909 }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_refresh_selected.png"));
-		sld.addState(new int[] { 16842919, -16842908 },AdUtils.loadDrawable(getContext(), "jalvatia_browser_refresh_selected.png"));
-		sld.addState(new int[] { 16842913 }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_refresh_unselected.png"));
-		sld.addState(new int[] { 16842908 }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_refresh_unselected.png"));
-		sld.addState(new int[] { -16842910 }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_refresh_disable.png"));
+		sld.addState(new int[] { android.R.attr.state_pressed, android.R.attr.state_window_focused }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_refresh_selected.png"));
+		sld.addState(new int[] { android.R.attr.state_pressed, -android.R.attr.state_focused },AdUtils.loadDrawable(getContext(), "jalvatia_browser_refresh_selected.png"));
+		sld.addState(new int[] { android.R.attr.state_selected }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_refresh_unselected.png"));
+		sld.addState(new int[] { android.R.attr.state_focused }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_refresh_unselected.png"));
+		sld.addState(new int[] { -android.R.attr.state_enabled }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_refresh_disable.png"));
 		sld.addState(new int[] {}, AdUtils.loadDrawable(getContext(),"jalvatia_browser_refresh_unselected.png"));
 		return sld;
 	}
 	private Drawable getCloseDrawable() {
 		StateListDrawable sld = new StateListDrawable();
-		sld.addState(new int[] { 16842919, 16842909 }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_close_selected.png"));
-		sld.addState(new int[] { 16842919, -16842908 },AdUtils.loadDrawable(getContext(), "jalvatia_browser_close_selected.png"));
-		sld.addState(new int[] { 16842913 }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_close_unselected.png"));
-		sld.addState(new int[] { 16842908 }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_close_unselected.png"));
-		sld.addState(new int[] { -16842910 }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_close_disable.png"));
+		sld.addState(new int[] { android.R.attr.state_pressed, android.R.attr.state_window_focused }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_close_selected.png"));
+		sld.addState(new int[] { android.R.attr.state_pressed, -android.R.attr.state_focused },AdUtils.loadDrawable(getContext(), "jalvatia_browser_close_selected.png"));
+		sld.addState(new int[] { android.R.attr.state_selected }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_close_unselected.png"));
+		sld.addState(new int[] { android.R.attr.state_focused }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_close_unselected.png"));
+		sld.addState(new int[] { -android.R.attr.state_enabled }, AdUtils.loadDrawable(getContext(), "jalvatia_browser_close_disable.png"));
 		sld.addState(new int[] {}, AdUtils.loadDrawable(getContext(),"jalvatia_browser_close_unselected.png"));
 		return sld;
 	}

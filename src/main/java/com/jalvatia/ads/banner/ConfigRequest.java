@@ -20,7 +20,7 @@ public  class ConfigRequest extends AdRequestBase{
 	private int version = -1;
 
 	public ConfigRequest(){
-		this.event = 1;
+		this.event = EVENT_TYPE_REQUEST;
 	}
 
 

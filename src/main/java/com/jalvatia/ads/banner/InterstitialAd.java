@@ -10,6 +10,8 @@ import com.jalvatia.exception.PBException;
 import com.jalvatia.response.AdResponse;
 import com.jalvatia.util.AdUtils;
 import com.jalvatia.util.Logger;
+import com.jalvatia.request.AdRequestBase;
+import com.jalvatia.report.ReportData;
 
 /**
  * Interstitial ad, type 2. A failed load is only stored in pendingError by onError; it is reported
@@ -245,7 +247,7 @@ public final class InterstitialAd extends BaseAd {
         applyViewSettings();
         bannerView.setPreDownloadAd(data);
 
-        stats.reportEvent(getAdType(), 4, data.getAdId(), "DisplayList");
+        stats.reportEvent(getAdType(), AdRequestBase.EVENT_TYPE_DISPLAY_SUCCESS, data.getAdId(), ReportData.REPORT_TYPE_AD_SHOW);
 
         return true;
     }
@@ -290,7 +292,7 @@ public final class InterstitialAd extends BaseAd {
 
     @Override
     protected int getAdType() {
-        return 2;
+        return AdRequestBase.ADTYPE_FULL;
     }
 
     /**
@@ -369,8 +371,9 @@ public final class InterstitialAd extends BaseAd {
     }
 
     private void reportDisplay(int id) {
-        stats.reportDisplayEvent(getAdType(), 40,
-                2, id, "DisplayList");
+        stats.reportDisplayEvent(getAdType(), AdRequestBase.EVENT_TYPE_CACHE_AD_DISPLAY,
+                2, id, ReportData.REPORT_TYPE_AD_SHOW);
+
     }
 
     /**

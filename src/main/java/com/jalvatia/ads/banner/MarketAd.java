@@ -9,6 +9,7 @@ import com.jalvatia.exception.PBException;
 import com.jalvatia.response.AdResponse;
 import com.jalvatia.util.AdUtils;
 import com.jalvatia.util.Logger;
+import com.jalvatia.request.AdRequestBase;
 
 /**
  * Market ad, type 3. Server config can replace the in-app view with opening the market.
@@ -19,7 +20,6 @@ public final class MarketAd extends BaseAd {
     private static final String TAG = MarketAd.class.getName();
 
     private String responseData = null;
-    private boolean ready = false;
     private PBException error = null;
     private int sourceFrom =1;
 
@@ -215,7 +215,8 @@ public final class MarketAd extends BaseAd {
 
     @Override
     protected int getAdType() {
-        return 3;
+        return AdRequestBase.ADTYPE_RECOMMEND;
+
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.jalvatia.response.TaskInfo;
 import com.jalvatia.response.TaskResponse;
 import com.jalvatia.util.AdUtils;
 import com.jalvatia.util.Logger;
+import com.jalvatia.request.AdRequestBase;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -164,7 +165,7 @@ public final class OfferWallAd extends BaseAd {
 
     @Override
     protected int getAdType() {
-        return 5;
+        return AdRequestBase.ADTYPE_OFFERWALL;
     }
 
     @Override
@@ -188,7 +189,7 @@ public final class OfferWallAd extends BaseAd {
      */
     public void fetchTasks(String extraParams, final String action, StringListener lis) {
         AdRequest request = new AdRequest();
-        request.setAdType(6);
+        request.setAdType(AdRequestBase.ADTYPE_OFFERWALL_TASK);
         request.setPublisherId(getPublisherId());
         request.setAppVersion(getAppVersion());
         request.setVersion(1);
@@ -244,7 +245,7 @@ public final class OfferWallAd extends BaseAd {
         // This is a blocking network call; PointsTask runs it off the calling thread. It queries
         // tasks with status "2".
         WallQueryRequest request = new WallQueryRequest();
-        request.setAdType(6);
+        request.setAdType(AdRequestBase.ADTYPE_OFFERWALL_TASK);
         request.setPid(getPublisherId());
         request.setAppVersion(getAppVersion());
         request.setTaskStatus("2");

@@ -9,6 +9,7 @@ import com.jalvatia.exception.PBException;
 import com.jalvatia.http.HttpClient;
 import com.jalvatia.listener.StringListener;
 import com.jalvatia.util.Logger;
+import com.jalvatia.request.AdRequestBase;
 
 /**
  * Fetches task data on a worker thread and always ends by posting message 10003 to the owner's
@@ -53,14 +54,14 @@ class OfferWallTask implements Runnable {
 
             // The show is reported on every successful request, whatever parseAdJson returned.
             String adInfo = ads + "&" + extraParams;
-            owner.stats.reportShow(6, adInfo, owner.placeId);
+            owner.stats.reportShow(AdRequestBase.ADTYPE_OFFERWALL_TASK, adInfo, owner.placeId);
 
         } catch (PBException e) {
             Logger.info(OfferWallAd.TAG, "offerwall get task failed:" + (TextUtils.isEmpty(e.getMessage()) ? "" : e.getMessage()));
             // On a request failure, receivers get a fixed failure JSON instead of null, so a body
             // is always present.
             data = "{\"result\":false,\"err\":2001,\"ver\":1}";
-            String param = extraParams + "&" + "adtype" + "=" + 6;
+            String param = extraParams + "&" + "adtype" + "=" + AdRequestBase.ADTYPE_OFFERWALL_TASK;
             owner.stats.reportFailure(e.getErrorCode(), e.getErrorMsg(), param);
         }
 

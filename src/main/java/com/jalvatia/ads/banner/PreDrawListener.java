@@ -49,8 +49,8 @@ class PreDrawListener implements ViewTreeObserver.OnPreDrawListener {
 
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				x, y);
-		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-		layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		owner.container.setLayoutParams(layoutParams);
 		if (owner.webView != null) {
 			owner.webView.loadUrl("javascript:SDKsetSize(" + x + "," + y + ","
