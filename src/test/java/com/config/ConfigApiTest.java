@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.AdServiceStandIn;
 
-/** Job 13: config synced and stored per app id, listener told; start event sent or kept as history. */
+/** Config synced and stored per app id, listener told; start event sent or kept as history. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigApiTest {
 

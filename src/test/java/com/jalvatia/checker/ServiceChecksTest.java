@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.AdServiceStandIn;
 
-/** Job 12: the service's app snapshot when the remote config turns it on, and its run report on stop. */
+/** The service's app snapshot when the remote config turns it on, and its run report on stop. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceChecksTest {
 

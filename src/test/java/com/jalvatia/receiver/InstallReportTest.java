@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.AdServiceStandIn;
 
-/** Job 10: package broadcasts reaching the receiver the service registers become install reports. */
+/** Package broadcasts reaching the receiver the service registers become install reports. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallReportTest {
 

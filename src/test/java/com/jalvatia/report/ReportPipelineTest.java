@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.AdServiceStandIn;
 
-/** Job 11: reports stored, sent, deleted on success, kept as failed otherwise and resent together. */
+/** Reports stored, sent, deleted on success, kept as failed otherwise and resent together. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportPipelineTest {
 

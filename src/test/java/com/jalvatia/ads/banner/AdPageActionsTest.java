@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 8: coco:// links of an ad page and the full-screen browser (job 6). */
+/** The coco:// links of an ad page and the full-screen browser. */
 @RunWith(RobolectricTestRunner.class)
 public class AdPageActionsTest extends AdTestBase {
 

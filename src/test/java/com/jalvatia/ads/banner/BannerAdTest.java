@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4: the banner (jobs 1 and 2). */
+/** The banner. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerAdTest extends AdTestBase {
 

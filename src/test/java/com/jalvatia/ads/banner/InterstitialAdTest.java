@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5: the interstitial (job 3). */
+/** The interstitial. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialAdTest extends AdTestBase {
 

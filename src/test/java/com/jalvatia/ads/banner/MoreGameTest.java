@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 6: more games and MoreGameButton (job 4). */
+/** More games and MoreGameButton. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreGameTest extends AdTestBase {
 

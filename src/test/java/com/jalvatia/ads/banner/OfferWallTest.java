@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7: the offer wall, its points and its task list (job 5). */
+/** The offer wall, its points and its task list. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferWallTest extends AdTestBase {
 

@@ -51,9 +51,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.AdServiceStandIn;
 
-/** Issues 9 and 10: the download engine, the built-in app, the downloaded-apps list and pre-download. */
+/** The download engine, the built-in app, the downloaded-apps list and pre-download. */
 @RunWith(RobolectricTestRunner.class)
-public class EngineJobsTest {
+public class EngineTest {
 
 	static final String URL = "http://service.example/demo.apk#pkg=com.demo&dlappv=3";
 	static final String AD = "aid=101&adtype=1";
